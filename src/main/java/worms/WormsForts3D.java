@@ -1,0 +1,28 @@
+package worms;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class WormsForts3D extends MIDlet {
+	private Game gameCanvas;
+
+	public final void pauseApp() {
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		notifyDestroyed();
+	}
+
+	public Display display;
+
+	/**
+	 * MIDP calls startApp again when the app resumes after a pause, and each call builds and shows
+	 * a new Game.
+	 */
+	public final void startApp() {
+		display = Display.getDisplay(this);
+		gameCanvas = new Game(this);
+		display.setCurrent(gameCanvas);
+		gameCanvas.start();
+	}
+}
