@@ -111,8 +111,8 @@ public final class Camera
     int half = distance * Game.viewNum / Game.viewDen;
     leftLimit = yaw - half;
     rightLimit = yaw + half;
-    leftScreen = Game.screenX(leftLimit);
-    rightScreen = Game.screenX(rightLimit);
+    leftScreen = Game.columnAt(leftLimit);
+    rightScreen = Game.columnAt(rightLimit);
     if (leftScreen < 0)
     {
       leftScreen = 0;
@@ -283,7 +283,7 @@ public final class Camera
           if (Game.pendingUpdate)
           {
             Game.pendingUpdate = false;
-            Game.hud.refresh();
+            Game.refreshHud();
             Game.advance();
           }
         }

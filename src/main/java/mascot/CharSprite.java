@@ -28,7 +28,7 @@ public class CharSprite extends RenderObject
     super(c, tex, terrain ? 67121200 : 67121168, cw, ch, gw);
     animated = slope;
     primitiveCount = 1;
-    Game.spriteCount += primitiveCount;
+    Game.primitiveTotal += primitiveCount;
     // One quad, with 4 vertices of 3 coordinates and 4 UV pairs of 2.
     vertices = new int[primitiveCount * 4 * 3];
     colors = new int[1];
@@ -153,12 +153,12 @@ public class CharSprite extends RenderObject
     }
     // Tilt the sprite to the slope of the terrain tile beneath it.
     int center = Terrain.heightOf(tile);
-    int right = Game.lerp(0, center, 128, Terrain.heightOf(tile + 1)) - 90;
-    int left = Game.lerp(0, Terrain.heightOf(tile - 1), 128, center) - 90;
+    int right = Game.angleBetween(0, center, 128, Terrain.heightOf(tile + 1)) - 90;
+    int left = Game.angleBetween(0, Terrain.heightOf(tile - 1), 128, center) - 90;
     int farRight = 0;
     if (tile < 46)
     {
-      farRight = Game.lerp(0, center, 128, Terrain.heightOf(tile + 2)) - 90;
+      farRight = Game.angleBetween(0, center, 128, Terrain.heightOf(tile + 2)) - 90;
     }
     else
     {
@@ -217,6 +217,6 @@ public class CharSprite extends RenderObject
     modelTrans.mul(rotTrans);
     combinedTrans.mul(viewTrans, modelTrans);
     layout.setAffineTrans(combinedTrans);
-    g.renderPrimitives(texture, 0, 0, layout, Game.renderFlags, attributes, primitiveCount, vertices, polyIndices, uvs, colors);
+    g.renderPrimitives(texture, 0, 0, layout, Game.effect, attributes, primitiveCount, vertices, polyIndices, uvs, colors);
   }
 }

@@ -87,6 +87,6 @@ public abstract class RenderObject
     rotTrans.mul(modelTrans);
     combinedTrans.mul(viewTrans, rotTrans);
     layout.setAffineTrans(combinedTrans);
-    g.renderPrimitives(texture, 0, 0, layout, Game.renderFlags, attributes, primitiveCount, vertices, polyIndices, uvs, colors);
+    g.renderPrimitives(texture, 0, 0, layout, Game.effect, attributes, primitiveCount, vertices, polyIndices, uvs, colors);
   }
 }

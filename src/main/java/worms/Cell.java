@@ -95,7 +95,7 @@ public final class Cell extends RenderObject {
 
         this.owner = owner;
 
-        healthBar = new TextLabel( CAMERA, Game.sprites[7],
+        healthBar = new TextLabel( CAMERA, Game.textures[7],
                                    true, 16, 16, 3 );
     }
 
@@ -107,10 +107,10 @@ public final class Cell extends RenderObject {
         int column = this.column;
 
         // DIRN 2 moves left and 3 moves right, staying within columns 0 to 48 - length. A left
-        // move is allowed only while column is at or right of the cursor's column, and a right
+        // move is allowed only while column is at or right of the placing worm's column, and a right
         // move only while it is at or left of it. Other DIRN values do nothing.
         if ( DIRN == 2 && column > 0 && 
-             ( Game.cursor.column - column ) < 1 ) {
+             ( Game.activeWorm.terrainIndex - column ) < 1 ) {
 
             column--;
 
@@ -118,7 +118,7 @@ public final class Cell extends RenderObject {
         }
 
         else if ( DIRN == 3 && column + length < 48 && 
-                  ( column - Game.cursor.column ) < 1 ) {
+                  ( column - Game.activeWorm.terrainIndex ) < 1 ) {
 
             column++;
         
@@ -142,7 +142,7 @@ public final class Cell extends RenderObject {
         // Create a random debris over the cell
         if ( Game.random( 2 ) == 0 ) {
             
-            Game.spawnEffect( 1, 0, offsetX + (width >> 1),
+            Game.spawnParticles( 1, 0, offsetX + (width >> 1),
                               offsetY, -20, 20, 30, 60, 
                               true, true );
         }
@@ -201,21 +201,21 @@ public final class Cell extends RenderObject {
         // spriteMap index teamIndex * 4 + SIDE.
         if ( TYPE == 7 ) {
             
-            super.setGrid( Game.sprites[0], 
+            super.setGrid( Game.textures[0], 
                            GRID_SIZE, GRID_SIZE, 256 );
         }
         else {
             // Select image from sprite sheet
             int s = Game.spriteMap[( Game.teamIndex << 2 ) + SIDE];
-            super.setGrid( Game.sprites[1 + s], 
+            super.setGrid( Game.textures[1 + s], 
                            GRID_SIZE, GRID_SIZE, 256 );
         }
 
         heights = new int[5];
 
-        // Five faces. Game.cellCount grows on every setup call.
+        // Five faces. Game.primitiveTotal grows on every setup call.
         primitiveCount = 5;
-        Game.cellCount += primitiveCount;
+        Game.primitiveTotal += primitiveCount;
 
         int vi = 0; // Index for this.vertices
         int ui = 0; // Index for this.uvs
@@ -427,7 +427,7 @@ public final class Cell extends RenderObject {
                     
                     // The terrain is changed only when BUILD is false, and in that case the result
                     // is always false.
-                    Game.landscape.adjustColumn( i, dh );
+                    Game.landscape.onHeightChange( i, dh );
                 }
             }
         }
@@ -444,7 +444,7 @@ public final class Cell extends RenderObject {
 
                     // Angle across one 128 wide column. A result more than 65 away from 90 counts
                     // as too steep a step.
-                    int a = Game.slopeAngle( 0, h1, 128, h2 );
+                    int a = Game.angleBetween( 0, h1, 128, h2 );
                     a = Math.abs( a - 90 );
 
                     if ( a > 65 ) {
@@ -685,9 +685,9 @@ public final class Cell extends RenderObject {
         healthBar.draw( tagX, offsetY - 4, 0 );
 
         // Update the target/ mouse pointer
-        Game.hud.setIcon( placeable ? 58 : 59,  
+        Game.hud.setFrame( placeable ? 58 : 59,  
                           false );
-        Game.hud.drawLabel( tagX, offsetY + height, -50 );
+        Game.hud.setOffset( tagX, offsetY + height, -50 );
     }
 
 
@@ -725,7 +725,7 @@ public final class Cell extends RenderObject {
         // frame.
         if ( Game.gameMode == 1 ) {
 
-            if ( !Game.online ) {
+            if ( !Game.isHost ) {
 
                 return true;
             }
@@ -742,9 +742,9 @@ public final class Cell extends RenderObject {
             // number.
             setHealth( health );
 
-            if ( Game.online ) {
+            if ( Game.isHost ) {
 
-                MessageCentre.log( MessageCodec.createBuildingHealthMessage( 
+                MessageCentre.enqueue( MessageCodec.createBuildingHealthMessage( 
                                        owner, health ) );
             }
 
@@ -767,7 +767,7 @@ public final class Cell extends RenderObject {
         destroyed = true;
         deathTimer = 20;
         
-        Game.onBuildingDestroyed( side, type );   
+        Game.decreaseCount( side, type );   
         
         drawColumns( true );
 
@@ -779,18 +779,17 @@ public final class Cell extends RenderObject {
             if ( w.active && w.climbTile != null && 
                  w.climbTile == this) {
 
-                w.beginDrop();
+                w.startFalling();
             }
             else if ( w.state == 12 ) {
 
-                w.beginSink();
+                w.startDeadFall();
             }
         }
 
         if ( type == 3 ) {
 
-            Game.playSound( side == 0 ? 1 : 0,
-                            Game.sounds[57] );
+            Game.declareWinner( side == 0 ? 1 : 0, Game.texts[57] );
         }
    }
 
@@ -801,7 +800,7 @@ public final class Cell extends RenderObject {
 
         for ( int i = column; i < column + length; ++i ) {
 
-            Game.landscape.drawSegment( i * 128 - 3072,
+            Game.landscape.spawnAt( i * 128 - 3072,
                                         offsetY, 2, false );
 
             if ( REMOVE ) {
@@ -814,7 +813,7 @@ public final class Cell extends RenderObject {
         int damageSprite = Game.spriteMap[( Game.teamIndex << 2 ) + side];
 
         // The damaged sheets sit two entries after the intact ones chosen in setup.
-        super.setGrid( Game.sprites[3 + damageSprite], 
+        super.setGrid( Game.textures[3 + damageSprite], 
                        GRID_SIZE, GRID_SIZE, 256 );
     }
 
@@ -890,7 +889,7 @@ public final class Cell extends RenderObject {
                     // Spawn the explosion once the timer runs out
                     int x = offsetX + (span >> 1);
 
-                    Game.spawnPopup( 2, side, -1, x, 
+                    Game.onImpact( 2, side, -1, x, 
                                      offsetY, -40, 0, false );
                 }
             }
@@ -949,7 +948,7 @@ public final class Cell extends RenderObject {
 
         drawColumns( false );
 
-        super.setGrid( Game.sprites[3 + Game.spriteMap[(
+        super.setGrid( Game.textures[3 + Game.spriteMap[(
                        Game.teamIndex << 2) + side]], GRID_SIZE, 
                        GRID_SIZE, 256 );
 
@@ -963,7 +962,7 @@ public final class Cell extends RenderObject {
 
         if ( Game.gameMode == 1 ) {
 
-            if ( !Game.online ) {
+            if ( !Game.isHost ) {
 
                 return;
             }
@@ -977,9 +976,9 @@ public final class Cell extends RenderObject {
 
             setHealth( health );
 
-            if ( Game.online ) {
+            if ( Game.isHost ) {
 
-                MessageCentre.log( MessageCodec.createBuildingHealthMessage( 
+                MessageCentre.enqueue( MessageCodec.createBuildingHealthMessage( 
                                        owner, health ) );
             }
 
@@ -990,7 +989,7 @@ public final class Cell extends RenderObject {
             damage += points;
         }
 
-        System.out.println( Game.label + " building at " + column +
+        System.out.println( Game.deviceName + " building at " + column +
                             " received damage = " + damage +
                             " force = " + force + 
                             " sqrDist = " + SQR_DIST );

@@ -88,7 +88,7 @@ public final class Crate extends CharSprite {
 		Terrain.unlink(this, cell, false);
 
 		Game.playMusic(Game.soundIds[2 + type], false);
-		Game.playSound(16 + Game.randomInt(2), 1);
+		Game.playSound(16 + Game.random(2), 1);
 		System.out.println("crate at " + cell + " collected");
 	}
 

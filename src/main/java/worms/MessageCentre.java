@@ -69,7 +69,7 @@ public final class MessageCentre implements Runnable
 						if((message[0]&255) == 159) {
 							Game.btConnected = false;
 							BtConnection.close();
-							System.out.println(Game.logTag + " MessageCentre sent quit message - now closed bt connection");
+							System.out.println(Game.deviceName + " MessageCentre sent quit message - now closed bt connection");
 
 						}
 						// A message is removed only after it is sent, so it stays in the queue

@@ -100,19 +100,19 @@ public final class MessageCodec {
                 x = readInt(message, 2);
                 y = readInt(message, 6);
                 z = readInt(message, 10);
-                Game.worms[id].setPosition(x, y, z);
-                Game.worms[id].setRotation(readInt(message, 14));
-                Game.worms[id].onGround = message[18] == 1;
+                Game.worms[id].setOffset(x, y, z);
+                Game.worms[id].setAngle(readInt(message, 14));
+                Game.worms[id].animated = message[18] == 1;
                 Game.worms[id].facing = message[19];
-                Game.worms[id].setAnimation(message[20], false);
-                Game.worms[id].terrain = Game.terrainAt(Game.activeWorm.posX);
+                Game.worms[id].setFrame(message[20], false);
+                Game.worms[id].terrainIndex = Game.columnAt(Game.activeWorm.offsetX);
                 Game.worms[id].state = message[21];
                 break;
 
             case 129:
                 // Any pending repaint is served before the level loads.
-                Game.instance.repaint();
-                Game.instance.serviceRepaints();
+                Game.canvas.repaint();
+                Game.canvas.serviceRepaints();
                 byte level = message[1];
                 byte mode = message[2];
                 byte seed = message[3];
@@ -127,7 +127,7 @@ public final class MessageCodec {
             // Only the player whose index matches the team byte becomes ready.
             if(value == Game.playerIndex){
                 Game.readyState = 1;
-                Game.instance.repaint();
+                Game.canvas.repaint();
             }
             break;
 
@@ -139,12 +139,12 @@ public final class MessageCodec {
                   // A remote selection counts only while this side is in ready state 1.
                   if(Game.readyState == 1){
                     Game.remoteSelection = message[1];
-                    Game.instance.repaint();
+                    Game.canvas.repaint();
                   }
             break;
 
                case 133:
-                   Game.handleTurn(message[1], message[2]);
+                   Game.selectWeapon(message[1], message[2]);
                    break;
 
                case 134:
@@ -156,11 +156,11 @@ public final class MessageCodec {
             break;
 
             case 136:
-                Game.aimControl.setMode(2);
+                Game.placing.moveColumn(2);
             break;
 
             case 137:
-                Game.aimControl.setMode(3);
+                Game.placing.moveColumn(3);
             break;
 
            case 138:
@@ -181,48 +181,48 @@ public final class MessageCodec {
                           // The camera sits 100 above the terrain at the received yaw.
                           Camera.height = Terrain.heightAt(Camera.yaw) + 100;
                           Camera.setYaw(Camera.yaw, Camera.height);
-                          Game.compass.setHeading(Camera.yaw);
+                          Game.pointAt(Camera.yaw);
                break;
 
            case 142:
-                Game.activeWorm.findWeaponSlot(2);
+                Game.activeWorm.steer(2);
            break;
 
            case 143:
-                Game.activeWorm.findWeaponSlot(3);
+                Game.activeWorm.steer(3);
            break;
 
            case 144:
-                Game.activeWorm.startFire();
+                Game.activeWorm.updatePower();
            break;
 
         case 145:
             x = readInt(message, 1);
             y = readInt(message, 5);
-            Game.activeWorm.firePower = readInt(message, 9);
-            Game.activeWorm.fireAngle = readInt(message, 13);
+            Game.activeWorm.fadeLevel = readInt(message, 9);
+            Game.activeWorm.aimAngle = readInt(message, 13);
             // Power and angle define this shot, while type 161 carries a velocity instead. In both
             // cases the launcher is placed before firing.
-            Game.launcher.posX = x;
-            Game.launcher.posY = y;
+            Game.shot.offsetX = x;
+            Game.shot.offsetY = y;
             Game.fireProjectile(false, 0, 0, true);
-            System.out.println("received fire projectile message x = " + x +" y = " + y +" firePower = " + Game.activeWorm.firePower + " fireAngle = " + Game.activeWorm.fireAngle);
+            System.out.println("received fire projectile message x = " + x +" y = " + y +" firePower = " + Game.activeWorm.fadeLevel + " fireAngle = " + Game.activeWorm.aimAngle);
             break;
 
                case 148:
                    value = readInt(message, 1);
-                   Game.activeWorm.posX = value;
-                   Segment segment = Terrain.segmentAt(value);
-                   Game.activeWorm.segment = segment;
+                   Game.activeWorm.offsetX = value;
+                   Cell segment = Terrain.propAt(value);
+                   Game.activeWorm.climbTile = segment;
                    // The worm is set on the ground of the segment under its new x, at the level's
                    // base height plus the segment offset.
-                   int groundHeight = Terrain.baseHeight(segment.level) + segment.offset;
-                   Game.activeWorm.land(groundHeight, true);
+                   int groundHeight = Terrain.heightOf(segment.column) + segment.height;
+                   Game.activeWorm.settle(groundHeight, true);
                    break;
 
                case 149:
                    id = readInt(message, 1);
-                   Game.worms[id].kill();
+                   Game.worms[id].startFalling();
                    break;
 
                case 150:
@@ -240,43 +240,43 @@ public final class MessageCodec {
            break;
 
             case 152:
-                Game.launcher.posX = readInt(message, 1);
-                Game.launcher.posY = readInt(message, 5);
-                Game.launcher.setDirection(readInt(message, 9));
+                Game.shot.offsetX = readInt(message, 1);
+                Game.shot.offsetY = readInt(message, 5);
+                Game.shot.setAngle(readInt(message, 9));
                break;
 
             case 153:
-                Game.launcher.posX = readInt(message, 1);
-                Game.launcher.posY = readInt(message, 5);
-                Game.launcher.trigger(true);
+                Game.shot.offsetX = readInt(message, 1);
+                Game.shot.offsetY = readInt(message, 5);
+                Game.shot.destroy(true);
             break;
 
             case 154:
-                Camera.refresh(true);
+                Camera.setHold(true);
             break;
 
                case 155:
                    id = readInt(message, 1);
                    x = readInt(message, 5);
                    y = readInt(message, 9);
-                   Game.worms[id].posX = x;
-                   Game.worms[id].posY = y;
-                   Game.worms[id].walk();
+                   Game.worms[id].offsetX = x;
+                   Game.worms[id].offsetY = y;
+                   Game.worms[id].beginExplode();
                    break;
 
                case 156:
                    id = readInt(message, 1);
                    x = readInt(message, 5);
                    y = readInt(message, 9);
-                   Game.worms[id].posX = x;
-                   Game.worms[id].posY = y;
-                   Game.worms[id].jump();
+                   Game.worms[id].offsetX = x;
+                   Game.worms[id].offsetY = y;
+                   Game.worms[id].beginDie();
                    break;
 
          case 157:
                id = readInt(message, 1);
                Game.worms[id].state = 14;
-               Game.worms[id].applyState(false);
+               Game.worms[id].finishTurn(false);
          break;
 
                case 158:
@@ -287,8 +287,8 @@ public final class MessageCodec {
                  id = readInt(message, 9);
                  System.out.println("received worm landed on ground message id = " + id +
                          " positionX = " + x + " positionY = " + y);
-                 Game.worms[id].posX = x;
-                 Game.worms[id].land(y, false);
+                 Game.worms[id].offsetX = x;
+                 Game.worms[id].settle(y, false);
                break;
 
                case 159:
@@ -303,8 +303,8 @@ public final class MessageCodec {
                case 161:
                     x = readInt(message, 1);
                     y = readInt(message, 5);
-                    Game.launcher.posX = x;
-                    Game.launcher.posY = y;
+                    Game.shot.offsetX = x;
+                    Game.shot.offsetY = y;
                     dx = readInt(message, 9);
                     dy = readInt(message, 13);
                     System.out.println("received fire projectile message x = " + x + " y = " + y + " dx = " + dx + " dy = " + dy);
@@ -313,12 +313,12 @@ public final class MessageCodec {
 
                case 162:
                    System.out.println(Game.deviceName + " received heal allied land Message");
-                   Game.terrainMap.heal(0, Game.landSplit);
+                   Game.landscape.transitionRange(0, Game.landSplit);
                break;
 
                case 163:
                    System.out.println(Game.deviceName + " received heal enemy land Message");
-                   Game.terrainMap.heal(Game.landSplit, 48);
+                   Game.landscape.transitionRange(Game.landSplit, 48);
                break;
 
                case 164:
@@ -334,11 +334,11 @@ public final class MessageCodec {
 
                    // Health below 1 is clamped to 0 and triggers onDeath. Pending damage is
                    // cleared either way.
-                   if(Game.worms[id].health < 1){
-                       Game.worms[id].health = 0;
-                       Game.worms[id].onDeath();
+                   if(Game.worms[id].ammo < 1){
+                       Game.worms[id].ammo = 0;
+                       Game.worms[id].beginDeath();
                    }
-                   Game.worms[id].pendingDamage = 0;
+                   Game.worms[id].chargeTime = 0;
                    System.out.println("received WormHealthMessage id " + id + " health " + health);
                    break;
 
@@ -551,7 +551,7 @@ public final class MessageCodec {
         msg[2] = (byte) value;
 
         // both sides seed their random generator with the same value
-        byte seed = (byte) Game.randomInt(255);
+        byte seed = (byte) Game.random(255);
         Game.rng.setSeed(seed);
         msg[3] = seed;
         return msg;
@@ -583,14 +583,14 @@ public final class MessageCodec {
     /**
      * Layout: posX at 1, posY at 5 and direction at 9, as read by type 152.
      */
-    public static final byte[] createPositionMessage(Numbers source) {
+    public static final byte[] createPositionMessage(Projectile source) {
         byte[] msg = newMessage(152);
         int index = 0;
-        writeInt(msg, source.posX, ++index);
+        writeInt(msg, source.offsetX, ++index);
         index += 4;
-        writeInt(msg, source.posY, index);
+        writeInt(msg, source.offsetY, index);
         index += 4;
-        writeInt(msg, source.direction, index);
+        writeInt(msg, source.angle, index);
         return msg;
     }
 

@@ -46,7 +46,7 @@ public final class Projectile extends CharSprite {
 			/** collide with the top of a building */
 			wallJump;
 	public boolean active, visible = false;
-	public Building target;
+	public Cell target;
 	public TextLabel label;
 	public Segment2D probeA, probeB;
 
@@ -316,7 +316,7 @@ public final class Projectile extends CharSprite {
 		}
 
 		if (kind == 5) {
-			Game.onBounce(type, side, offsetX, offsetY, true, false);
+			Game.applyBlast(type, side, offsetX, offsetY, true, false);
 		}
 
 		// come to rest when nearly still
@@ -442,7 +442,7 @@ public final class Projectile extends CharSprite {
 
 		Camera.setHold(true);
 		if (type != 5 && type != -6 && type != 11 && type != 3) {
-			Game.hud.refresh();
+			Game.refreshHud();
 		}
 		Game.idleTicks = 0;
 	}
@@ -494,7 +494,7 @@ public final class Projectile extends CharSprite {
 				}
 			}
 
-			if (Game.mode != 1 || !Game.demo || type != 10) {
+			if (Game.gameMode != 1 || !Game.demo || type != 10) {
 				stepX = velX >> 6;
 				stepY = velY >> 6;
 				offsetX += stepX;
@@ -511,15 +511,15 @@ public final class Projectile extends CharSprite {
 				for (int i = 3; --i >= 0; ) {
 					// Each spark lands behind the previous position, at a random offset of up to
 					// one step, with the step's sign.
-					int randomX = Game.randomInt(Math.abs(stepX) + 1);
+					int randomX = Game.random(Math.abs(stepX) + 1);
 					if (stepX < 0) {
 						randomX = -randomX;
 					}
-					int randomY = Game.randomInt(Math.abs(stepY) + 1);
+					int randomY = Game.random(Math.abs(stepY) + 1);
 					if (stepY < 0) {
 						randomY = -randomY;
 					}
-					Game.spawnBurst(3, 4,
+					Game.spawnParticles(3, 4,
 							offsetX - stepX - randomX, offsetY - stepY
 									- randomY, 0, 0, 0, 0, false, false);
 				}
@@ -597,7 +597,7 @@ public final class Projectile extends CharSprite {
 					// rr is scaled by 11 to match the 3960-per-turn scale rotate wraps at. For
 					// kind 2, angles in the left half are clamped to 90 or 270, because the flip
 					// already gives the facing.
-					int rr = Game.vectorAngle(stepX, stepY, 0, 0);
+					int rr = Game.angleBetween(stepX, stepY, 0, 0);
 					if (kind == 2) {
 						if (rr > 90 && rr <= 180) {
 							rr = 90;
@@ -710,13 +710,13 @@ public final class Projectile extends CharSprite {
 									Game.playSound(4, 1);
 
 									if (type == 8) {
-										worm.onImpact(type, false, 0, 0, 0);
+										worm.applyImpact(type, false, 0, 0, 0);
 										worm.state = 8;
 										worm.setFrame(14, false);
 										worm.velX = -stepX;
 										worm.velY = 30;
 									} else {
-										worm.onImpact(type, false, 0, 0, 0);
+										worm.applyImpact(type, false, 0, 0, 0);
 										if (velX < 0) {
 											worm.velX = -15;
 										} else {
@@ -731,7 +731,7 @@ public final class Projectile extends CharSprite {
 						}
 
 						if (type == 8) {
-							Game.spawnBurst(
+							Game.spawnParticles(
 									1, 2,
 									offsetX + (facingLeft ? width >> 1
 											: -(width >> 1)),
@@ -775,7 +775,7 @@ public final class Projectile extends CharSprite {
 										// bounce back off the building
 										velY = 960;
 										velX = -(velX >> 1);
-										Game.spawnBurst(
+										Game.spawnParticles(
 												10, 0, edge, offsetY, velX - 20, velX + 20, 20, 60, true, true);
 										animated = false;
 										phase = 1;
@@ -831,12 +831,12 @@ public final class Projectile extends CharSprite {
 						ammo--;
 						if (ammo < 0) {
 							destroy(false);
-							Game.spawnSplash(offsetX, offsetY);
+							Game.splash(offsetX, offsetY);
 						}
 						break;
 					case 6:
 						int height = Terrain.heightAt(offsetX);
-						Building banana = Terrain.propAt(offsetX);
+						Cell banana = Terrain.propAt(offsetX);
 						boolean deforma = false;
 						if (banana != null && offsetY < height + banana.height) {
 							deforma = true;
@@ -866,9 +866,9 @@ public final class Projectile extends CharSprite {
 						} else {
 							offsetY = height;
 						}
-						Game.effects.spawn(offsetX, offsetY, 2, false);
+						Game.landscape.spawnAt(offsetX, offsetY, 2, false);
 						ammo = 40;
-						Game.onBounce(6, side, offsetX, offsetY, false, false);
+						Game.applyBlast(6, side, offsetX, offsetY, false, false);
 						break;
 				}
 			} else if (kind == 0) {

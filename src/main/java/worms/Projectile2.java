@@ -43,7 +43,7 @@ public final class Projectile2 extends CharSprite
 				super.setAngle(angle);
 				break;
 			case 3:
-				super.setAngle(Game.angleOf(velocityX,velocityY,0,0)*11);
+				super.setAngle(Game.angleBetween(velocityX,velocityY,0,0)*11);
 				break;
 			case 4:
 				frame5++;

@@ -245,7 +245,7 @@ public final class Terrain extends RenderObject {
 			int cell = worm.terrainIndex;
 			// Heights are 100 units per pixel, counted down from the 20-px edge, and the 2-px
 			// marker sits just above. Example: posY 800 gives y 10.
-			int y = 20 - (worm.posY / 100) - 2;
+			int y = 20 - (worm.offsetY / 100) - 2;
 
 			if (Game.horizontal) {
 				minimapGraphics.fillRect(cell * 2, y * 1, 2, 2);
@@ -265,7 +265,7 @@ public final class Terrain extends RenderObject {
 			}
 
 			int cell = crate.cell;
-			int y = 20 - (crate.posY / 100) - 2;
+			int y = 20 - (crate.offsetY / 100) - 2;
 
 			if (Game.horizontal) {
 				minimapGraphics.fillRect(cell * 2, y * 1, 2, 2);
@@ -328,7 +328,7 @@ public final class Terrain extends RenderObject {
 	public static final void unlink(RenderObject object, int index, boolean isWorm) {
 		if (index < 0 || index >= 48) {
 			return;
-		} else if (object instanceof Worm && Game.mode == 1) {
+		} else if (object instanceof Worm && Game.gameMode == 1) {
 			return;
 		}
 		RenderObject current;
@@ -377,7 +377,7 @@ public final class Terrain extends RenderObject {
 		}
 		RenderObject tail = objectLists[terrainIndex];
 		
-		if (object instanceof Worm && Game.mode == 1) {
+		if (object instanceof Worm && Game.gameMode == 1) {
 			return;
 		}
 		if (isWorm) {
@@ -405,7 +405,7 @@ public final class Terrain extends RenderObject {
 		}
 		int index;
 		
-		if ((index = Game.segmentIndex(worldX)) < 0 || index >= 48) {
+		if ((index = Game.columnAt(worldX)) < 0 || index >= 48) {
 			return null;
 		}
 		Cell prop;
@@ -413,7 +413,7 @@ public final class Terrain extends RenderObject {
 		if ((prop = props[index]) == null) {
 			return null;
 		} else {
-			int propX = prop.posX;
+			int propX = prop.offsetX;
 			int width = prop.width;
 			// Example: a prop at posX 100 with width 50 is hit from 92 to 158.
 			return worldX >= propX - 8 && worldX <= propX + width + 8 ? prop : null;
@@ -428,7 +428,7 @@ public final class Terrain extends RenderObject {
 	}
 
 	public static final int slopeAtPos(int worldX) {
-		return worldX < -3072 || worldX > 3072 ? 0 : slopeAt(Game.segmentIndex(worldX));
+		return worldX < -3072 || worldX > 3072 ? 0 : slopeAt(Game.columnAt(worldX));
 	}
 
 	public static final int slopeAt(int segment) {
@@ -440,7 +440,7 @@ public final class Terrain extends RenderObject {
 		int rightHeight = heightOf(segment + 1);
 		// The result is stored as a byte, so it must stay within -128..127. Callers compare its
 		// magnitude with 65.
-		slopes[segment] = (byte) (Game.angle(0, leftHeight, 128, rightHeight) - 90);
+		slopes[segment] = (byte) (Game.angleBetween(0, leftHeight, 128, rightHeight) - 90);
 		return slopes[segment];
 	}
 
@@ -504,7 +504,7 @@ public final class Terrain extends RenderObject {
 					setType(i, 0);
 					int startX = (i * 128 - 3072 + 64);
 					// This y is provisional: setHeight for this record and the next recomputes
-					// sprites[i].posY through heightAt.
+					// sprites[i].offsetY through heightAt.
 					sprites[i].setOffset(startX, heightAt(startX), -100);
 				}
 				setType(i, segmentType);
@@ -555,7 +555,7 @@ public final class Terrain extends RenderObject {
 	public final void spawnAt(int worldX, int playerSide, int terrainIndex, boolean spawnMinion) {
 		int segment;
 		
-		if ((segment = Game.segmentIndex(worldX)) < 0 || segment >= 48) {
+		if ((segment = Game.columnAt(worldX)) < 0 || segment >= 48) {
 			return;
 		}
 		int successCode = 2;
@@ -576,7 +576,7 @@ public final class Terrain extends RenderObject {
 	public static final void removeProp(int terrainIndex, Cell prop) {
 		baseGraphics.setColor(0);
 		props[terrainIndex] = null;
-		int baseY = 20 - prop.posY / 100;
+		int baseY = 20 - prop.offsetY / 100;
 
 		if (Game.horizontal) {
 			baseGraphics.fillRect(terrainIndex * 2, (baseY - 4 - 2) * 1, 2, 6);
@@ -595,7 +595,7 @@ public final class Terrain extends RenderObject {
 		}
 
 		// entry 5 of the 12 per prop type is its width in segments
-		for (int i = terrainIndex; i < terrainIndex + Cell.typeData[prop.type * 12 + 5]; i++) {
+		for (int i = terrainIndex; i < terrainIndex + Cell.entryData[prop.type * 12 + 5]; i++) {
 			props[i] = prop;
 			// Every covered segment points at the same prop and gets a 4-px mark above its
 			// surface.
@@ -715,7 +715,7 @@ public final class Terrain extends RenderObject {
 		if (worldX < -3072 || worldX > 3072) {
 			return 5;
 		}
-		int terrainIndex = Game.segmentIndex(worldX);
+		int terrainIndex = Game.columnAt(worldX);
 		return segmentTypes[terrainIndex];
 	}
 
@@ -809,7 +809,7 @@ public final class Terrain extends RenderObject {
 			if (i < 0 || i >= 48) {
 				continue;
 			}
-			sprites[i].posY = heightAt(sprites[i].posX);
+			sprites[i].offsetY = heightAt(sprites[i].offsetX);
 
 			for (RenderObject object = objectLists[i]; object != null; object = object.sibling) {
 				if (object instanceof Crate) {
@@ -819,8 +819,7 @@ public final class Terrain extends RenderObject {
 					
 					if ((worm = (Worm) object).state == 12) {
 						System.out.println("snapped grave");
-						worm.leaveGround();
-						worm.startFalling();
+						worm.startDeadFall();
 					}
 					worm.tilt = slopeAt(i);
 					worm.checkSlopeLimit();
@@ -884,7 +883,7 @@ public final class Terrain extends RenderObject {
 			v0 = 56;
 			v1 = 64;
 		} else if (quadSelect == 15) {
-			v0 = Game.randomInt(7) * 8;
+			v0 = Game.random(7) * 8;
 			v1 = 8;
 		} else if (quadSelect == 7 && quadBase == 1) {
 			v0 = 8;

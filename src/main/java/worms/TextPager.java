@@ -102,7 +102,8 @@ public final class TextPager {
                 }
             }
 
-            if(pagesDrawn == currentPage){
+            // formatting command lines take no room, as in paginate, and are not drawn
+            if(pagesDrawn == currentPage && !lines[i].startsWith("\\")){
                 font.drawText(g, lines[i], textX, textY, 20, false, 16763904, 0);
                 if(landscape){
                     textY += 0 + BitmapFont.lineHeight;

@@ -40,12 +40,14 @@ public final class Worm extends CharSprite {
     public int sinAim;
     public int chargeTime;
     public int flashTimer;
-    public Building groundTile;
-    public Building climbTile;
+    public Cell groundTile;
+    public Cell climbTile;
     public TextLabel label;
     public boolean active;
     public boolean labelHidden;
     public boolean fellOff;
+    public boolean canTurnLeft;
+    public boolean canTurnRight;
     // Last state sent over the network, used to skip duplicate updates
     private static int cacheX;
     private static int cacheY;
@@ -66,7 +68,7 @@ public final class Worm extends CharSprite {
     private boolean matchesCache() {
         if (Worm.cacheX == this.offsetX && Worm.cacheY == this.offsetY && Worm.cacheZ == this.offsetZ
                 && this.facing == Worm.cacheFacing && Worm.cacheFlag == this.animated
-                && Worm.cacheAngle == this.angle && Worm.cacheRange == this.frame3
+                && Worm.cacheAngle == this.angle && Worm.cacheRange == this.currentFrame
                 && Worm.cacheLevel == this.texSet) {
             return true;
         }
@@ -79,14 +81,14 @@ public final class Worm extends CharSprite {
         if (Game.isHost && this == Game.activeWorm && !this.matchesCache()) {
             // Sends frame3 plus texSet shifted left by 4. For example, frame3 7 with texSet 2
             // sends 39.
-            MessageCentre.enqueue(MessageCodec.createWormUpdateMessage(this.slot, this.offsetX, this.offsetY, this.offsetZ, this.angle, this.animated, this.facing, this.frame3 + (this.texSet << 4), this.state));
+            MessageCentre.enqueue(MessageCodec.createWormUpdateMessage(this.slot, this.offsetX, this.offsetY, this.offsetZ, this.angle, this.animated, this.facing, this.currentFrame + (this.texSet << 4), this.state));
             Worm.cacheX = this.offsetX;
             Worm.cacheY = this.offsetY;
             Worm.cacheZ = this.offsetZ;
             Worm.cacheFacing = this.facing;
             Worm.cacheAngle = this.angle;
             Worm.cacheFlag = this.animated;
-            Worm.cacheRange = this.frame3;
+            Worm.cacheRange = this.currentFrame;
             Worm.cacheLevel = this.texSet;
         }
     }
@@ -198,7 +200,7 @@ public final class Worm extends CharSprite {
             return;
         }
         this.resetState();
-        final int clamped = Numbers.scale(force, 13);
+        final int clamped = Projectile.getParam(force, 13);
         final int excess = clamped - threshold;
         if (excess < 1) {
             return;
@@ -271,7 +273,7 @@ public final class Worm extends CharSprite {
             y += dy;
             dy -= 5;
             this.groundY = Terrain.heightAt(x);
-            final Building prop = Terrain.propAt(x);
+            final Cell prop = Terrain.propAt(x);
             if (prop != null) {
                 if (prop.type == 7) {
                     // A type 7 prop undoes the horizontal step, so it acts as a wall while the
@@ -342,7 +344,7 @@ public final class Worm extends CharSprite {
     public final void beginSlide() {
         this.velY = 50;
         if (this.groundTile != null) {
-            final int entry = Building.getEntry(this.groundTile.type, 2);
+            final int entry = Cell.getEntry(this.groundTile.type, 2);
             // Solves 50t - 5t²/2 = entry for the upward speed of 50 and gravity of 5 per tick, so
             // the root is sqrt(50² - 2·5·entry). The two limits are the rising and falling
             // crossing ticks, shifted by the 4 wind-up ticks. Java division truncates toward zero.
@@ -394,7 +396,7 @@ public final class Worm extends CharSprite {
         this.sinAim = Util3D.sin(this.aimAngle);
         this.terrainIndex = Game.columnAt(x);
         this.climbTile = (this.groundTile = null);
-        final Building prop = Terrain.getProp(this.terrainIndex);
+        final Cell prop = Terrain.getProp(this.terrainIndex);
         if (prop != null) {
             this.climbTile = prop;
             // On a prop the worm is centred, raised by the prop height, and placed at z -100. On
@@ -559,7 +561,7 @@ public final class Worm extends CharSprite {
     public final void finishTurn(final boolean z1) {
         Game.decreaseCount(this.side, 7);
         this.active = false;
-        if (Game.getCount(this.side, 7) < 1) {
+        if (Game.teamCount(this.side, 7) < 1) {
             // The last worm of a side hands the win to the other side.
             Game.declareWinner((this.side == 0) ? 1 : 0, Game.texts[55]);
         } else {
@@ -590,7 +592,7 @@ public final class Worm extends CharSprite {
     }
 
     public final void beginExplode() {
-        Game.spawnEffect(0, this.side, 1, this.offsetX, this.offsetY, this.offsetZ, 0, false);
+        Game.onImpact(0, this.side, 1, this.offsetX, this.offsetY, this.offsetZ, 0, false);
         this.state = 12;
         this.setFrame(39, false);
         this.offsetZ = -42;
@@ -603,7 +605,7 @@ public final class Worm extends CharSprite {
 
     public final void beginDie() {
         this.finishTurn(false);
-        Game.spawnSplash(this.offsetX, this.offsetY + 10);
+        Game.splash(this.offsetX, this.offsetY + 10);
         if (Game.isHost) {
             MessageCentre.enqueue(MessageCodec.createWormJumpMessage(this.slot, this.offsetX, this.offsetY));
         }
@@ -677,7 +679,7 @@ public final class Worm extends CharSprite {
         if (this.climbTile == null) {
             final int d2;
             if ((d2 = Game.columnAt(this.offsetX)) != this.terrainIndex) {
-                final Building prop = Terrain.getProp(d2);
+                final Cell prop = Terrain.getProp(d2);
                 final boolean blocked = prop != null && prop.type == 7;
                 // Entering a column is refused on a steep neighbour slope or a type 7 prop. An
                 // idle worm is pushed back. In other states a steep slope leaves the move standing
@@ -875,7 +877,7 @@ public final class Worm extends CharSprite {
                     if (mascot.Camera.mode == 0 || mascot.Camera.mode == 3) {
                         mascot.Camera.enterHold(true);
                         if (Game.isHost && Game.activeWorm == this) {
-                            MessageCentre.enqueue(MessageCodec.createSelectMessage(154));
+                            MessageCentre.enqueue(MessageCodec.newMessage(154));
                         }
                     }
                     this.chargeTime = 10;
@@ -1104,15 +1106,15 @@ public final class Worm extends CharSprite {
         this.fadeLevel += 2;
         if (this.fadeLevel > 64) {
             this.fadeLevel = 64;
-        } else if (Numbers.scale(Game.panner.counter, 7) == 0) {
-            Game.panner.shift((this.side == 0) ? 30 : -30);
+        } else if (Projectile.getParam(Game.shot.type, 7) == 0) {
+            Game.shot.rotate((this.side == 0) ? 30 : -30);
         }
         Game.powerBar.setLevel(this.fadeLevel << 1);
         if (Game.hudEnabled) {
             if (this.fadeLevel == 2) {
                 Game.playSound(18, 1);
             }
-            Game.hud.setPower(64 * this.fadeLevel / 64);
+            Game.panel.setPhase(64 * this.fadeLevel / 64);
         }
     }
 
@@ -1167,7 +1169,7 @@ public final class Worm extends CharSprite {
         this.cosAim = Util3D.cos(this.aimAngle);
         this.sinAim = Util3D.sin(this.aimAngle);
         if (Game.hudEnabled) {
-            Game.hud.setAim(Game.activeWorm.aimAngle);
+            Game.panel.setAngle(Game.activeWorm.aimAngle);
         } else if (Game.viewMode == 0) {
             Game.refreshAimView();
         } else if (Game.viewMode == 1) {

@@ -108,14 +108,14 @@ public final class WormAi {
         case 5:
         {
             if (worm.climbTile != null) {
-                worm.beginDrop();
+                worm.startFalling();
                 return;
             }
-            int diff = targetX - worm.posX;
+            int diff = targetX - worm.offsetX;
             // Offset of posX inside its 128-wide column. Adding 3072 keeps the operand
             // non-negative for posX >= -3072, because Java's % keeps the sign. For example, posX
             // -3000 gives 72, which is past the column centre.
-            int dir = (worm.posX + 3072) % 128;
+            int dir = (worm.offsetX + 3072) % 128;
             if (diff > 16) {
                 worm.turn(3);
                 // Climbs only when past the column centre, with the target at least two columns
@@ -163,12 +163,12 @@ public final class WormAi {
         // command 4 restores savedState.
         case 14:
             state = 15;
-            worm.beginGuard();
+            worm.startBackflip();
             return;
         // tryLaunch is retried every tick until it succeeds.
         case 6:
             worm.state = 0;
-            if (worm.tryLaunch()) {
+            if (worm.startHop()) {
                 state = 13;
             }
             return;
@@ -179,14 +179,14 @@ public final class WormAi {
 
             if ((teamIndex == 0 && diff > 20) || (teamIndex == 1 && diff < -20)) {
                 worm.steer(3);
-                if (Game.DEBUG) {
-                    EventLog.log(Messages.newMessage(143));
+                if (Game.logging) {
+                    MessageCentre.enqueue(MessageCodec.newMessage(143));
                 }
                 break;
             } else if ((teamIndex == 0 && diff < -20) || (teamIndex == 1 && diff > 20)) {
                 worm.steer(2);
-                if (Game.DEBUG) {
-                    EventLog.log(Messages.newMessage(142));
+                if (Game.logging) {
+                    MessageCentre.enqueue(MessageCodec.newMessage(142));
                 }
                 break;
             }
@@ -194,16 +194,16 @@ public final class WormAi {
             return;
         case 9:
             worm.updatePower();
-            if (Game.DEBUG) {
-                EventLog.log(Messages.newMessage(144));
+            if (Game.logging) {
+                MessageCentre.enqueue(MessageCodec.newMessage(144));
             }
             // updatePower charges fadeLevel each tick, and the shot fires on the first tick it
             // exceeds power. Weapon kind 10 moves on to in-flight steering (state 11), and kind 3
             // moves to state 18.
             if (worm.fadeLevel > power) {
-                Game.fire(true, aimVx, aimVy, false);
-                if (Game.DEBUG) {
-                    EventLog.log(Messages.createFireVelocityMessage(Game.shot.posX, Game.shot.posY, aimVx, aimVy));
+                Game.fireProjectile(true, aimVx, aimVy, false);
+                if (Game.logging) {
+                    MessageCentre.enqueue(MessageCodec.createFireVelocityMessage(Game.shot.offsetX, Game.shot.offsetY, aimVx, aimVy));
                 }
                 if (weaponKind == 10) {
                     state = 11;
@@ -223,15 +223,15 @@ public final class WormAi {
             if (diffX > 50) {
                 System.out.println("moving cam right");
                 Camera.steer(3);
-                Game.scroller.scrollTo(Camera.yaw);
+                Game.pointAt(Camera.yaw);
             } else if (diffX < -50) {
                 System.out.println("moving cam left");
                 Camera.steer(2);
-                Game.scroller.scrollTo(Camera.yaw);
+                Game.pointAt(Camera.yaw);
             } else {
                 System.out.println("FIRING AIRSTRIKE");
-                if (Game.DEBUG) {
-                    EventLog.log(Messages.createAirStrikeMessage(Camera.yaw));
+                if (Game.logging) {
+                    MessageCentre.enqueue(MessageCodec.createMascotMessage(Camera.yaw));
                 }
                 state = 12;
                 Game.launchAirStrike(chosenWeapon, Camera.yaw);
@@ -240,10 +240,10 @@ public final class WormAi {
         }
         case 11:
         {
-            int wx = Game.shot.posX;
-            int wy = Game.shot.posY;
-            int vx = Game.shot.speedX;
-            int vy = Game.shot.speedY;
+            int wx = Game.shot.offsetX;
+            int wy = Game.shot.offsetY;
+            int vx = Game.shot.velX;
+            int vy = Game.shot.velY;
             // Heading of the current velocity. vy is negated, which is the same convention
             // computeAim uses for aimDeg.
             int aimAngle = Game.angleBetween(0, 0, vx, -vy);
@@ -296,23 +296,23 @@ public final class WormAi {
             int row = Game.menuCursor / 4;
             if (col < gridCol) {
                 Game.menuCursor = Game.menuCursor + 1;
-                if (Game.DEBUG) {
-                    EventLog.log(Messages.createCursorMessage(Game.menuCursor));
+                if (Game.logging) {
+                    MessageCentre.enqueue(MessageCodec.createAimMessage(Game.menuCursor));
                 }
             } else if (col > gridCol) {
                 Game.menuCursor = Game.menuCursor - 1;
-                if (Game.DEBUG) {
-                    EventLog.log(Messages.createCursorMessage(Game.menuCursor));
+                if (Game.logging) {
+                    MessageCentre.enqueue(MessageCodec.createAimMessage(Game.menuCursor));
                 }
             } else if (row < gridRow) {
                 Game.menuCursor = Game.menuCursor + 4;
-                if (Game.DEBUG) {
-                    EventLog.log(Messages.createCursorMessage(Game.menuCursor));
+                if (Game.logging) {
+                    MessageCentre.enqueue(MessageCodec.createAimMessage(Game.menuCursor));
                 }
             } else if (row > gridRow) {
                 Game.menuCursor = Game.menuCursor - 4;
-                if (Game.DEBUG) {
-                    EventLog.log(Messages.createCursorMessage(Game.menuCursor));
+                if (Game.logging) {
+                    MessageCentre.enqueue(MessageCodec.createAimMessage(Game.menuCursor));
                 }
             } else {
                 if (state == 16) {
@@ -320,8 +320,8 @@ public final class WormAi {
                 } else {
                     onCommand(worm, 6);
                 }
-                if (Game.DEBUG) {
-                    EventLog.log(Messages.newMessage(131));
+                if (Game.logging) {
+                    MessageCentre.enqueue(MessageCodec.newMessage(131));
                 }
             }
             waitFrames = 3;
@@ -331,7 +331,7 @@ public final class WormAi {
         case 18:
             // Once the shot is over targetColumn, each tick it has a one-in-random(6) chance of
             // being destroyed there.
-            if (Game.columnOf(Game.shot.posX) == targetColumn && Game.random(6) == 0) {
+            if (Game.columnAt(Game.shot.offsetX) == targetColumn && Game.random(6) == 0) {
                 Game.shot.destroy(true);
             }
             break;
@@ -360,7 +360,7 @@ public final class WormAi {
     }
 
     /**
-     * Converts a chosenWeapon id into the kind index used by WeaponInfo. Unlisted ids fall back to
+     * Converts a chosenWeapon id into the kind index used by Projectile.getParam. Unlisted ids fall back to
      * 1, the same as id 0.
      */
     private static int mapWeaponId(int weapon) {
@@ -419,7 +419,7 @@ public final class WormAi {
             return;
         }
         int col0 = findTargetColumn(0, true, false);
-        // Building is skipped entirely unless the team already holds kind 3 and a kind-0 site
+        // Cell is skipped entirely unless the team already holds kind 3 and a kind-0 site
         // exists.
         if (hasWeapon3 == 0 || col0 == 10000) {
             state = 4;
@@ -478,7 +478,7 @@ public final class WormAi {
      */
     private static void chooseTarget() {
         computeSearchRange(3);
-        Building target;
+        Cell target;
         if ((target = findNearestEntity(true)) == null) {
             target = findNearestEntity(false);
         }
@@ -492,8 +492,8 @@ public final class WormAi {
             weaponSearchBase = 0;
             findWeaponSlot(chosenWeapon);
             Game.inputMode = 1;
-            if (Game.DEBUG) {
-                EventLog.log(Messages.createReadyMessage(Game.currentPlayer));
+            if (Game.logging) {
+                MessageCentre.enqueue(MessageCodec.createReadyMessage(Game.currentPlayer));
             }
             state = 17;
             waitFrames = 10;
@@ -513,8 +513,8 @@ public final class WormAi {
         }
         findWeaponSlot(chosenWeapon);
         Game.inputMode = 1;
-        if (Game.DEBUG) {
-            EventLog.log(Messages.createReadyMessage(Game.currentPlayer));
+        if (Game.logging) {
+            MessageCentre.enqueue(MessageCodec.createReadyMessage(Game.currentPlayer));
         }
         state = 17;
         waitFrames = 10;
@@ -527,14 +527,14 @@ public final class WormAi {
      */
     private static void computeAim() {
         Game.selectWeapon(chosenWeapon, weaponSearchBase);
-        if (Game.DEBUG) {
-            EventLog.log(Messages.createTargetMessage(chosenWeapon, weaponSearchBase));
+        if (Game.logging) {
+            MessageCentre.enqueue(MessageCodec.createTargetMessage(chosenWeapon, weaponSearchBase));
         }
         currentWorm.steer(2);
         weaponKind = mapWeaponId(chosenWeapon);
         shotScale = 1;
 
-        int param = WeaponInfo.getParam(weaponKind, 6);
+        int param = Projectile.getParam(weaponKind, 6);
         int lo;
         int hi;
         if (teamIndex == 0) {
@@ -582,8 +582,8 @@ public final class WormAi {
         case 9:
         case 12:
             {
-            int startX = Game.shot.posX;
-            int startY = Game.shot.posY;
+            int startX = Game.shot.offsetX;
+            int startY = Game.shot.offsetY;
             searchAimVector(targetColumn, startX, startY, targetWorldX, targetWorldY);
             // For example, wind 2 adds random(64) - 32 to each velocity component.
             if (wind > 0) {
@@ -668,8 +668,8 @@ public final class WormAi {
      * steepest hit wins.
      */
     private static void searchAimVector(int column, int startX, int startY, int endX, int endY) {
-        int param6 = WeaponInfo.getParam(weaponKind, 6);
-        boolean windAffects = (WeaponInfo.getParam(weaponKind, 10) == 1);
+        int param6 = Projectile.getParam(weaponKind, 6);
+        boolean windAffects = (Projectile.getParam(weaponKind, 10) == 1);
         int nStart;
         int nEnd;
         int nStep;
@@ -754,7 +754,7 @@ public final class WormAi {
         int py = startY;
         int unusedA = 0;
         int unusedB = 0;
-        boolean windy = (WeaponInfo.getParam(weapon, 10) == 1);
+        boolean windy = (Projectile.getParam(weapon, 10) == 1);
         int hitHeight;
         int groundY;
         do {
@@ -764,9 +764,9 @@ public final class WormAi {
             if (windy) {
                 velX += Game.windSpeed << 3;
             }
-            hitHeight = Game.columnOf(px);
+            hitHeight = Game.columnAt(px);
             groundY = Terrain.heightAt(px);
-            Building hitB;
+            Cell hitB;
             if ((hitB = Terrain.getProp(hitHeight)) != null) {
                 if (weapon != 4) {
                     int top = groundY + hitB.height;
@@ -902,15 +902,15 @@ public final class WormAi {
     private static void scoreAimAngles(int weapon, int lo, int hi) {
         Crate crate = null;
         bestScore = 0;
-        int paramA = WeaponInfo.getParam(weapon, 13);
-        int paramB = WeaponInfo.getParam(weapon, 14);
+        int paramA = Projectile.getParam(weapon, 13);
+        int paramB = Projectile.getParam(weapon, 14);
         if (weapon == 4 || weapon == 5 || weapon == 6) {
             paramA *= 3;
             paramB *= 3;
         }
         for (int col = lo; col < hi; ++col) {
             scores[col] = 0;
-            Building cell;
+            Cell cell;
             if ((cell = Terrain.getProp(col)) != null) {
                 scores[col] += paramB * scoreWeights[1];
                 if (cell.type >= 3 && cell.type <= 6) {
@@ -981,8 +981,8 @@ public final class WormAi {
             return;
         case 1:
             Game.inputMode = 1;
-            if (Game.DEBUG) {
-                EventLog.log(Messages.createReadyMessage(Game.currentPlayer));
+            if (Game.logging) {
+                MessageCentre.enqueue(MessageCodec.createReadyMessage(Game.currentPlayer));
             }
             state = 16;
             waitFrames = 10;
@@ -1004,8 +1004,8 @@ public final class WormAi {
             }
             findWeaponSlot(chosenWeapon);
             Game.inputMode = 1;
-            if (Game.DEBUG) {
-                EventLog.log(Messages.createReadyMessage(Game.currentPlayer));
+            if (Game.logging) {
+                MessageCentre.enqueue(MessageCodec.createReadyMessage(Game.currentPlayer));
             }
             state = 17;
             waitFrames = 10;
@@ -1018,21 +1018,21 @@ public final class WormAi {
         // Places the planned building of type weaponSlot at targetColumn, then plans the attack.
         case 5:
         {
-            Building newAmmo;
+            Cell newAmmo;
             waitFrames = 10;
             Game.inputMode = 2;
-            if (Game.DEBUG) {
+            if (Game.logging) {
                 switch(weaponSlot) {
                 case 0:
-                    EventLog.log(Messages.createTargetMessage(12, weaponSearchBase));
+                    MessageCentre.enqueue(MessageCodec.createTargetMessage(12, weaponSearchBase));
                     break;
                 case 1:
-                    EventLog.log(Messages.createTargetMessage(13, weaponSearchBase));
+                    MessageCentre.enqueue(MessageCodec.createTargetMessage(13, weaponSearchBase));
                     break;
                 }
             }
-            if (Game.DEBUG) {
-                EventLog.log(Messages.newMessage(138));
+            if (Game.logging) {
+                MessageCentre.enqueue(MessageCodec.newMessage(138));
             }
             newAmmo = Game.createBuilding(0, weaponSlot, teamIndex, false);
             newAmmo.setColumn(targetColumn);
@@ -1054,9 +1054,9 @@ public final class WormAi {
     /**
      * Centre of the prop plus random(50) - 25 of jitter.
      */
-    private static void aimAtEntity(Building target) {
-        targetX = target.startX + (target.span >> 1) + Game.random(50) - 25;
-        targetColumn = Game.columnOf(targetX);
+    private static void aimAtEntity(Cell target) {
+        targetX = target.offsetX + (target.span >> 1) + Game.random(50) - 25;
+        targetColumn = Game.columnAt(targetX);
     }
 
     private static void aimAtColumn(int column) {
@@ -1099,14 +1099,14 @@ public final class WormAi {
      * recursion.
      */
     private static int findTargetColumn(int kind, boolean fallback, boolean allowFlagged) {
-        int cellMask = Building.getEntry(kind, 5);
+        int cellMask = Cell.getEntry(kind, 5);
         int firstCol = 10000;
         int firstDist = 10000;
         int secondCol = 10000;
         int secondDist = 10000;
         for (int col = currentWorm.terrainIndex; col >= scanStart; col--) {
             byte flags;
-            if (((flags = Building.evaluateSite(col, cellMask, null)) & 1) == 1 &&
+            if (((flags = Cell.evaluateSite(col, cellMask, null)) & 1) == 1 &&
                 (allowFlagged || (flags & 4) != 4)) {
                 if ((flags & 2) != 2) {
                     firstCol = col;
@@ -1121,7 +1121,7 @@ public final class WormAi {
         }
         for (int col = currentWorm.terrainIndex; col <= scanEnd; col++) {
             byte flags;
-            if (((flags = Building.evaluateSite(col, cellMask, null)) & 1) == 1 &&
+            if (((flags = Cell.evaluateSite(col, cellMask, null)) & 1) == 1 &&
                 (allowFlagged || (flags & 4) != 4)) {
                 if ((flags & 2) != 2) {
                     if (col - currentWorm.terrainIndex < firstDist) {
@@ -1152,12 +1152,12 @@ public final class WormAi {
      * Types above 2 compete only on distance. With fallback, only types the team holds ammo for
      * qualify, which excludes every type above 2.
      */
-    private static Building findNearestEntity(boolean fallback) {
-        Building best = null;
+    private static Cell findNearestEntity(boolean fallback) {
+        Cell best = null;
         int bestDist = 10000;
         int unusedCol = 0;
         for (int col = scanStart; col <= scanEnd; col++) {
-            Building cand;
+            Cell cand;
             if ((cand = Terrain.getProp(col)) == null) {
                 continue;
             }
@@ -1193,7 +1193,7 @@ public final class WormAi {
 
     // Widens the walkable column range around the worm until a gap, steep slope or blocking prop.
     private static void computeSearchRange(int group) {
-        Building blocker;
+        Cell blocker;
         scanStart = currentWorm.terrainIndex;
         // Stops at the border for the team (the border column itself is included), at slope above
         // 65, at a type-7 prop, or at a type-2 column whose outward neighbour is also type 2, too

@@ -16,7 +16,7 @@ public final class WormPanel {
     /** 随偏移量移动的精灵 */
     private CharSprite backSprite;
     /** 跟随面板移动的对象 */
-    private Worm owner;
+    private Projectile owner;
 
     /** 面板基准 X 坐标 */
     public int posX;
@@ -63,17 +63,17 @@ public final class WormPanel {
      * @param isLong 是否使用大尺寸布局
      * @param worm 跟随面板的对象
      */
-    public final void setup(int type, boolean isLong, Worm worm) {
+    public final void setup(int type, boolean isLong, Projectile worm) {
         owner = worm;
         side = type;
         // 判断所属对象是否跟随面板旋转
-        useRotation = Worm.getFlag(worm.flags, 5) == 0;
+        useRotation = Projectile.getParam(worm.type, 5) == 0;
         // The layout fields below are static, so calling setup on any panel changes the layout of
         // every panel.
         armLength = 28;
         if (worm.kind == 2) {
             // For kind 2 the arm shrinks by half the size, e.g. size 10 gives 28 - 5 = 23.
-            armLength -= (worm.size >> 1);
+            armLength -= (worm.width >> 1);
         }
         if (isLong) {
             baseY = 160;
@@ -89,18 +89,18 @@ public final class WormPanel {
             dirOffset = -dirOffset;
             // Negating the radius mirrors the rotated offset that setAngle computes.
             radius = -radius;
-            frontSprite.setSizeAndPivot(200, 80, 121, 40);
-            backSprite.setSizeAndPivot(200, 80, 121, 40);
+            frontSprite.setQuad(200, 80, 121, 40);
+            backSprite.setQuad(200, 80, 121, 40);
         } else {
-            frontSprite.setSizeAndPivot(200, 80, 79, 40);
-            backSprite.setSizeAndPivot(200, 80, 79, 40);
+            frontSprite.setQuad(200, 80, 79, 40);
+            backSprite.setQuad(200, 80, 79, 40);
         }
         if (isLong) {
-            frontSprite.setImageRegion(Game.textures[8], 128, 64, 249, 111, type == 1);
-            backSprite.setImageRegion(Game.textures[8], 0, 0, 120, 47, type == 1);
+            frontSprite.setUv(Game.textures[8], 128, 64, 249, 111, type == 1);
+            backSprite.setUv(Game.textures[8], 0, 0, 120, 47, type == 1);
         } else {
-            frontSprite.setImageRegion(Game.textures[8], 0, 64, 127, 111, type == 1);
-            backSprite.setImageRegion(Game.textures[8], 96, 0, 223, 47, type == 1);
+            frontSprite.setUv(Game.textures[8], 0, 64, 127, 111, type == 1);
+            backSprite.setUv(Game.textures[8], 96, 0, 223, 47, type == 1);
         }
         // Places the back sprite and owner using the current angle and position, with phase reset
         // to zero.
@@ -113,8 +113,8 @@ public final class WormPanel {
      */
     public final void setAngle(int rotation) {
         angle = rotation;
-        frontSprite.setRotation(rotation);
-        backSprite.setRotation(rotation);
+        frontSprite.setAngle(rotation);
+        backSprite.setAngle(rotation);
         // Util3D sin and cos are scaled by 4096, so a shift of 12 turns the product back into
         // pixels, e.g. radius 50 at cos 4096 gives 50.
         int cosR = (radius * Util3D.cos(rotation)) >> 12;
@@ -129,7 +129,7 @@ public final class WormPanel {
         // after both are set.
         setPhase(phase);
         if (useRotation) {
-            owner.setRotation(rotation);
+            owner.setAngle(rotation);
         }
     }
 
@@ -141,7 +141,7 @@ public final class WormPanel {
     public final void setPosition(int x, int y) {
         posX = x;
         posY = y;
-        frontSprite.setPosition(x + dirOffset, y + baseY, -80);
+        frontSprite.setOffset(x + dirOffset, y + baseY, -80);
         // The back sprite and owner are placed from posX and posY, so they must follow the new
         // position.
         setPhase(phase);
@@ -161,8 +161,8 @@ public final class WormPanel {
         // and this.offsetY below.
         int offsetX = -((sign * Util3D.sin(angle + 990)) >> 12);
         int offsetY = (sign * Util3D.cos(angle + 990)) >> 12;
-        backSprite.setPosition(posX + dirOffset + offsetX, posY + baseY + offsetY, -100);
-        owner.setPosition(dirOffset + posX + this.offsetX + offsetX, baseY + posY + this.offsetY + offsetY, -140);
+        backSprite.setOffset(posX + dirOffset + offsetX, posY + baseY + offsetY, -100);
+        owner.setOffset(dirOffset + posX + this.offsetX + offsetX, baseY + posY + this.offsetY + offsetY, -140);
     }
 
     /**

@@ -100,11 +100,11 @@ public final class WormScene {
             case 7:
             case 9: {
                 // duration is passed to Game.playSound as the sound id when the impact fires.
-                this.duration = Game.randomInt(2) + 8;
+                this.duration = Game.random(2) + 8;
                 break;
             }
             default: {
-                this.duration = Game.randomInt(2) + 10;
+                this.duration = Game.random(2) + 10;
                 break;
             }
         }
@@ -150,13 +150,13 @@ public final class WormScene {
             sprites[index].setOffset(originX + (sinTable[index] * 30 >> 12), originY, originZ - (cosTable[index] * 30 >> 12));
             if (mode == 2) {
                 frameIndex[index] = 2;
-                timers[index] = Game.randomInt(120);
+                timers[index] = Game.random(120);
             } else {
                 frameIndex[index] = 0;
             }
             sprites[index].setFrame(8, false);
             sprites[index].setFlags(false);
-            angles[index] = Game.randomInt(2048);
+            angles[index] = Game.random(2048);
         }
 
         int segIndex = segments.length;
@@ -180,7 +180,7 @@ public final class WormScene {
             Game.playSound(duration, 1);
             Game.applyBlast(kind, sub, originX, originY, true, inverted);
             Game.impactState = 2;
-            Game.spawnDebris(30, 4, originX, originY, -30, 30, 40, 80, true, false);
+            Game.spawnParticles(30, 4, originX, originY, -30, 30, 40, 80, true, false);
         }
 
         if (mode == 2) {
@@ -209,7 +209,7 @@ public final class WormScene {
                     sprites[index].setFlags(false);
                 }
 
-                if (frameIndex[index] < 9 && Game.randomInt(3) == 0) {
+                if (frameIndex[index] < 9 && Game.random(3) == 0) {
                     frameIndex[index]++;
                     sprites[index].setFrame(8 + frameIndex[index], false);
                     if (frameIndex[index] == 8) {
@@ -284,8 +284,8 @@ public final class WormScene {
                     sprites[index].setOffset(originX + (sinTable[index] * radius >> 12), originY, originZ - (cosTable[index] * radius >> 12));
 
                     // The first two frame steps always happen. Later steps happen only when
-                    // Game.randomInt(3) returns 0.
-                    if (frameIndex[index] < 2 || Game.randomInt(3) == 0) {
+                    // Game.random(3) returns 0.
+                    if (frameIndex[index] < 2 || Game.random(3) == 0) {
                         frameIndex[index]++;
                         sprites[index].setFrame(8 + frameIndex[index], false);
                         if (frameIndex[index] == 7) {

@@ -1,0 +1,77 @@
+package worms;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/** Runs the MIDlet in MicroEmulator's headless host, in this JVM, and presses keys as the keypad does. */
+public final class MidletRunner {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static boolean started;
+
+    public static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            Thread host = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "worms.WormsForts3D" }));
+            host.setDaemon(true);
+            host.start();
+        }
+        long end = System.currentTimeMillis() + 30000;
+        while (Game.state != Game.MENU || Game.frameNo < 2) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the main menu did not show");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for n more frames of the game thread. */
+    public static void frames(int n) throws Exception {
+        int until = Game.frameNo + n;
+        long end = System.currentTimeMillis() + 10000;
+        while (Game.frameNo < until && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+    }
+
+    public static void press(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            KeyInput.press(keyCode);
+            frames(2);
+            KeyInput.release(keyCode);
+            frames(1);
+        }
+    }
+
+    /** The screen as the game paints it. */
+    public static Image screen() {
+        Image image = Image.createImage(176, 220);
+        Game.canvas.paint(image.getGraphics());
+        return image;
+    }
+
+    /** How many pixels of the screen have the colour. */
+    public static int count(Image image, int rgb) {
+        int[] pixels = new int[176 * 220];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+        int n = 0;
+        for (int p : pixels) {
+            if ((p & 0xFFFFFF) == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The labels of the items the menu lists now. */
+    public static String items() throws Exception {
+        java.lang.reflect.Field order = OptionMenu.class.getDeclaredField("order");
+        order.setAccessible(true);
+        byte[] o = (byte[]) order.get(null);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < OptionMenu.count; i++) {
+            s.append(i > 0 ? "," : "").append(OptionMenu.labels[o[i]]);
+        }
+        return s.toString();
+    }
+}
