@@ -77,6 +77,8 @@ public final class Game extends Canvas implements Runnable {
     public static TextLabel timerDisplay;
     public static Camera camera = new Camera();
     public static Graphics3D g3d = new Graphics3D();
+    /** Each frame is drawn here by the game thread, which also moves the world as it renders it. */
+    public static Image screen;
 
     // Rules and counts
     public static Random rng = new Random();
@@ -118,6 +120,8 @@ public final class Game extends Canvas implements Runnable {
         midlet = m;
         canvas = this;
         setFullScreenMode(true);
+        screen = Image.createImage(176, 220);
+        draw(screen.getGraphics());
     }
 
     public final void start() {
@@ -152,6 +156,9 @@ public final class Game extends Canvas implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+            synchronized (messageLock) {
+                draw(screen.getGraphics());
             }
             repaint();
             serviceRepaints();
@@ -240,6 +247,7 @@ public final class Game extends Canvas implements Runnable {
         musicIndex = 0;
         MidiPlayer.createPlayers(TRACK_COUNT);
         landscape = new Terrain(camera, textures[10], 128, 48, 600, 64, 64, 256);
+        createObjects();
         Terrain.setOrientation(portrait);
         setSoundLabels();
         setOrientationLabels();
@@ -432,6 +440,10 @@ public final class Game extends Canvas implements Runnable {
     // ---------------------------------------------------------------- paint
 
     protected final void paint(Graphics g) {
+        g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public static final void draw(Graphics g) {
         g.setClip(0, 0, 176, 220);
         g.setColor(0);
         g.fillRect(0, 0, 176, 220);
@@ -475,13 +487,41 @@ public final class Game extends Canvas implements Runnable {
         return n <= 0 ? 0 : (rng.nextInt() & 0x7FFFFFFF) % n;
     }
 
+    /** tan(d) * 1024 for d = 0 to 45 degrees. */
+    private static final short[] TAN = { 0, 18, 36, 54, 72, 90, 108, 126, 144, 162, 181, 199, 218, 236, 255, 274, 294, 313, 333, 353, 373, 393, 414, 435, 456, 477, 499, 522, 544, 568, 591, 615, 640, 665, 691, 717, 744, 772, 800, 829, 859, 890, 922, 955, 989, 1024 };
+
     /**
      * Degrees 0 to 359 of the vector (x1 - x0, y1 - y0), measured from straight down towards +x:
      * flat ground to the right is 90, ground rising to the right is more.
      */
     public static final int angleBetween(int x0, int y0, int x1, int y1) {
-        int a = (int) (Math.atan2(x1 - x0, -(y1 - y0)) * 180 / Math.PI + 0.5);
-        return (a % 360 + 360) % 360;
+        int dx = x1 - x0, down = y0 - y1;
+        int ax = Math.abs(dx), ad = Math.abs(down);
+        // the angle from the nearer axis, within a quadrant
+        int a = ax <= ad ? atan45(ax, ad) : 90 - atan45(ad, ax);
+        if (down < 0) {
+            a = 180 - a;
+        }
+        if (dx < 0) {
+            a = 360 - a;
+        }
+        return a % 360;
+    }
+
+    /** The angle in degrees, 0 to 45, whose tangent is nearest to n / d, for n <= d. */
+    private static int atan45(int n, int d) {
+        if (d == 0) {
+            return 0;
+        }
+        long t = ((long) n << 10) / d;
+        int deg = 0;
+        while (deg < 45 && TAN[deg + 1] <= t) {
+            deg++;
+        }
+        if (deg < 45 && (((long) n << 11) - (long) d * (TAN[deg] + TAN[deg + 1])) > 0) {
+            deg++;
+        }
+        return deg;
     }
 
     /** The terrain column of x. */
@@ -526,56 +566,433 @@ public final class Game extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- match
 
+    // Game.phase: a turn starts with the camera panning to its worm, the worm moves, chooses from
+    // the grid, places a building or aims and fires; then the world settles and the next turn
+    // begins. WON ends the match.
+    public static final int START = 0, MOVE = 1, GRID = 2, PLACE = 3, AIM = 4, FLIGHT = 7, WAIT = 8, CRATE = 9, WON = 11, COLLAPSE = 12;
+    public static final int TURN_SECONDS = 45, MAX_WORMS = 8, MAX_BUILDINGS = 24;
+    public static int buildingCount, winner;
+    public static int[] lastWorm = new int[2];
+
+    /** The objects of a match are made once; each level sets them up again. */
+    public static final void createObjects() {
+        worms = new Worm[MAX_WORMS];
+        for (int i = 0; i < MAX_WORMS; i++) {
+            worms[i] = new Worm(i, camera, textures[5], 96, 96, 0, 0, -40, 1, 64, 64, 256);
+        }
+        for (int i = 0; i < 12; i++) {
+            crates[i] = new Crate(camera, textures[7], 96, 96, 32, 32, 256);
+        }
+        buildings = new Cell[MAX_BUILDINGS];
+        for (int i = 0; i < MAX_BUILDINGS; i++) {
+            buildings[i] = new Cell(i, camera, textures[1], 64, 64, 256);
+        }
+        for (int i = 0; i < 5; i++) {
+            projectilePool[i] = new Projectile(i, camera, textures[7], 64, 64, 34, 32, 32, 256);
+        }
+        shot = new Projectile(5, camera, textures[7], 64, 64, 34, 32, 32, 256);
+        for (int i = 0; i < particles.length; i++) {
+            particles[i] = new Projectile2(camera, textures[7], 32, 32, 32, 32, 256);
+        }
+        for (int i = 0; i < scenes.length; i++) {
+            scenes[i] = new WormScene(camera, textures[7]);
+        }
+        hud = new CharSprite(camera, textures[7], 64, 64, 0, 0, 0, 58, 32, 32, 256, false, 32, 0, false);
+        panel = new WormPanel(camera, textures[8]);
+        powerBar = new BarGraph(camera, 8, 10, 30, 16, true);
+        timerDisplay = new TextLabel(camera, textures[7], false, 16, 16, 2);
+    }
+
+    /**
+     * Starts a level: the rng is seeded (in a linked game from the seed the host sends), the level
+     * file gives the terrain, the border, the worms of both sides and their strongholds.
+     */
     public static final void loadLevel(int newLevel, int mode, boolean announce) {
+        level = newLevel;
+        levelMode = mode;
+        gameMode = mode;
+        if (mode == 1) {
+            if (announce) {
+                MessageCentre.enqueue(MessageCodec.createSeedMessage(newLevel, mode));
+            }
+        } else {
+            rng.setSeed(System.currentTimeMillis());
+        }
+        try {
+            DataInputStream in = new DataInputStream(Game.class.getResourceAsStream("/levels/" + newLevel + ".lvl"));
+            landscape.loadLevel(in);
+            resetMatch();
+            borderColumn = landSplit = in.read();
+            borderX = borderColumn * 128 - 3072;
+            int perSide = in.read();
+            wormCount = perSide << 1;
+            for (int i = 0; i < wormCount; i++) {
+                int x = in.read() * 128 - 3072 + 64;
+                worms[i].setupAt(x, Terrain.heightAt(x), i / perSide);
+                teamCounts[i / perSide][7]++;
+            }
+            for (int side = 0; side < 2; side++) {
+                Cell stronghold = createBuilding(in.read(), 3, side, true);
+                addBuilding(stronghold);
+            }
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Terrain.drawMap();
+        Camera.setLookTarget(0, -1400, -4096);
+        Camera.setPosition(worms[0].offsetX, worms[0].offsetY + 500, 1000);
+        Camera.mode = 0;
+        state = PLAYING;
+        if (mode == 0) {
+            startGame();
+        }
     }
 
-    public static final void startGame() {
+    public static final void resetMatch() {
+        for (int side = 0; side < 2; side++) {
+            for (int kind = 0; kind < 10; kind++) {
+                teamCounts[side][kind] = 0;
+            }
+            for (int type = 0; type < 4; type++) {
+                crateTally[side][type] = 0;
+            }
+        }
+        crateCount = buildingCount = 0;
+        for (int i = 0; i < MAX_WORMS; i++) {
+            worms[i].active = false;
+            worms[i].state = 0;
+        }
+        for (int i = 0; i < 12; i++) {
+            crates[i].landed = false;
+        }
+        for (int i = 0; i < 5; i++) {
+            projectilePool[i].active = projectilePool[i].visible = false;
+        }
+        shot.active = shot.visible = false;
+        for (int i = 0; i < particles.length; i++) {
+            particles[i].alive = false;
+        }
+        for (int i = 0; i < scenes.length; i++) {
+            scenes[i].active = false;
+        }
+        placing = null;
+        hudEnabled = false;
+        popupTicks = impactState = 0;
+        phase = START;
     }
 
+    /** Leaves the match for the main menu. */
     public static final void endMatch() {
+        phase = START;
         showMenu(MAIN_MENU);
         playMusic(0, true);
     }
 
-    public static final void updateMatch() {
+    /** The first turn of a match. */
+    public static final void startGame() {
+        state = PLAYING;
+        currentTeam = 1;
+        lastWorm[0] = lastWorm[1] = -1;
+        nextTurn();
     }
 
-    public static final void playKey(int key) {
-        if (key == 12 || key == 13) {
-            showMenu(PAUSE_MENU);
+    /** The other side's turn: its next worm, a new wind, its scorched land heals a stage. */
+    public static final void nextTurn() {
+        if (state != PLAYING || phase == WON) {
+            return;
+        }
+        currentTeam = 1 - currentTeam;
+        Worm worm = nextWorm(currentTeam, lastWorm[currentTeam]);
+        if (worm == null) {
+            return;
+        }
+        activeWorm = selectedWorm = worm;
+        lastWorm[currentTeam] = worm.slot;
+        windSpeed = gravity = random(11) - 5;
+        buildingAdded = false;
+        turnPhase = inputMode = viewMode = 0;
+        if (currentTeam == 0) {
+            landscape.transitionRange(0, landSplit);
+        } else {
+            landscape.transitionRange(landSplit, 48);
+        }
+        Terrain.drawMap();
+        setTimer(timerDisplay, TURN_SECONDS);
+        phase = START;
+        panToWorm();
+    }
+
+    /** The camera pans to the active worm; the move phase begins when it arrives. */
+    public static final void panToWorm() {
+        pendingUpdate = true;
+        Camera.panTo(activeWorm.offsetX, activeWorm.offsetY, 4, false);
+        if (Camera.mode != 1) {
+            pendingUpdate = false;
+            refreshHud();
+            advance();
         }
     }
 
-    public static final void paintMatch(Graphics g) {
+    /** The next active worm of the side after slot, or null when the side has none. */
+    public static final Worm nextWorm(int side, int slot) {
+        for (int i = 1; i <= wormCount; i++) {
+            Worm worm = worms[(slot + i + wormCount) % wormCount];
+            if (worm.active && worm.side == side) {
+                return worm;
+            }
+        }
+        return null;
     }
 
+    /** The worm of the turn takes the keys (or the computer takes it) and the camera follows it. */
     public static final void advance() {
+        phase = MOVE;
+        idleTicks = 0;
+        Camera.follow(activeWorm, false, false);
     }
 
+    /** The world has settled after the turn's last event. */
     public static final void resumeGame() {
+        if (state != PLAYING) {
+            return;
+        }
+        if (phase == CRATE) {
+            phase = START;
+            panToWorm();
+        } else if (phase == WAIT || phase == FLIGHT || phase == COLLAPSE) {
+            nextTurn();
+        }
+    }
+
+    /** The turn is over: the worm stops, and the next turn begins once the world settles. */
+    public static final void endTurn() {
+        phase = WAIT;
+        KeyInput.clearPressed();
+        activeWorm.velX = 0;
+        refreshHud();
+        Camera.enterHold(true);
     }
 
     public static final void setBusy(boolean b) {
         busy = b;
+        if (b) {
+            idleTicks = 0;
+        }
     }
 
-    public static final void setMode(int newPhase, int delay) {
+    /** A phase that waits for the world to settle, as when a building collapses. */
+    public static final void setMode(int newPhase, int resume) {
         phase = newPhase;
+        Camera.enterHold(resume == 1);
     }
 
+    /** Clears what the last step of the turn showed: the launcher, the aim and the pointer. */
     public static final void refreshHud() {
+        hudEnabled = false;
+        viewMode = 0;
+        powerBar.setLevel(0);
     }
 
     public static final void pointAt(int x) {
+        hud.setFrame(58, false);
+        hud.setOffset(x, Terrain.heightAt(x) + 200, -50);
+    }
+
+    public static final boolean humanTurn() {
+        return gameMode == 1 ? logging : currentTeam == 0;
+    }
+
+    public static final void selectWorm() {
+        Worm worm = nextWorm(currentTeam, selectedWorm.slot);
+        if (worm == null || activeWorm.state != 0) {
+            return;
+        }
+        activeWorm = selectedWorm = worm;
+        lastWorm[currentTeam] = worm.slot;
+        Camera.follow(worm, false, false);
+        if (logging) {
+            MessageCentre.enqueue(MessageCodec.newMessage(134));
+        }
+    }
+
+    public static final void playKey(int key) {
+        if (key == 12) {
+            showMenu(PAUSE_MENU);
+            return;
+        }
+        if (phase != MOVE || !humanTurn()) {
+            return;
+        }
+        Worm worm = activeWorm;
+        if (key != -66) {
+            idleTicks = 0;
+            if (worm.state == 10) {
+                worm.resetState();
+            }
+        }
+        switch (key) {
+            case 2:
+                worm.startJump();
+                break;
+            case 8:
+                worm.startBackflip();
+                break;
+            case 0:
+                worm.startHop();
+                break;
+            case 10:
+                selectWorm();
+                break;
+            case 1:
+                Camera.zoom(-100);
+                break;
+            case 3:
+                Camera.zoom(100);
+                break;
+            case 13:
+                turnPhase = 0;
+                Camera.follow(worm, false, false);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void updateMatch() {
+        if (popupTicks > 0) {
+            popupTicks--;
+        }
+        if (phase == WON) {
+            if (--timer < 0) {
+                showMenu(END_MENU);
+            }
+        } else if (phase == MOVE) {
+            Worm worm = activeWorm;
+            if (!worm.active) {
+                endTurn();
+            } else if (humanTurn()) {
+                if (KeyInput.isPressed(4)) {
+                    worm.turn(2);
+                } else if (KeyInput.isPressed(6)) {
+                    worm.turn(3);
+                }
+                if (KeyInput.isPressed(7) || KeyInput.isPressed(9)) {
+                    turnPhase = 6;
+                    Camera.mode = 3;
+                    Camera.steer(KeyInput.isPressed(7) ? 2 : 3);
+                }
+            }
+            if (worm.state != 0 || KeyInput.isPressed(4) || KeyInput.isPressed(6)) {
+                idleTicks = 0;
+            } else if (idleTicks > 100) {
+                worm.beginFidget();
+            }
+        }
+        if (phase >= MOVE && phase <= AIM && frameNo % 16 == 0) {
+            setTimer(timerDisplay, timer - 1);
+            if (timer <= 0) {
+                endTurn();
+            }
+        }
+        landscape.updateSpawners();
+        for (int i = 0; i < 12; i++) {
+            if (Terrain.spawners[i].active) {
+                Terrain.drawMap();
+                break;
+            }
+        }
+        Camera.updateCamera();
+    }
+
+    /** Renders the world, which moves it a frame, then the 2D layer: minimap, timer, wind. */
+    public static final void paintMatch(Graphics g) {
+        g3d.bind(g);
+        cameraBusy = true;
+        landscape.render(g3d);
+        for (int i = 0; i < 48; i++) {
+            if (Terrain.segmentTypes[i] == 3) {
+                Terrain.sprites[i].render(g3d);
+            }
+        }
+        for (int i = 0; i < buildingCount; i++) {
+            Cell cell = buildings[i];
+            if (!cell.destroyed || cell.settled) {
+                cell.render(g3d);
+            }
+        }
+        for (int i = 0; i < wormCount; i++) {
+            worms[i].render(g3d);
+        }
+        for (int i = 0; i < 12; i++) {
+            if (crates[i].landed) {
+                crates[i].render(g3d);
+            }
+        }
+        for (int i = 0; i < 5; i++) {
+            if (projectilePool[i].visible || projectilePool[i].active) {
+                projectilePool[i].render(g3d);
+            }
+        }
+        if (shot.visible || shot.active) {
+            shot.render(g3d);
+        }
+        for (int i = 0; i < particles.length; i++) {
+            if (particles[i].alive) {
+                particles[i].render(g3d);
+            }
+        }
+        for (int i = 0; i < scenes.length; i++) {
+            if (scenes[i].active) {
+                scenes[i].draw(g3d);
+            }
+        }
+        if (phase == PLACE || viewMode == 6) {
+            hud.render(g3d);
+        }
+        if (hudEnabled) {
+            panel.render(g3d);
+        }
+        if (phase == AIM) {
+            powerBar.render(g3d);
+        }
+        g3d.release(g);
+        if (Camera.mode == 2 && cameraBusy) {
+            Camera.updateFollow();
+        }
+
+        Image map = Terrain.renderMinimap();
+        if (portrait) {
+            g.drawImage(map, 88, 2, Graphics.TOP | Graphics.HCENTER);
+        } else {
+            g.drawImage(map, 174, 110, Graphics.RIGHT | Graphics.VCENTER);
+        }
+        hudText(g, Integer.toString(timer), 4, 24, Graphics.TOP | Graphics.LEFT);
+        String wind = windSpeed < 0 ? "<" : windSpeed > 0 ? ">" : "-";
+        hudText(g, "WIND " + wind + Math.abs(windSpeed), (portrait ? 172 : 216), 24, Graphics.TOP | Graphics.RIGHT);
+        if (popupTicks > 0 && popupText != null) {
+            hudText(g, popupText, portrait ? 88 : 110, portrait ? 110 : 88, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        if (impactState > 0) {
+            impactState--;
+            g.setColor(0xFFFFFF);
+            g.drawRect(0, 0, 175, 219);
+        }
+    }
+
+    /** Text at (x, y) of the screen as the player holds it: turned screens are 220 wide. */
+    public static final void hudText(Graphics g, String text, int x, int y, int anchor) {
+        if (portrait) {
+            font.drawText(g, text, x, y, anchor, false, 0xFFCC00, 0);
+        } else {
+            font.drawText(g, text, y, 220 - x, anchor, false, 0xFFCC00, 0);
+        }
     }
 
     public static final void selectWeapon(int weapon, int group) {
     }
 
     public static final void selectWeapon() {
-    }
-
-    public static final void selectWorm() {
     }
 
     public static final void selectPlacement() {
@@ -590,18 +1007,54 @@ public final class Game extends Canvas implements Runnable {
     public static final void launchAirStrike(int weapon, int x) {
     }
 
-    public static final Cell createBuilding(int slot, int kind, int side, boolean received) {
-        return null;
+    /** A building of the kind for the side, set up from its type's entries at the column. */
+    public static final Cell createBuilding(int column, int kind, int side, boolean received) {
+        Cell cell = buildings[buildingCount];
+        int[] faces = new int[5];
+        for (int i = 0; i < 5; i++) {
+            faces[i] = Cell.getEntry(kind, 7 + i);
+        }
+        int width = Cell.getEntry(kind, 0), ledge = Cell.getEntry(kind, 1);
+        cell.setup(kind, side, column, -100, width, Cell.getEntry(kind, 3), (width - ledge) >> 1, 0, ledge, Cell.getEntry(kind, 2), Cell.getEntry(kind, 4), faces, Cell.getEntry(kind, 5));
+        return cell;
     }
 
+    /** Places the building where it stands: on the map, counted, and the ground under an overhang levelled. */
     public static final void addBuilding(Cell cell) {
+        Terrain.placeProp(cell.column, cell, cell.side);
+        if (cell.overhanging) {
+            Cell.checkSpan(false, cell.column, cell.length);
+        }
+        teamCounts[cell.side][cell.type]++;
+        buildingAdded = true;
+        if (cell == buildings[buildingCount]) {
+            buildingCount++;
+        }
     }
 
     public static final boolean isEnabled(int kind) {
         return false;
     }
 
+    /** The match is won: the winner's worms dance, and the menu returns after a while. */
     public static final void declareWinner(int side, String reason) {
+        if (phase == WON) {
+            return;
+        }
+        winner = side;
+        phase = WON;
+        timer = 100;
+        labels[118] = texts[TEXT_SIDE + side] + " " + texts[TEXT_WINS] + ": " + reason;
+        showPopup(side, labels[118]);
+        for (int i = 0; i < wormCount; i++) {
+            if (worms[i].active && worms[i].side == side) {
+                worms[i].beginRecoil();
+            }
+        }
+        if (side == 0 && gameMode == 0 && level == unlockedCount && unlockedCount < LEVEL_COUNT - 1) {
+            unlockedCount++;
+        }
+        playSound(side == 0 ? 0 : 1, 1);
     }
 
     public static final void showPopup(int side, String text) {
@@ -609,10 +1062,13 @@ public final class Game extends Canvas implements Runnable {
         popupTicks = 40;
     }
 
+    /** A worm has come to rest: it stands idle a while before it fidgets. */
     public static final void onWormLanded(boolean b) {
+        idleTicks = 0;
     }
 
     public static final void clearOwner() {
+        hudEnabled = false;
     }
 
     public static final void flashHud(int ticks) {
@@ -621,7 +1077,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static final void setTimer(TextLabel display, int seconds) {
-        timer = seconds;
+        timer = seconds < 0 ? 0 : seconds;
+        display.reset();
+        display.setText(timer < 10 ? "0" + timer : Integer.toString(timer % 100), 1);
     }
 
     public static final void refreshAimView() {
@@ -632,19 +1090,59 @@ public final class Game extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- effects
 
+    /** Particles flung from (x, y) with speeds drawn from the ranges. */
     public static final void spawnParticles(int count, int kind, int x, int y, int vxMin, int vxMax, int vyMin, int vyMax, boolean gravity, boolean bounces) {
+        for (int i = 0, n = 0; i < particles.length && n < count; i++) {
+            if (!particles[i].alive) {
+                particles[i].spawn(x, y, vxMin + random(vxMax - vxMin + 1), vyMin + random(vyMax - vyMin + 1), kind, gravity, bounces);
+                n++;
+            }
+        }
     }
 
+    /** Starts an explosion; its blast follows when the explosion fires. */
     public static final void onImpact(int mode, int side, int kind, int x, int y, int z, int delay, boolean inverted) {
+        for (int i = 0; i < scenes.length; i++) {
+            if (!scenes[i].active) {
+                scenes[i].start(mode, side, kind, x, y, z, delay, inverted);
+                return;
+            }
+        }
     }
 
+    /**
+     * The blast of a projectile type at (x, y): worms within reach through applyImpact with their
+     * squared distance as the threshold, buildings through takeDamage (a building already hit
+     * directly is not hit again), and the ground is scorched.
+     */
     public static final void applyBlast(int kind, int side, int x, int y, boolean launch, boolean inverted) {
+        for (int i = 0; i < wormCount; i++) {
+            Worm worm = worms[i];
+            if (worm.active) {
+                int dx = worm.offsetX - x, dy = worm.offsetY - y;
+                worm.applyImpact(kind, launch, dx, dy, dx * dx + dy * dy);
+            }
+        }
+        if (!inverted) {
+            for (int i = 0; i < buildingCount; i++) {
+                Cell cell = buildings[i];
+                if (!cell.destroyed) {
+                    int dx = cell.offsetX + (cell.width >> 1) - x, dy = cell.offsetY + (cell.height >> 1) - y;
+                    cell.takeDamage(kind, dx > 0, dx > 0 ? 3 : 2, 0, dx * dx + dy * dy);
+                }
+            }
+        }
+        landscape.spawnAt(x, y, columnAt(x), true);
+        Terrain.drawMap();
     }
 
     public static final void splash(int x, int y) {
+        spawnParticles(12, 3, x, y, -15, 15, 20, 60, true, false);
     }
 
+    /** An explosion fired: the screen flashes. */
     public static final void setImpact(boolean b) {
+        impactState = b ? 1 : 0;
     }
 
     // ---------------------------------------------------------------- two phones

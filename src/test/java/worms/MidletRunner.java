@@ -43,6 +43,36 @@ public final class MidletRunner {
         }
     }
 
+    /** Starts a level against the computer from the main menu, as a player does, leaving a match first. */
+    public static void startLevel(int level) throws Exception {
+        if (Game.state == Game.PLAYING) {
+            press(SOFT_LEFT, UP, FIRE);
+        }
+        press(FIRE, FIRE);
+        for (int i = 0; i < level; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(Game.MOVE);
+    }
+
+    /** Waits until the turn reaches the phase. */
+    public static void waitFor(int phase) throws Exception {
+        for (int i = 0; i < 400 && Game.phase != phase; i++) {
+            frames(1);
+        }
+        if (Game.phase != phase) {
+            throw new AssertionError("phase " + Game.phase + " instead of " + phase);
+        }
+    }
+
+    /** Holds a key down for n frames. */
+    public static void hold(int keyCode, int n) throws Exception {
+        KeyInput.press(keyCode);
+        frames(n);
+        KeyInput.release(keyCode);
+    }
+
     /** The screen as the game paints it. */
     public static Image screen() {
         Image image = Image.createImage(176, 220);

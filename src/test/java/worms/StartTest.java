@@ -20,8 +20,11 @@ public class StartTest {
         // the menu box is drawn with its red frame and the selected item's black band
         assertTrue(MidletRunner.count(MidletRunner.screen(), 0xFF0000) > 200);
 
-        MidletRunner.press(MidletRunner.UP, MidletRunner.FIRE);
-        MidletRunner.frames(3);
+        MidletRunner.press(MidletRunner.UP);
+        KeyInput.press(MidletRunner.FIRE);
+        for (int i = 0; i < 100 && Game.running; i++) {
+            Thread.sleep(20);
+        }
         assertFalse(Game.running);
         assertNotSame("the emulator's launcher took over", Game.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
     }

@@ -48,9 +48,9 @@ public class AffineTrans {
         set(r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7], r[8], r[9], r[10], r[11]);
     }
 
-    /** A view transform from the eye towards the centre, with up as the up direction. */
-    public void lookAt(Vector3D eye, Vector3D center, Vector3D up) {
-        int[] f = unit(center.x - eye.x, center.y - eye.y, center.z - eye.z);
+    /** A view transform from the eye, looking along look, with up as the up direction. */
+    public void lookAt(Vector3D eye, Vector3D look, Vector3D up) {
+        int[] f = unit(look.x, look.y, look.z);
         int[] s = unit(f[1] * up.z - f[2] * up.y, f[2] * up.x - f[0] * up.z, f[0] * up.y - f[1] * up.x);
         int[] u = { (s[1] * f[2] - s[2] * f[1]) >> 12, (s[2] * f[0] - s[0] * f[2]) >> 12, (s[0] * f[1] - s[1] * f[0]) >> 12 };
         set(s[0], s[1], s[2], 0, u[0], u[1], u[2], 0, -f[0], -f[1], -f[2], 0);
