@@ -22,7 +22,7 @@ public class StartTest {
 
         MidletRunner.press(MidletRunner.UP);
         KeyInput.press(MidletRunner.FIRE);
-        for (int i = 0; i < 100 && Game.running; i++) {
+        for (int i = 0; i < 100 && (Game.running || org.microemu.MIDletBridge.getCurrentMIDlet() == Game.midlet); i++) {
             Thread.sleep(20);
         }
         assertFalse(Game.running);
