@@ -556,8 +556,12 @@ public final class Game extends Canvas implements Runnable {
         return teamCounts[side][kind];
     }
 
+    /** One fewer of the kind; count 9 keeps how many buildings the side has lost. */
     public static final void decreaseCount(int side, int kind) {
         teamCounts[side][kind]--;
+        if (kind != 7) {
+            teamCounts[side][9]++;
+        }
     }
 
     public static final Worm getWorm(int slot) {
@@ -571,6 +575,15 @@ public final class Game extends Canvas implements Runnable {
     // begins. WON ends the match.
     public static final int START = 0, MOVE = 1, GRID = 2, PLACE = 3, AIM = 4, FLIGHT = 7, WAIT = 8, CRATE = 9, WON = 11, COLLAPSE = 12;
     public static final int TURN_SECONDS = 45, MAX_WORMS = 8, MAX_BUILDINGS = 24;
+    public static final int TEXT_WEAPON = 20, TEXT_BUILDING = 32, TEXT_NO_SITE = 39;
+    /**
+     * The weapon grid, 4 a row: column 0 holds the weapons a worm fires anywhere, column k + 1 those
+     * it fires from a building of kind k it stands on; the last two rows the buildings, 12 + kind.
+     */
+    public static final int[] WEAPON_GRID = { 0, 2, 3, 4, 1, 5, 6, 7, -1, 8, 9, 10, -1, 11, -1, -1, 12, 13, 14, 16, 17, 18, -1, -1 };
+    /** Each building kind needs one of this kind standing; -1 is never built. */
+    public static final int[] NEEDS = { 3, 0, 1, -1, 5, 2, 4, -1, -1 };
+    public static int selectedEntry = -1, selectedGroup;
     public static int buildingCount, winner;
     public static int[] lastWorm = new int[2];
 
@@ -659,6 +672,12 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         crateCount = buildingCount = 0;
+        for (int player = 0; player < 2; player++) {
+            System.arraycopy(WEAPON_GRID, 0, weaponGrid[player], 0, 24);
+            for (int weapon = 2; weapon < 12; weapon++) {
+                ammo[player][weapon - 2] = 2;
+            }
+        }
         for (int i = 0; i < MAX_WORMS; i++) {
             worms[i].active = false;
             worms[i].state = 0;
@@ -711,7 +730,7 @@ public final class Game extends Canvas implements Runnable {
         lastWorm[currentTeam] = worm.slot;
         windSpeed = gravity = random(11) - 5;
         buildingAdded = false;
-        turnPhase = inputMode = viewMode = 0;
+        turnPhase = inputMode = viewMode = menuCursor = 0;
         if (currentTeam == 0) {
             landscape.transitionRange(0, landSplit);
         } else {
@@ -821,7 +840,18 @@ public final class Game extends Canvas implements Runnable {
             showMenu(PAUSE_MENU);
             return;
         }
-        if (phase != MOVE || !humanTurn()) {
+        if (!humanTurn()) {
+            return;
+        }
+        if (phase == GRID) {
+            gridKey(key);
+            return;
+        }
+        if (phase == PLACE) {
+            placeKey(key);
+            return;
+        }
+        if (phase != MOVE) {
             return;
         }
         Worm worm = activeWorm;
@@ -854,8 +884,109 @@ public final class Game extends Canvas implements Runnable {
                 turnPhase = 0;
                 Camera.follow(worm, false, false);
                 break;
+            case 5:
+                if (worm.state == 0) {
+                    phase = GRID;
+                    inputMode = 1;
+                }
+                break;
             default:
                 break;
+        }
+    }
+
+    /** The keys move the cursor through the weapon grid; fire chooses, the right soft key closes it. */
+    public static final void gridKey(int key) {
+        int cursor = menuCursor;
+        if (key == 4 && cursor % 4 > 0) {
+            cursor--;
+        } else if (key == 6 && cursor % 4 < 3) {
+            cursor++;
+        } else if (key == 2 && cursor >= 4) {
+            cursor -= 4;
+        } else if (key == 8 && cursor < 20) {
+            cursor += 4;
+        } else if (key == 13) {
+            phase = MOVE;
+            inputMode = 0;
+        } else if (key == 5) {
+            chooseEntry();
+        }
+        if (cursor != menuCursor) {
+            menuCursor = cursor;
+            if (logging) {
+                MessageCentre.enqueue(MessageCodec.createAimMessage(cursor));
+            }
+        }
+    }
+
+    /** Whether the active worm may use the grid entry in the column now. */
+    public static final boolean usable(int entry, int column) {
+        Worm worm = activeWorm;
+        if (entry < 0) {
+            return false;
+        }
+        if (entry >= 12) {
+            return !buildingAdded && worm.climbTile == null && isEnabled(entry - 12);
+        }
+        if (entry >= 2 && ammo[currentTeam][entry - 2] < 1) {
+            return false;
+        }
+        return column == 0 || worm.climbTile != null && worm.climbTile.type == column - 1;
+    }
+
+    public static final void chooseEntry() {
+        int entry = weaponGrid[currentPlayer][menuCursor];
+        int column = menuCursor % 4;
+        if (!usable(entry, column)) {
+            return;
+        }
+        if (logging) {
+            MessageCentre.enqueue(MessageCodec.createTargetMessage(entry, column));
+        }
+        selectWeapon(entry, column);
+        if (entry >= 12) {
+            selectPlacement();
+            if (logging) {
+                MessageCentre.enqueue(MessageCodec.newMessage(135));
+            }
+        } else {
+            selectAim();
+            if (logging) {
+                MessageCentre.enqueue(MessageCodec.newMessage(139));
+            }
+        }
+    }
+
+    /** Left and right move the building being placed, fire places it, the right soft key gives up. */
+    public static final void placeKey(int key) {
+        if (key == 4 || key == 6) {
+            placing.moveColumn(key == 4 ? 2 : 3);
+            markSite();
+            if (logging) {
+                MessageCentre.enqueue(MessageCodec.newMessage(key == 4 ? 136 : 137));
+            }
+        } else if (key == 5) {
+            if (logging) {
+                MessageCentre.enqueue(MessageCodec.newMessage(138));
+            }
+            selectWeapon();
+        } else if (key == 13) {
+            placing = null;
+            phase = MOVE;
+            inputMode = 0;
+        }
+    }
+
+    /** A side builds on its own side of the border. */
+    public static final boolean ownSide(Cell cell) {
+        return cell.side == 0 ? cell.column + cell.length <= borderColumn : cell.column >= borderColumn;
+    }
+
+    /** The pointer shows a site that evaluateSite allows on the builder's side, or a refusal. */
+    public static final void markSite() {
+        if (!ownSide(placing)) {
+            hud.setFrame(59, false);
         }
     }
 
@@ -921,6 +1052,9 @@ public final class Game extends Canvas implements Runnable {
                 cell.render(g3d);
             }
         }
+        if (placing != null) {
+            placing.render(g3d);
+        }
         for (int i = 0; i < wormCount; i++) {
             worms[i].render(g3d);
         }
@@ -970,6 +1104,20 @@ public final class Game extends Canvas implements Runnable {
         hudText(g, Integer.toString(timer), 4, 24, Graphics.TOP | Graphics.LEFT);
         String wind = windSpeed < 0 ? "<" : windSpeed > 0 ? ">" : "-";
         hudText(g, "WIND " + wind + Math.abs(windSpeed), (portrait ? 172 : 216), 24, Graphics.TOP | Graphics.RIGHT);
+        if (phase == GRID) {
+            drawGrid(g);
+        }
+        if (phase == PLACE) {
+            // the site on the minimap, green where the building may stand
+            boolean ok = placing.placeable && ownSide(placing);
+            g.setColor(ok ? 0x00FF00 : 0xFF0000);
+            if (portrait) {
+                g.drawRect(40 + placing.column * 2, 2, placing.length * 2 - 1, 19);
+            } else {
+                g.drawRect(154, 62 + (48 - placing.column - placing.length) * 2, 19, placing.length * 2 - 1);
+            }
+            hudText(g, texts[TEXT_BUILDING + placing.type] + (ok ? "" : " - " + texts[TEXT_NO_SITE]), portrait ? 88 : 110, 40, Graphics.HCENTER | Graphics.TOP);
+        }
         if (popupTicks > 0 && popupText != null) {
             hudText(g, popupText, portrait ? 88 : 110, portrait ? 110 : 88, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -977,6 +1125,37 @@ public final class Game extends Canvas implements Runnable {
             impactState--;
             g.setColor(0xFFFFFF);
             g.drawRect(0, 0, 175, 219);
+        }
+    }
+
+    /** The weapon grid: usable entries bright, the cursor's cell marked, ammo after the name. */
+    public static final void drawGrid(Graphics g) {
+        int width = portrait ? 176 : 220;
+        int left = (width - 4 * 42) >> 1;
+        for (int i = 0; i < 24; i++) {
+            int entry = weaponGrid[currentPlayer][i];
+            int x = left + (i % 4) * 42, y = 40 + (i / 4) * 16;
+            hudRect(g, i == menuCursor ? 0xFFCC00 : 0x660000, x, y, 42, 16);
+            hudRect(g, usable(entry, i % 4) ? 0x000000 : 0x444444, x + 1, y + 1, 40, 14);
+            if (entry >= 0) {
+                String name = entry >= 12 ? texts[TEXT_BUILDING + entry - 12] : texts[TEXT_WEAPON + entry];
+                if (entry >= 2 && entry < 12) {
+                    name = name.substring(0, 4) + ammo[currentTeam][entry - 2];
+                } else if (name.length() > 5) {
+                    name = name.substring(0, 5);
+                }
+                hudText(g, name, x + 21, y + 8, Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+    }
+
+    /** A filled rectangle of the screen as the player holds it. */
+    public static final void hudRect(Graphics g, int colour, int x, int y, int w, int h) {
+        g.setColor(colour);
+        if (portrait) {
+            g.fillRect(x, y, w, h);
+        } else {
+            g.fillRect(y, 220 - x - w, h, w);
         }
     }
 
@@ -989,13 +1168,35 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
+    /** The grid entry chosen: a weapon and the column it is fired from, or a building (12 + kind). */
     public static final void selectWeapon(int weapon, int group) {
+        selectedEntry = weapon;
+        selectedGroup = group;
     }
 
+    /** Places the building being moved, where its site allows it. */
     public static final void selectWeapon() {
+        if (phase != PLACE) {
+            return;
+        }
+        if (!placing.placeable || !ownSide(placing)) {
+            showPopup(currentTeam, texts[TEXT_NO_SITE]);
+            return;
+        }
+        placing.setHighlight(false);
+        addBuilding(placing);
+        placing = null;
+        phase = MOVE;
+        inputMode = 0;
     }
 
+    /** The chosen building appears at the worm's column, ready to be moved and placed. */
     public static final void selectPlacement() {
+        placing = createBuilding(activeWorm.terrainIndex, selectedEntry - 12, currentTeam, false);
+        placing.setHighlight(true);
+        phase = PLACE;
+        inputMode = 2;
+        markSite();
     }
 
     public static final void selectAim() {
@@ -1021,10 +1222,11 @@ public final class Game extends Canvas implements Runnable {
 
     /** Places the building where it stands: on the map, counted, and the ground under an overhang levelled. */
     public static final void addBuilding(Cell cell) {
-        Terrain.placeProp(cell.column, cell, cell.side);
+        // levelled before it takes the site, so the level is the one evaluateSite stood it at
         if (cell.overhanging) {
             Cell.checkSpan(false, cell.column, cell.length);
         }
+        Terrain.placeProp(cell.column, cell, cell.side);
         teamCounts[cell.side][cell.type]++;
         buildingAdded = true;
         if (cell == buildings[buildingCount]) {
@@ -1032,8 +1234,12 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Whether the side of the turn may build the kind now: a tower (0) while its stronghold stands,
+     * and each later kind with one of the kind before it standing, in the order 0, 1, 2, 5, 4, 6.
+     */
     public static final boolean isEnabled(int kind) {
-        return false;
+        return kind >= 0 && kind < NEEDS.length && NEEDS[kind] >= 0 && teamCount(currentTeam, NEEDS[kind]) > 0;
     }
 
     /** The match is won: the winner's worms dance, and the menu returns after a while. */

@@ -363,7 +363,7 @@ public final class WormAi {
      * Converts a chosenWeapon id into the kind index used by Projectile.getParam. Unlisted ids fall back to
      * 1, the same as id 0.
      */
-    private static int mapWeaponId(int weapon) {
+    static int mapWeaponId(int weapon) {
         switch (weapon) {
         case 0:
             return 1;
