@@ -174,12 +174,12 @@ public final class Crate extends CharSprite {
 			System.out.println(Game.frameNo + " checking crate at " + cell
 					+ " against worm at " + worm.terrainIndex);
 		}
-		// The worm must be on the crate's own patch and have no label.
-		if (worm.terrainIndex != cell || worm.label != null) {
+		// The worm must be on the crate's own patch and not on a building.
+		if (worm.terrainIndex != cell || worm.climbTile != null) {
 			if (diag && worm.terrainIndex != cell) {
 				System.out.println(Game.frameNo + "  patch ids don't match");
 			}
-			if (diag && worm.label != null) {
+			if (diag && worm.climbTile != null) {
 				System.out.println(Game.frameNo + "  worm is on building");
 			}
 			return;

@@ -584,6 +584,8 @@ public final class Game extends Canvas implements Runnable {
     /** Each building kind needs one of this kind standing; -1 is never built. */
     public static final int[] NEEDS = { 3, 0, 1, -1, 5, 2, 4, -1, -1 };
     public static int selectedEntry = -1, selectedGroup;
+    /** Fire was pressed while aiming: holding it charges, releasing it fires. */
+    public static boolean charging;
     public static int buildingCount, winner;
     public static int[] lastWorm = new int[2];
 
@@ -738,8 +740,28 @@ public final class Game extends Canvas implements Runnable {
         }
         Terrain.drawMap();
         setTimer(timerDisplay, TURN_SECONDS);
+        demo = gameMode == 1 && !logging;
+        if (crateCount < 12 && random(3) == 0 && dropCrate(2 + random(44))) {
+            return;
+        }
         phase = START;
         panToWorm();
+    }
+
+    /** A crate drops on a column free of buildings; the camera watches it land first. */
+    public static final boolean dropCrate(int column) {
+        if (Terrain.getProp(column) != null) {
+            return false;
+        }
+        for (int i = 0; i < 12; i++) {
+            if (!crates[i].landed) {
+                crates[i].place(random(4), column);
+                crateCount++;
+                phase = CRATE;
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The camera pans to the active worm; the move phase begins when it arrives. */
@@ -776,7 +798,8 @@ public final class Game extends Canvas implements Runnable {
         if (state != PLAYING) {
             return;
         }
-        if (phase == CRATE) {
+        if (phase == CRATE && pendingState == 2) {
+            pendingState = 0;
             phase = START;
             panToWorm();
         } else if (phase == WAIT || phase == FLIGHT || phase == COLLAPSE) {
@@ -802,6 +825,9 @@ public final class Game extends Canvas implements Runnable {
 
     /** A phase that waits for the world to settle, as when a building collapses. */
     public static final void setMode(int newPhase, int resume) {
+        if (phase == WON) {
+            return;
+        }
         phase = newPhase;
         Camera.enterHold(resume == 1);
     }
@@ -849,6 +875,10 @@ public final class Game extends Canvas implements Runnable {
         }
         if (phase == PLACE) {
             placeKey(key);
+            return;
+        }
+        if (phase == AIM) {
+            aimKey(key);
             return;
         }
         if (phase != MOVE) {
@@ -978,6 +1008,67 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Up and down aim, holding fire charges and releasing it fires; for an air strike left and
+     * right move the target and fire drops it. The right soft key puts the weapon away.
+     */
+    public static final void aimKey(int key) {
+        Worm worm = activeWorm;
+        if (key == 13) {
+            worm.resetState();
+            shot.visible = false;
+            refreshHud();
+            turnPhase = 0;
+            mascotActive = false;
+            phase = MOVE;
+            Camera.follow(worm, false, false);
+        } else if (viewMode == 6) {
+            if (key == 5) {
+                if (logging) {
+                    MessageCentre.enqueue(MessageCodec.createMascotMessage(Camera.yaw));
+                }
+                launchAirStrike(selectedEntry, Camera.yaw);
+            }
+        } else if (key == 5) {
+            charging = true;
+        } else if (key == 2 || key == 8) {
+            worm.steer(key == 2 ? 3 : 2);
+            if (logging) {
+                MessageCentre.enqueue(MessageCodec.newMessage(key == 2 ? 143 : 142));
+            }
+        }
+    }
+
+    /** Held keys while aiming: fire charges, its release fires; the air strike's target moves. */
+    public static final void aimHeld() {
+        Worm worm = activeWorm;
+        if (viewMode == 6) {
+            if (KeyInput.isPressed(4) || KeyInput.isPressed(6)) {
+                Camera.steer(KeyInput.isPressed(4) ? 2 : 3);
+            }
+            pointAt(Camera.yaw);
+        } else if (charging && KeyInput.isPressed(5)) {
+            worm.updatePower();
+            if (logging) {
+                MessageCentre.enqueue(MessageCodec.newMessage(144));
+            }
+        } else if (charging) {
+            charging = false;
+            fireProjectile(false, 0, 0, false);
+        }
+    }
+
+    /** In flight a guided shot turns with left and right (or up and down). */
+    public static final void flightHeld() {
+        if (shot.active && shot.type == 10 && !demo) {
+            if (KeyInput.isPressed(4) || KeyInput.isPressed(2)) {
+                shot.rotate(120);
+            } else if (KeyInput.isPressed(6) || KeyInput.isPressed(8)) {
+                shot.rotate(-120);
+            }
+        }
+    }
+
     /** A side builds on its own side of the border. */
     public static final boolean ownSide(Cell cell) {
         return cell.side == 0 ? cell.column + cell.length <= borderColumn : cell.column >= borderColumn;
@@ -1014,11 +1105,16 @@ public final class Game extends Canvas implements Runnable {
                     Camera.steer(KeyInput.isPressed(7) ? 2 : 3);
                 }
             }
-            if (worm.state != 0 || KeyInput.isPressed(4) || KeyInput.isPressed(6)) {
+            if (worm.state != 0 || KeyInput.isPressed(4) || KeyInput.isPressed(6) || KeyInput.isPressed(5)) {
                 idleTicks = 0;
             } else if (idleTicks > 100) {
                 worm.beginFidget();
             }
+        }
+        if (phase == AIM && humanTurn()) {
+            aimHeld();
+        } else if (phase == FLIGHT && humanTurn()) {
+            flightHeld();
         }
         if (phase >= MOVE && phase <= AIM && frameNo % 16 == 0) {
             setTimer(timerDisplay, timer - 1);
@@ -1106,6 +1202,14 @@ public final class Game extends Canvas implements Runnable {
         hudText(g, "WIND " + wind + Math.abs(windSpeed), (portrait ? 172 : 216), 24, Graphics.TOP | Graphics.RIGHT);
         if (phase == GRID) {
             drawGrid(g);
+        }
+        if (phase == AIM) {
+            Worm worm = activeWorm;
+            String aim = viewMode == 6 ? "TARGET " + Camera.yaw : "AIM " + (worm.side == 0 ? worm.aimAngle / 11 : 360 - worm.aimAngle / 11) + "  POWER " + worm.fadeLevel;
+            hudText(g, texts[TEXT_WEAPON + selectedEntry] + "  " + aim, portrait ? 88 : 110, 40, Graphics.HCENTER | Graphics.TOP);
+        }
+        if (flashTicks > 0 && (flashTicks-- & 2) != 0) {
+            hudRect(g, 0xFFCC00, 0, 22, portrait ? 176 : 220, 2);
         }
         if (phase == PLACE) {
             // the site on the minimap, green where the building may stand
@@ -1199,13 +1303,84 @@ public final class Game extends Canvas implements Runnable {
         markSite();
     }
 
+    /**
+     * The chosen weapon is loaded: from a building it sits in the building's launcher, otherwise
+     * with the worm; an air strike instead lets the player pan to its target.
+     */
     public static final void selectAim() {
+        Worm worm = activeWorm;
+        int type = WormAi.mapWeaponId(selectedEntry);
+        shot.spawn(type, currentTeam);
+        worm.fadeLevel = 0;
+        powerBar.setLevel(0);
+        charging = false;
+        phase = AIM;
+        inputMode = 0;
+        if (type == 5 || type == 6 || type == 11) {
+            viewMode = 6;
+            turnPhase = 6;
+            mascotActive = logging;
+            shot.visible = false;
+            Camera.mode = 3;
+            pointAt(Camera.yaw);
+        } else if (selectedGroup > 0 && worm.climbTile != null) {
+            Cell cell = worm.climbTile;
+            worm.drawBody(selectedGroup == 3);
+            hudEnabled = true;
+            panel.setup(currentTeam, selectedGroup == 3, shot);
+            panel.setPosition(cell.offsetX + (cell.span >> 1), cell.offsetY + cell.height);
+            panel.setAngle(worm.aimAngle);
+        } else {
+            shot.setOffset(worm.offsetX, worm.offsetY + 60, -100);
+            viewMode = Projectile.getParam(type, 2) == 1 ? 1 : 0;
+            if (viewMode == 0) {
+                refreshAimView();
+            } else {
+                refreshAimOverlay();
+            }
+        }
+        powerBar.setOffset(worm.offsetX - 64, worm.offsetY + 200, -60);
     }
 
+    /**
+     * Fires the loaded projectile: by the worm's aim and power, or by a velocity (the computer's
+     * and the other phone's shots). Ammo is spent.
+     */
     public static final void fireProjectile(boolean byVelocity, int vx, int vy, boolean received) {
+        Worm worm = activeWorm;
+        if (!received && logging) {
+            MessageCentre.enqueue(byVelocity ? MessageCodec.createFireVelocityMessage(shot.offsetX, shot.offsetY, vx, vy) : MessageCodec.createFireMessage(shot.offsetX, shot.offsetY, worm.fadeLevel, worm.aimAngle));
+        }
+        spendAmmo();
+        flashPending = hudEnabled;
+        phase = FLIGHT;
+        if (byVelocity) {
+            shot.launch(vx, vy);
+        } else {
+            shot.setAim(worm.aimAngle, worm.fadeLevel);
+        }
+        worm.resetState();
     }
 
+    public static final void spendAmmo() {
+        if (selectedEntry >= 2 && selectedEntry < 12 && ammo[currentTeam][selectedEntry - 2] > 0) {
+            ammo[currentTeam][selectedEntry - 2]--;
+        }
+    }
+
+    /**
+     * The air strike falls from high above x; windy kinds drift with the wind on the way down, as
+     * the computer's aim upwind allows for.
+     */
     public static final void launchAirStrike(int weapon, int x) {
+        selectedEntry = weapon;
+        spendAmmo();
+        shot.spawn(WormAi.mapWeaponId(weapon), currentTeam);
+        shot.setOffset(x, 4000, -100);
+        viewMode = turnPhase = 0;
+        mascotActive = false;
+        phase = FLIGHT;
+        shot.launch(0, 0);
     }
 
     /** A building of the kind for the side, set up from its type's entries at the column. */
@@ -1288,10 +1463,21 @@ public final class Game extends Canvas implements Runnable {
         display.setText(timer < 10 ? "0" + timer : Integer.toString(timer % 100), 1);
     }
 
+    /** The crosshair stands 300 along the worm's aim. */
     public static final void refreshAimView() {
+        Worm worm = activeWorm;
+        int dx = worm.cosAim * 300 >> 12, dy = worm.sinAim * 300 >> 12;
+        if (worm.aimAngle > 990) {
+            dx = -dx;
+            dy = -dy;
+        }
+        hud.setFrame(60, false);
+        hud.setOffset(worm.offsetX + dx, worm.offsetY + 60 + dy, -50);
     }
 
+    /** The loaded projectile itself turns to the worm's aim. */
     public static final void refreshAimOverlay() {
+        shot.setAngle(activeWorm.aimAngle);
     }
 
     // ---------------------------------------------------------------- effects

@@ -682,7 +682,7 @@ public final class Projectile extends CharSprite {
 							}
 
 							Worm worm = Game.worms[i];
-							if (worm.label != null) {
+							if (worm.climbTile != null) {
 								continue;
 							}
 
