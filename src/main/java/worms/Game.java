@@ -27,7 +27,12 @@ public final class Game extends Canvas implements Runnable {
     // Game.state values. OptionMenu keeps the layout that an action sets in states 15 and 16.
     public static final int LOADING = 0, MENU = 1, HELP = 2, PLAYING = 3, CONNECTING = 4, MATCH_OVER = 15, PAUSED = 16;
     // Menu layouts, the element indices of their headers in the menu script.
-    public static final int MAIN_MENU = 0, LEVEL_MENU = 37, PAUSE_MENU = 42, END_MENU = 115;
+    public static final int MAIN_MENU = 0, LEVEL_MENU = 37, PAUSE_MENU = 42, END_MENU = 111;
+    /**
+     * The end menu's items end at element 114: OptionMenu checks pos 230 after listing a menu's
+     * items, so its last item, the winner's line, is never selected.
+     */
+    public static final int WINNER_LINE = END_MENU + 3;
     // Texts
     public static final int TEXT_HELP = 0, TEXT_LOADING = 1, TEXT_SOUND_ON = 2, TEXT_SOUND_OFF = 3, TEXT_UPRIGHT = 4, TEXT_TURNED = 5, TEXT_WAITING = 6, TEXT_SIDE = 7, TEXT_WINS = 9, TEXT_NO_LINK = 10;
     public static final int IMAGE_COUNT = 27, TEXTURE_COUNT = 11, TRACK_COUNT = 6, LEVEL_COUNT = 4;
@@ -248,6 +253,7 @@ public final class Game extends Canvas implements Runnable {
         MidiPlayer.createPlayers(TRACK_COUNT);
         landscape = new Terrain(camera, textures[10], 128, 48, 600, 64, 64, 256);
         createObjects();
+        WormAi.scoreWeights = AI_WEIGHTS;
         Terrain.setOrientation(portrait);
         setSoundLabels();
         setOrientationLabels();
@@ -584,6 +590,12 @@ public final class Game extends Canvas implements Runnable {
     /** Each building kind needs one of this kind standing; -1 is never built. */
     public static final int[] NEEDS = { 3, 0, 1, -1, 5, 2, 4, -1, -1 };
     public static int selectedEntry = -1, selectedGroup;
+    /**
+     * How the computer scores a target column: a worm (times the weapon's reach), a building
+     * (times its force), a worm the shot would kill, a crate, the kill of a building of kind 0, 1
+     * or 2 and of the side's last one, then buildings of kinds 3 to 6 (times the force).
+     */
+    public static final byte[] AI_WEIGHTS = { 3, 1, 100, 20, 50, 100, 60, 100, 80, 120, 4, 2, 2, 2 };
     /** Fire was pressed while aiming: holding it charges, releasing it fires. */
     public static boolean charging;
     public static int buildingCount, winner;
@@ -791,6 +803,14 @@ public final class Game extends Canvas implements Runnable {
         phase = MOVE;
         idleTicks = 0;
         Camera.follow(activeWorm, false, false);
+        if (computerTurn()) {
+            WormAi.beginTurn(activeWorm);
+        }
+    }
+
+    /** In a one-phone game the computer plays the second side. */
+    public static final boolean computerTurn() {
+        return gameMode == 0 && currentTeam == 1;
     }
 
     /** The world has settled after the turn's last event. */
@@ -1107,11 +1127,13 @@ public final class Game extends Canvas implements Runnable {
             }
             if (worm.state != 0 || KeyInput.isPressed(4) || KeyInput.isPressed(6) || KeyInput.isPressed(5)) {
                 idleTicks = 0;
-            } else if (idleTicks > 100) {
+            } else if (idleTicks > 100 && humanTurn()) {
                 worm.beginFidget();
             }
         }
-        if (phase == AIM && humanTurn()) {
+        if (computerTurn() && phase >= MOVE && phase <= FLIGHT) {
+            WormAi.tick();
+        } else if (phase == AIM && humanTurn()) {
             aimHeld();
         } else if (phase == FLIGHT && humanTurn()) {
             flightHeld();
@@ -1132,8 +1154,18 @@ public final class Game extends Canvas implements Runnable {
         Camera.updateCamera();
     }
 
-    /** Renders the world, which moves it a frame, then the 2D layer: minimap, timer, wind. */
+    /**
+     * Renders the world, which moves it a frame, then the 2D layer: minimap, timer, wind. Under the
+     * pause and end menus only the 2D layer is drawn, so the world stands still.
+     */
     public static final void paintMatch(Graphics g) {
+        if (state == PLAYING) {
+            renderWorld(g);
+        }
+        drawHud(g);
+    }
+
+    public static final void renderWorld(Graphics g) {
         g3d.bind(g);
         cameraBusy = true;
         landscape.render(g3d);
@@ -1190,7 +1222,9 @@ public final class Game extends Canvas implements Runnable {
         if (Camera.mode == 2 && cameraBusy) {
             Camera.updateFollow();
         }
+    }
 
+    public static final void drawHud(Graphics g) {
         Image map = Terrain.renderMinimap();
         if (portrait) {
             g.drawImage(map, 88, 2, Graphics.TOP | Graphics.HCENTER);
@@ -1200,7 +1234,7 @@ public final class Game extends Canvas implements Runnable {
         hudText(g, Integer.toString(timer), 4, 24, Graphics.TOP | Graphics.LEFT);
         String wind = windSpeed < 0 ? "<" : windSpeed > 0 ? ">" : "-";
         hudText(g, "WIND " + wind + Math.abs(windSpeed), (portrait ? 172 : 216), 24, Graphics.TOP | Graphics.RIGHT);
-        if (phase == GRID) {
+        if (phase == GRID || inputMode == 1) {
             drawGrid(g);
         }
         if (phase == AIM) {
@@ -1276,6 +1310,9 @@ public final class Game extends Canvas implements Runnable {
     public static final void selectWeapon(int weapon, int group) {
         selectedEntry = weapon;
         selectedGroup = group;
+        if (weapon < 12) {
+            loadWeapon();
+        }
     }
 
     /** Places the building being moved, where its site allows it. */
@@ -1303,23 +1340,29 @@ public final class Game extends Canvas implements Runnable {
         markSite();
     }
 
-    /**
-     * The chosen weapon is loaded: from a building it sits in the building's launcher, otherwise
-     * with the worm; an air strike instead lets the player pan to its target.
-     */
+    /** The player aims the loaded weapon, or pans to an air strike's target. */
     public static final void selectAim() {
+        charging = false;
+        phase = AIM;
+        inputMode = 0;
+        if (viewMode == 6) {
+            turnPhase = 6;
+            mascotActive = logging;
+        }
+    }
+
+    /**
+     * Loads the chosen weapon: from a building it sits in the building's launcher, otherwise with
+     * the worm; an air strike shows its target where the camera looks.
+     */
+    public static final void loadWeapon() {
         Worm worm = activeWorm;
         int type = WormAi.mapWeaponId(selectedEntry);
         shot.spawn(type, currentTeam);
         worm.fadeLevel = 0;
         powerBar.setLevel(0);
-        charging = false;
-        phase = AIM;
-        inputMode = 0;
         if (type == 5 || type == 6 || type == 11) {
             viewMode = 6;
-            turnPhase = 6;
-            mascotActive = logging;
             shot.visible = false;
             Camera.mode = 3;
             pointAt(Camera.yaw);
@@ -1354,6 +1397,7 @@ public final class Game extends Canvas implements Runnable {
         spendAmmo();
         flashPending = hudEnabled;
         phase = FLIGHT;
+        inputMode = 0;
         if (byVelocity) {
             shot.launch(vx, vy);
         } else {
@@ -1377,7 +1421,7 @@ public final class Game extends Canvas implements Runnable {
         spendAmmo();
         shot.spawn(WormAi.mapWeaponId(weapon), currentTeam);
         shot.setOffset(x, 4000, -100);
-        viewMode = turnPhase = 0;
+        viewMode = turnPhase = inputMode = 0;
         mascotActive = false;
         phase = FLIGHT;
         shot.launch(0, 0);
@@ -1425,8 +1469,8 @@ public final class Game extends Canvas implements Runnable {
         winner = side;
         phase = WON;
         timer = 100;
-        labels[118] = texts[TEXT_SIDE + side] + " " + texts[TEXT_WINS] + ": " + reason;
-        showPopup(side, labels[118]);
+        labels[WINNER_LINE] = texts[TEXT_SIDE + side] + " " + texts[TEXT_WINS] + ": " + reason;
+        showPopup(side, labels[WINNER_LINE]);
         for (int i = 0; i < wormCount; i++) {
             if (worms[i].active && worms[i].side == side) {
                 worms[i].beginRecoil();

@@ -47,6 +47,9 @@ public final class MidletRunner {
     public static void startLevel(int level) throws Exception {
         if (Game.state == Game.PLAYING) {
             press(SOFT_LEFT, UP, FIRE);
+        } else if (Game.state == Game.MATCH_OVER) {
+            OptionMenu.selected = 0;
+            press(FIRE);
         }
         press(FIRE, FIRE);
         for (int i = 0; i < level; i++) {

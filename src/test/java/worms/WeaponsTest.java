@@ -167,7 +167,9 @@ public class WeaponsTest {
         assertEquals("rolling towards the other side", 2, Game.shot.phase);
         assertEquals(960, Game.shot.velX);
         frames(1);
-        assertEquals(Terrain.heightAt(Game.shot.offsetX), Game.shot.offsetY);
+        synchronized (Game.messageLock) {
+            assertEquals("on the ground", Terrain.heightAt(Game.shot.offsetX), Game.shot.offsetY);
+        }
         for (int i = 0; i < 60 && Game.shot.velX > 0; i++) {
             frames(1);
         }
