@@ -63,6 +63,10 @@ public final class BtConnection implements Runnable {
                 int type = in.readInt() & 0xFF;
                 byte[] message = new byte[MessageCodec.messageLength(type)];
                 in.readFully(message);
+                if (type == 159) {
+                    // the other phone has quit and closes the link
+                    Game.btConnected = false;
+                }
                 MessageCodec.processMessage(type, message);
             }
         } catch (Exception e) {

@@ -192,7 +192,7 @@ public final class Crate extends CharSprite {
 					System.out.println(Game.frameNo + "  collecting crate.");
 				}
 				collect(worm.side);
-				if (Game.logging) {
+				if (Game.isHost) {
 					MessageCentre.enqueue(MessageCodec.createCrateMessage(cell));
 				}
 				WormAi.onCommand(worm, 0);

@@ -111,10 +111,14 @@ public final class Game extends Canvas implements Runnable {
 
     // Two devices
     public static int gameMode, readyState, remoteSelection;
-    /** This phone decides the outcomes and sends them (worm health, deaths, buildings). */
+    /**
+     * In a linked game, the turn is this phone's: its moves and what they cause (worm health and
+     * deaths, buildings, landings) are decided here and sent to the other phone. Never set in a
+     * one-phone game, which sends nothing.
+     */
     public static boolean isHost;
-    /** This phone's own moves are sent to the other phone. */
-    public static boolean logging;
+    /** The side this phone plays in a linked game: 0 on the phone that serves the link. */
+    public static int localSide;
     /** The guided shot is steered from the other phone. */
     public static boolean demo;
     public static boolean btConnected, stateReceived, inMenu;
@@ -373,7 +377,12 @@ public final class Game extends Canvas implements Runnable {
                 state = PLAYING;
                 break;
             case 32:
-                endMatch();
+                if (btConnected) {
+                    // a linked match ends on both phones
+                    quit();
+                } else {
+                    endMatch();
+                }
                 break;
             case 40:
                 endMatch();
@@ -416,7 +425,7 @@ public final class Game extends Canvas implements Runnable {
 
     /** Ends the MIDlet; the other phone of a linked game is told first. */
     public static final void quit() {
-        if (btConnected && logging) {
+        if (btConnected) {
             MessageCentre.enqueue(MessageCodec.newMessage(159));
         }
         running = false;
@@ -673,6 +682,9 @@ public final class Game extends Canvas implements Runnable {
         state = PLAYING;
         if (mode == 0) {
             startGame();
+        } else if (announce) {
+            MessageCentre.enqueue(MessageCodec.createStartGameMessage(level, 1));
+            startGame();
         }
     }
 
@@ -735,7 +747,20 @@ public final class Game extends Canvas implements Runnable {
         if (state != PLAYING || phase == WON) {
             return;
         }
+        if (gameMode == 1 && phase != START) {
+            // the phone whose turn ends hands over; the other waits for its word
+            if (isHost) {
+                MessageCentre.enqueue(MessageCodec.createSetStateMessage(1 - currentTeam));
+                MessageCentre.enqueue(MessageCodec.newMessage(currentTeam == 0 ? 162 : 163));
+            } else if (!stateReceived) {
+                awaitingSync = true;
+                return;
+            }
+        }
+        stateReceived = awaitingSync = false;
+        boolean healHere = gameMode == 0 || isHost;
         currentTeam = 1 - currentTeam;
+        isHost = gameMode == 1 && currentTeam == localSide;
         Worm worm = nextWorm(currentTeam, lastWorm[currentTeam]);
         if (worm == null) {
             return;
@@ -744,15 +769,17 @@ public final class Game extends Canvas implements Runnable {
         lastWorm[currentTeam] = worm.slot;
         windSpeed = gravity = random(11) - 5;
         buildingAdded = false;
-        turnPhase = inputMode = viewMode = menuCursor = 0;
-        if (currentTeam == 0) {
-            landscape.transitionRange(0, landSplit);
-        } else {
-            landscape.transitionRange(landSplit, 48);
+        turnPhase = inputMode = viewMode = menuCursor = readyState = 0;
+        if (healHere) {
+            if (currentTeam == 0) {
+                landscape.transitionRange(0, landSplit);
+            } else {
+                landscape.transitionRange(landSplit, 48);
+            }
         }
         Terrain.drawMap();
         setTimer(timerDisplay, TURN_SECONDS);
-        demo = gameMode == 1 && !logging;
+        demo = gameMode == 1 && !isHost;
         if (crateCount < 12 && random(3) == 0 && dropCrate(2 + random(44))) {
             return;
         }
@@ -865,7 +892,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static final boolean humanTurn() {
-        return gameMode == 1 ? logging : currentTeam == 0;
+        return gameMode == 1 ? isHost : currentTeam == 0;
     }
 
     public static final void selectWorm() {
@@ -876,8 +903,9 @@ public final class Game extends Canvas implements Runnable {
         activeWorm = selectedWorm = worm;
         lastWorm[currentTeam] = worm.slot;
         Camera.follow(worm, false, false);
-        if (logging) {
+        if (isHost) {
             MessageCentre.enqueue(MessageCodec.newMessage(134));
+            MessageCentre.enqueue(MessageCodec.createSelectWormMessage(worm.slot, worm.state));
         }
     }
 
@@ -938,6 +966,9 @@ public final class Game extends Canvas implements Runnable {
                 if (worm.state == 0) {
                     phase = GRID;
                     inputMode = 1;
+                    if (isHost) {
+                        MessageCentre.enqueue(MessageCodec.createReadyMessage(currentPlayer));
+                    }
                 }
                 break;
             default:
@@ -959,12 +990,15 @@ public final class Game extends Canvas implements Runnable {
         } else if (key == 13) {
             phase = MOVE;
             inputMode = 0;
+            if (isHost) {
+                MessageCentre.enqueue(MessageCodec.newMessage(131));
+            }
         } else if (key == 5) {
             chooseEntry();
         }
         if (cursor != menuCursor) {
             menuCursor = cursor;
-            if (logging) {
+            if (isHost) {
                 MessageCentre.enqueue(MessageCodec.createAimMessage(cursor));
             }
         }
@@ -991,18 +1025,19 @@ public final class Game extends Canvas implements Runnable {
         if (!usable(entry, column)) {
             return;
         }
-        if (logging) {
+        if (isHost) {
+            MessageCentre.enqueue(MessageCodec.newMessage(131));
             MessageCentre.enqueue(MessageCodec.createTargetMessage(entry, column));
         }
         selectWeapon(entry, column);
         if (entry >= 12) {
             selectPlacement();
-            if (logging) {
+            if (isHost) {
                 MessageCentre.enqueue(MessageCodec.newMessage(135));
             }
         } else {
             selectAim();
-            if (logging) {
+            if (isHost) {
                 MessageCentre.enqueue(MessageCodec.newMessage(139));
             }
         }
@@ -1013,11 +1048,11 @@ public final class Game extends Canvas implements Runnable {
         if (key == 4 || key == 6) {
             placing.moveColumn(key == 4 ? 2 : 3);
             markSite();
-            if (logging) {
+            if (isHost) {
                 MessageCentre.enqueue(MessageCodec.newMessage(key == 4 ? 136 : 137));
             }
         } else if (key == 5) {
-            if (logging) {
+            if (isHost) {
                 MessageCentre.enqueue(MessageCodec.newMessage(138));
             }
             selectWeapon();
@@ -1044,7 +1079,7 @@ public final class Game extends Canvas implements Runnable {
             Camera.follow(worm, false, false);
         } else if (viewMode == 6) {
             if (key == 5) {
-                if (logging) {
+                if (isHost) {
                     MessageCentre.enqueue(MessageCodec.createMascotMessage(Camera.yaw));
                 }
                 launchAirStrike(selectedEntry, Camera.yaw);
@@ -1053,7 +1088,7 @@ public final class Game extends Canvas implements Runnable {
             charging = true;
         } else if (key == 2 || key == 8) {
             worm.steer(key == 2 ? 3 : 2);
-            if (logging) {
+            if (isHost) {
                 MessageCentre.enqueue(MessageCodec.newMessage(key == 2 ? 143 : 142));
             }
         }
@@ -1069,7 +1104,7 @@ public final class Game extends Canvas implements Runnable {
             pointAt(Camera.yaw);
         } else if (charging && KeyInput.isPressed(5)) {
             worm.updatePower();
-            if (logging) {
+            if (isHost) {
                 MessageCentre.enqueue(MessageCodec.newMessage(144));
             }
         } else if (charging) {
@@ -1105,6 +1140,9 @@ public final class Game extends Canvas implements Runnable {
         if (popupTicks > 0) {
             popupTicks--;
         }
+        if (awaitingSync && stateReceived) {
+            nextTurn();
+        }
         if (phase == WON) {
             if (--timer < 0) {
                 showMenu(END_MENU);
@@ -1138,8 +1176,14 @@ public final class Game extends Canvas implements Runnable {
         } else if (phase == FLIGHT && humanTurn()) {
             flightHeld();
         }
-        if (phase >= MOVE && phase <= AIM && frameNo % 16 == 0) {
-            setTimer(timerDisplay, timer - 1);
+        if (phase >= MOVE && phase <= AIM) {
+            // in a linked game the turn's phone keeps the time and tells the other
+            if (frameNo % 16 == 0 && (gameMode == 0 || isHost)) {
+                setTimer(timerDisplay, timer - 1);
+                if (isHost) {
+                    MessageCentre.enqueue(MessageCodec.createSetupMessage(timer));
+                }
+            }
             if (timer <= 0) {
                 endTurn();
             }
@@ -1234,7 +1278,7 @@ public final class Game extends Canvas implements Runnable {
         hudText(g, Integer.toString(timer), 4, 24, Graphics.TOP | Graphics.LEFT);
         String wind = windSpeed < 0 ? "<" : windSpeed > 0 ? ">" : "-";
         hudText(g, "WIND " + wind + Math.abs(windSpeed), (portrait ? 172 : 216), 24, Graphics.TOP | Graphics.RIGHT);
-        if (phase == GRID || inputMode == 1) {
+        if (phase == GRID || inputMode == 1 || readyState == 1) {
             drawGrid(g);
         }
         if (phase == AIM) {
@@ -1273,7 +1317,8 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < 24; i++) {
             int entry = weaponGrid[currentPlayer][i];
             int x = left + (i % 4) * 42, y = 40 + (i / 4) * 16;
-            hudRect(g, i == menuCursor ? 0xFFCC00 : 0x660000, x, y, 42, 16);
+            int cursor = readyState == 1 && !isHost ? remoteSelection : menuCursor;
+            hudRect(g, i == cursor ? 0xFFCC00 : 0x660000, x, y, 42, 16);
             hudRect(g, usable(entry, i % 4) ? 0x000000 : 0x444444, x + 1, y + 1, 40, 14);
             if (entry >= 0) {
                 String name = entry >= 12 ? texts[TEXT_BUILDING + entry - 12] : texts[TEXT_WEAPON + entry];
@@ -1347,7 +1392,7 @@ public final class Game extends Canvas implements Runnable {
         inputMode = 0;
         if (viewMode == 6) {
             turnPhase = 6;
-            mascotActive = logging;
+            mascotActive = isHost;
         }
     }
 
@@ -1391,7 +1436,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static final void fireProjectile(boolean byVelocity, int vx, int vy, boolean received) {
         Worm worm = activeWorm;
-        if (!received && logging) {
+        if (!received && isHost) {
             MessageCentre.enqueue(byVelocity ? MessageCodec.createFireVelocityMessage(shot.offsetX, shot.offsetY, vx, vy) : MessageCodec.createFireMessage(shot.offsetX, shot.offsetY, worm.fadeLevel, worm.aimAngle));
         }
         spendAmmo();
@@ -1583,10 +1628,37 @@ public final class Game extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- two phones
 
-    public static final void connect(boolean server) {
+    /** Hosts or joins a linked game; the link is made on a thread of its own. */
+    public static final void connect(final boolean server) {
+        state = CONNECTING;
+        new MessageCentre();
+        new Thread(new Runnable() {
+            public void run() {
+                MessageCentre.connect(server);
+                if (!btConnected) {
+                    synchronized (messageLock) {
+                        showMenu(MAIN_MENU);
+                        showPopup(0, texts[TEXT_NO_LINK]);
+                    }
+                }
+            }
+        }).start();
     }
 
+    /**
+     * The link is up: the serving phone plays side 0 and chooses the level, the joining phone plays
+     * side 1 and waits for it.
+     */
     public static final boolean startConnection(boolean server) {
-        return false;
+        synchronized (messageLock) {
+            btConnected = true;
+            gameMode = 1;
+            localSide = teamIndex = server ? 0 : 1;
+            if (server) {
+                OptionMenu.setLayout(LEVEL_MENU);
+                state = MENU;
+            }
+        }
+        return true;
     }
 }

@@ -525,7 +525,7 @@ public final class Projectile extends CharSprite {
 				}
 			}
 
-			if (Game.logging && type == 10) {
+			if (Game.isHost && type == 10) {
 				MessageCentre.enqueue(MessageCodec.createPositionMessage(this));
 			}
 
@@ -807,7 +807,7 @@ public final class Projectile extends CharSprite {
 				// projectile has collided into the ground
 				if (Terrain.heightAt(offsetX) > offsetY) {
 					destroy(true);
-					if (Game.logging) {
+					if (Game.isHost) {
 						MessageCentre.enqueue(MessageCodec.createPairMessage(
 								offsetX, offsetY));
 					}

@@ -179,13 +179,13 @@ public final class WormAi {
 
             if ((teamIndex == 0 && diff > 20) || (teamIndex == 1 && diff < -20)) {
                 worm.steer(3);
-                if (Game.logging) {
+                if (Game.isHost) {
                     MessageCentre.enqueue(MessageCodec.newMessage(143));
                 }
                 break;
             } else if ((teamIndex == 0 && diff < -20) || (teamIndex == 1 && diff > 20)) {
                 worm.steer(2);
-                if (Game.logging) {
+                if (Game.isHost) {
                     MessageCentre.enqueue(MessageCodec.newMessage(142));
                 }
                 break;
@@ -194,7 +194,7 @@ public final class WormAi {
             return;
         case 9:
             worm.updatePower();
-            if (Game.logging) {
+            if (Game.isHost) {
                 MessageCentre.enqueue(MessageCodec.newMessage(144));
             }
             // updatePower charges fadeLevel each tick, and the shot fires on the first tick it
@@ -202,7 +202,7 @@ public final class WormAi {
             // moves to state 18.
             if (worm.fadeLevel > power) {
                 Game.fireProjectile(true, aimVx, aimVy, false);
-                if (Game.logging) {
+                if (Game.isHost) {
                     MessageCentre.enqueue(MessageCodec.createFireVelocityMessage(Game.shot.offsetX, Game.shot.offsetY, aimVx, aimVy));
                 }
                 if (weaponKind == 10) {
@@ -230,7 +230,7 @@ public final class WormAi {
                 Game.pointAt(Camera.yaw);
             } else {
                 System.out.println("FIRING AIRSTRIKE");
-                if (Game.logging) {
+                if (Game.isHost) {
                     MessageCentre.enqueue(MessageCodec.createMascotMessage(Camera.yaw));
                 }
                 state = 12;
@@ -296,22 +296,22 @@ public final class WormAi {
             int row = Game.menuCursor / 4;
             if (col < gridCol) {
                 Game.menuCursor = Game.menuCursor + 1;
-                if (Game.logging) {
+                if (Game.isHost) {
                     MessageCentre.enqueue(MessageCodec.createAimMessage(Game.menuCursor));
                 }
             } else if (col > gridCol) {
                 Game.menuCursor = Game.menuCursor - 1;
-                if (Game.logging) {
+                if (Game.isHost) {
                     MessageCentre.enqueue(MessageCodec.createAimMessage(Game.menuCursor));
                 }
             } else if (row < gridRow) {
                 Game.menuCursor = Game.menuCursor + 4;
-                if (Game.logging) {
+                if (Game.isHost) {
                     MessageCentre.enqueue(MessageCodec.createAimMessage(Game.menuCursor));
                 }
             } else if (row > gridRow) {
                 Game.menuCursor = Game.menuCursor - 4;
-                if (Game.logging) {
+                if (Game.isHost) {
                     MessageCentre.enqueue(MessageCodec.createAimMessage(Game.menuCursor));
                 }
             } else {
@@ -320,7 +320,7 @@ public final class WormAi {
                 } else {
                     onCommand(worm, 6);
                 }
-                if (Game.logging) {
+                if (Game.isHost) {
                     MessageCentre.enqueue(MessageCodec.newMessage(131));
                 }
             }
@@ -492,7 +492,7 @@ public final class WormAi {
             weaponSearchBase = 0;
             findWeaponSlot(chosenWeapon);
             Game.inputMode = 1;
-            if (Game.logging) {
+            if (Game.isHost) {
                 MessageCentre.enqueue(MessageCodec.createReadyMessage(Game.currentPlayer));
             }
             state = 17;
@@ -513,7 +513,7 @@ public final class WormAi {
         }
         findWeaponSlot(chosenWeapon);
         Game.inputMode = 1;
-        if (Game.logging) {
+        if (Game.isHost) {
             MessageCentre.enqueue(MessageCodec.createReadyMessage(Game.currentPlayer));
         }
         state = 17;
@@ -527,7 +527,7 @@ public final class WormAi {
      */
     private static void computeAim() {
         Game.selectWeapon(chosenWeapon, weaponSearchBase);
-        if (Game.logging) {
+        if (Game.isHost) {
             MessageCentre.enqueue(MessageCodec.createTargetMessage(chosenWeapon, weaponSearchBase));
         }
         currentWorm.steer(2);
@@ -981,7 +981,7 @@ public final class WormAi {
             return;
         case 1:
             Game.inputMode = 1;
-            if (Game.logging) {
+            if (Game.isHost) {
                 MessageCentre.enqueue(MessageCodec.createReadyMessage(Game.currentPlayer));
             }
             state = 16;
@@ -1004,7 +1004,7 @@ public final class WormAi {
             }
             findWeaponSlot(chosenWeapon);
             Game.inputMode = 1;
-            if (Game.logging) {
+            if (Game.isHost) {
                 MessageCentre.enqueue(MessageCodec.createReadyMessage(Game.currentPlayer));
             }
             state = 17;
@@ -1021,7 +1021,7 @@ public final class WormAi {
             Cell newAmmo;
             waitFrames = 10;
             Game.inputMode = 2;
-            if (Game.logging) {
+            if (Game.isHost) {
                 switch(weaponSlot) {
                 case 0:
                     MessageCentre.enqueue(MessageCodec.createTargetMessage(12, weaponSearchBase));
@@ -1031,7 +1031,7 @@ public final class WormAi {
                     break;
                 }
             }
-            if (Game.logging) {
+            if (Game.isHost) {
                 MessageCentre.enqueue(MessageCodec.newMessage(138));
             }
             newAmmo = Game.createBuilding(0, weaponSlot, teamIndex, false);
