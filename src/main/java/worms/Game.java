@@ -98,9 +98,9 @@ public final class Game extends Canvas implements Runnable {
 
     // Turn and state
     public static int state, gameState, menuState, phase, turnPhase, inputMode, viewMode, pendingState, menuCursor, currentPlayer, currentTeam, teamIndex;
-    public static int idleTicks, frameNo, impactState, timer, busyTicks, flashTicks, returnState;
+    public static int idleTicks, frameNo, impactState, timer, flashTicks, returnState;
     public static int level, levelMode, unlockedCount;
-    public static boolean pendingUpdate, cameraBusy, frozen, mascotActive, awaitingSync, menuChanged, busy;
+    public static boolean pendingUpdate, cameraBusy, frozen, mascotActive, awaitingSync, menuChanged;
     public static String popupText;
     public static int popupTicks;
 
@@ -162,12 +162,10 @@ public final class Game extends Canvas implements Runnable {
             synchronized (messageLock) {
                 try {
                     tick();
+                    draw(screen.getGraphics());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }
-            synchronized (messageLock) {
-                draw(screen.getGraphics());
             }
             repaint();
             serviceRepaints();
@@ -263,7 +261,7 @@ public final class Game extends Canvas implements Runnable {
         setOrientationLabels();
     }
 
-    /** The image data for the next track MidiPlayer builds. */
+    /** The MIDI data of the next track MidiPlayer builds. */
     public static final byte[] getMusicData() {
         return music[musicIndex++ % TRACK_COUNT];
     }
@@ -489,11 +487,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static final void drawCentred(Graphics g, String text) {
-        if (playerIndex == 1) {
-            font.drawText(g, text, 110, 110, Graphics.HCENTER | Graphics.VCENTER, false, 0xFFCC00, 0);
-        } else {
-            font.drawText(g, text, 88, 110, Graphics.HCENTER | Graphics.VCENTER, false, 0xFFCC00, 0);
-        }
+        font.drawText(g, text, playerIndex == 1 ? 110 : 88, 110, Graphics.HCENTER | Graphics.VCENTER, false, 0xFFCC00, 0);
     }
 
     // ---------------------------------------------------------------- maths
@@ -722,7 +716,7 @@ public final class Game extends Canvas implements Runnable {
             scenes[i].active = false;
         }
         placing = null;
-        hudEnabled = false;
+        hudEnabled = frozen = false;
         popupTicks = impactState = 0;
         phase = START;
     }
@@ -863,8 +857,8 @@ public final class Game extends Canvas implements Runnable {
         Camera.enterHold(true);
     }
 
+    /** Something is moving: the worm of the turn does not fidget meanwhile. */
     public static final void setBusy(boolean b) {
-        busy = b;
         if (b) {
             idleTicks = 0;
         }
@@ -1513,6 +1507,8 @@ public final class Game extends Canvas implements Runnable {
         }
         winner = side;
         phase = WON;
+        // the camera stays on the last scene while the winners dance
+        frozen = true;
         timer = 100;
         labels[WINNER_LINE] = texts[TEXT_SIDE + side] + " " + texts[TEXT_WINS] + ": " + reason;
         showPopup(side, labels[WINNER_LINE]);
