@@ -1267,7 +1267,7 @@ public final class Game extends Canvas implements Runnable {
         if (portrait) {
             g.drawImage(map, 88, 2, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawImage(map, 174, 110, Graphics.RIGHT | Graphics.VCENTER);
+            g.drawImage(map, 2, 110, Graphics.LEFT | Graphics.VCENTER);
         }
         hudText(g, Integer.toString(timer), 4, 24, Graphics.TOP | Graphics.LEFT);
         String wind = windSpeed < 0 ? "<" : windSpeed > 0 ? ">" : "-";
@@ -1290,7 +1290,7 @@ public final class Game extends Canvas implements Runnable {
             if (portrait) {
                 g.drawRect(40 + placing.column * 2, 2, placing.length * 2 - 1, 19);
             } else {
-                g.drawRect(154, 62 + (48 - placing.column - placing.length) * 2, 19, placing.length * 2 - 1);
+                g.drawRect(2, 62 + (48 - placing.column - placing.length) * 2, 19, placing.length * 2 - 1);
             }
             hudText(g, texts[TEXT_BUILDING + placing.type] + (ok ? "" : " - " + texts[TEXT_NO_SITE]), portrait ? 88 : 110, 40, Graphics.HCENTER | Graphics.TOP);
         }
