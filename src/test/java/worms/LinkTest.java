@@ -124,6 +124,20 @@ public class LinkTest {
             assertEquals("worm " + i + " x", Integer.parseInt(a[0]), Integer.parseInt(b[0]), 16);
         }
 
+        // the joining phone plays the second turn: its walk and shot show on the serving phone
+        g = guest.dump();
+        guest.run("hold " + LEFT + " 20");
+        guest.run("frames 10");
+        g = guest.dump();
+        h = host.waitFor("w3", g.get("w3"), 100);
+        guest.run("press " + FIRE + " " + FIRE);
+        guest.run("hold " + FIRE + " 12");
+        g = guest.waitFor("team", "0", 900);
+        h = host.waitFor("team", "0", 900);
+        for (int i = 0; i < 6; i++) {
+            assertEquals("worm " + i + " health", h.get("w" + i).split("/")[2], g.get("w" + i).split("/")[2]);
+        }
+
         // quitting on the joining phone ends both games
         guest.run("press " + SOFT_LEFT + " " + UP + " " + FIRE);
         guest.waitFor("running", "false", 200);
