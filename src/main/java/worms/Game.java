@@ -97,7 +97,9 @@ public final class Game extends Canvas implements Runnable {
     public static boolean hardMode, doubleDamage, buildingAdded, flashPending, reportLandings = true;
 
     // Turn and state
-    public static int state, gameState, menuState, phase, turnPhase, inputMode, viewMode, pendingState, menuCursor, currentPlayer, currentTeam, teamIndex;
+    public static int state, gameState, menuState, phase, turnPhase, inputMode, viewMode, pendingState, menuCursor, currentPlayer, currentTeam;
+    /** The side this phone plays (and whose colours it shows as its own): 1 on the joining phone of a linked game. */
+    public static int teamIndex;
     public static int idleTicks, frameNo, impactState, timer, flashTicks, returnState;
     public static int level, levelMode, unlockedCount;
     public static boolean pendingUpdate, cameraBusy, frozen, mascotActive, awaitingSync, menuChanged;
@@ -117,8 +119,6 @@ public final class Game extends Canvas implements Runnable {
      * one-phone game, which sends nothing.
      */
     public static boolean isHost;
-    /** The side this phone plays in a linked game: 0 on the phone that serves the link. */
-    public static int localSide;
     /** The guided shot is steered from the other phone. */
     public static boolean demo;
     public static boolean btConnected, stateReceived, inMenu;
@@ -754,7 +754,7 @@ public final class Game extends Canvas implements Runnable {
         stateReceived = awaitingSync = false;
         boolean healHere = gameMode == 0 || isHost;
         currentTeam = 1 - currentTeam;
-        isHost = gameMode == 1 && currentTeam == localSide;
+        isHost = gameMode == 1 && currentTeam == teamIndex;
         Worm worm = nextWorm(currentTeam, lastWorm[currentTeam]);
         if (worm == null) {
             return;
@@ -1649,7 +1649,7 @@ public final class Game extends Canvas implements Runnable {
         synchronized (messageLock) {
             btConnected = true;
             gameMode = 1;
-            localSide = teamIndex = server ? 0 : 1;
+            teamIndex = server ? 0 : 1;
             if (server) {
                 OptionMenu.setLayout(LEVEL_MENU);
                 state = MENU;

@@ -87,6 +87,26 @@ public class LinkTest {
         }
     }
 
+    /**
+     * The phone of the turn walks its worm and fires; the other shows the walk, and after the shot
+     * both agree on every worm's place and health as the next side's turn begins.
+     */
+    private static void playTurn(Phone mover, Phone watcher, int walk, int worm, String next) throws Exception {
+        mover.run("hold " + walk + " 20");
+        mover.run("frames 10");
+        watcher.waitFor("w" + worm, mover.dump().get("w" + worm), 100);
+        mover.run("press " + FIRE + " " + FIRE);
+        mover.run("hold " + FIRE + " 12");
+        Map<String, String> m = mover.waitFor("team", next, 900);
+        Map<String, String> w = watcher.waitFor("team", next, 900);
+        m = mover.dump();
+        for (int i = 0; i < 6; i++) {
+            String[] a = m.get("w" + i).split("/"), b = w.get("w" + i).split("/");
+            assertEquals("worm " + i + " health", a[2], b[2]);
+            assertEquals("worm " + i + " x", Integer.parseInt(a[0]), Integer.parseInt(b[0]), 16);
+        }
+    }
+
     @Test
     public void twoPhonesPlayOneMatch() throws Exception {
         server = java("com.intel.bluetooth.emu.EmuServer");
@@ -108,35 +128,8 @@ public class LinkTest {
         assertEquals(h.get("heights"), g.get("heights"));
         assertEquals(h.get("w0"), g.get("w0"));
 
-        // the serving phone plays the first turn: it walks and fires
-        host.run("hold " + RIGHT + " 20");
-        host.run("frames 10");
-        h = host.dump();
-        g = guest.waitFor("w0", h.get("w0"), 100);
-        host.run("press " + FIRE + " " + FIRE);
-        host.run("hold " + FIRE + " 12");
-        host.waitFor("phase", "0", 900);
-        h = host.dump();
-        g = guest.waitFor("team", "1", 600);
-        for (int i = 0; i < 6; i++) {
-            String[] a = h.get("w" + i).split("/"), b = g.get("w" + i).split("/");
-            assertEquals("worm " + i + " health", a[2], b[2]);
-            assertEquals("worm " + i + " x", Integer.parseInt(a[0]), Integer.parseInt(b[0]), 16);
-        }
-
-        // the joining phone plays the second turn: its walk and shot show on the serving phone
-        g = guest.dump();
-        guest.run("hold " + LEFT + " 20");
-        guest.run("frames 10");
-        g = guest.dump();
-        h = host.waitFor("w3", g.get("w3"), 100);
-        guest.run("press " + FIRE + " " + FIRE);
-        guest.run("hold " + FIRE + " 12");
-        g = guest.waitFor("team", "0", 900);
-        h = host.waitFor("team", "0", 900);
-        for (int i = 0; i < 6; i++) {
-            assertEquals("worm " + i + " health", h.get("w" + i).split("/")[2], g.get("w" + i).split("/")[2]);
-        }
+        playTurn(host, guest, RIGHT, 0, "1");
+        playTurn(guest, host, LEFT, 3, "0");
 
         // quitting on the joining phone ends both games
         guest.run("press " + SOFT_LEFT + " " + UP + " " + FIRE);
