@@ -80,6 +80,10 @@ public final class Camera
 
   public static int shakeCount;
 
+  public static int shakeYaw;
+
+  public static int shakeDistance;
+
   public static int centerX;
 
   public static int centerY;
@@ -272,11 +276,12 @@ public final class Camera
         stepsLeft--;
         if (stepsLeft == 0)
         {
-          mode = nextMode;
+          // Hold is entered while the mode is still the pan, so its bounds and distance are reset.
           if (nextMode == 2)
           {
             enterHold(resumeOnEnd);
           }
+          mode = nextMode;
           // Distance is restored because the arc's last step need not land exactly on zero.
           distance = startDistance;
           updateEye();
@@ -428,14 +433,22 @@ public final class Camera
     }
     if (shaking)
     {
-      // Jitter shrinks as shakeCount falls from 7 and accumulates into yaw and distance.
-      yaw += Game.random(shakeCount << 2) - (shakeCount << 1);
-      distance += Game.random(shakeCount << 2) - (shakeCount << 1);
+      // Jitter shrinks as shakeCount falls from 7. Each frame's jitter replaces the last, and the
+      // last is taken back when the shake ends.
+      yaw -= shakeYaw;
+      distance -= shakeDistance;
+      shakeYaw = Game.random(shakeCount << 2) - (shakeCount << 1);
+      shakeDistance = Game.random(shakeCount << 2) - (shakeCount << 1);
+      yaw += shakeYaw;
+      distance += shakeDistance;
       updateEye();
       shakeCount--;
       if (shakeCount == 0)
       {
         shaking = false;
+        yaw -= shakeYaw;
+        distance -= shakeDistance;
+        shakeYaw = shakeDistance = 0;
         updateEye();
       }
     }
@@ -444,7 +457,6 @@ public final class Camera
   public static final void startShake()
   {
     shaking = true;
-    startDistance = distance;
     shakeCount = 7;
   }
 

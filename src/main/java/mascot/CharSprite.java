@@ -36,6 +36,7 @@ public class CharSprite extends RenderObject
     uvs = new int[primitiveCount * 4 * 2];
     setQuad(w, h, qx, qy);
     offsetX = x;
+    offsetY = y;
     offsetZ = z;
     if (slope)
     {

@@ -67,6 +67,11 @@ public final class BitmapFont
 			lineHeight=in.readByte();
 			// calculate the width of a space
 			spaceWidth=(int)(cellw>>1);
+			// Format 2 draws with the system font, each turned glyph through a buffer one cell in size.
+			if(format==2) {
+				this.font=Font.getDefaultFont();
+				buffer=Image.createImage(cellw,lineHeight);
+			}
 			// read the glyphs
 			char[] font=in.readUTF().toCharArray();
 			int len=font.length;
@@ -207,7 +212,7 @@ public final class BitmapFont
 					controlCode=true;
 					// A backslash breaks the row if text precedes it in the row or it starts "\n";
 					// the two chars are read literally, not as a Java escape.
-					if((row2<index)||(chars[index+1]=='n')) {
+					if((row2<index)||(index+1<chars.length&&chars[index+1]=='n')) {
 						isNewRow=true;
 						row1=index;
 						wordWidth=0;

@@ -421,7 +421,7 @@ public final class Cell extends RenderObject {
 
                 if ( BUILD ) {
 
-                    oldHeights[i - x + 1] = refHeight;
+                    oldHeights[i - x + (x > 0 ? 1 : 0)] = refHeight;
                 }
                 else {
                     

@@ -132,6 +132,7 @@ public final class Crate extends CharSprite {
 					if (Terrain.typeAtPos(offsetX) == 2) {
 						System.out.println("crate at " + cell + " fell in water");
 						Game.splash(offsetX, offsetY + 10);
+						Game.crateCount--;
 						landed = false;
 						return;
 					} else {

@@ -27,11 +27,8 @@ public final class Game extends Canvas implements Runnable {
     // Game.state values. OptionMenu keeps the layout that an action sets in states 15 and 16.
     public static final int LOADING = 0, MENU = 1, HELP = 2, PLAYING = 3, CONNECTING = 4, MATCH_OVER = 15, PAUSED = 16;
     // Menu layouts, the element indices of their headers in the menu script.
-    public static final int MAIN_MENU = 0, LEVEL_MENU = 37, PAUSE_MENU = 42, END_MENU = 111;
-    /**
-     * The end menu's items end at element 114: OptionMenu checks pos 230 after listing a menu's
-     * items, so its last item, the winner's line, is never selected.
-     */
+    public static final int MAIN_MENU = 0, LEVEL_MENU = 37, PAUSE_MENU = 42, END_MENU = 115;
+    /** The end menu is layout 115, whose last item, the winner's line, is never selected. */
     public static final int WINNER_LINE = END_MENU + 3;
     // Texts
     public static final int TEXT_HELP = 0, TEXT_LOADING = 1, TEXT_SOUND_ON = 2, TEXT_SOUND_OFF = 3, TEXT_UPRIGHT = 4, TEXT_TURNED = 5, TEXT_WAITING = 6, TEXT_SIDE = 7, TEXT_WINS = 9, TEXT_NO_LINK = 10;

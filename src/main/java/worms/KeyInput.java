@@ -11,7 +11,7 @@ public final class KeyInput {
      * Entry i is the group for keyCodes[i], so both arrays must keep the same length and order;
      * every value indexes pressed and must be below 19.
      */
-    private static final int[][] keyGroups = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 }, { 8 }, { 9 }, { 10 }, { 12 }, { 12 }, { 13 }, { 2 }, { 8 }, { 4 }, { 6 }, { 12 }, { 13 }, { 5 }, { 14 }, { 15 }, { 16 }, { 17 }, { 18 } };
+    private static final int[][] keyGroups = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 }, { 8 }, { 9 }, { 10 }, { 11 }, { 12 }, { 13 }, { 2 }, { 8 }, { 4 }, { 6 }, { 12 }, { 13 }, { 5 }, { 14 }, { 15 }, { 16 }, { 17 }, { 18 } };
     /** 每个按键的按下状态数组 */
     public static boolean[] pressed = new boolean[19];
     private static int queueHead = 0, queueTail = 0;

@@ -105,7 +105,7 @@ public final class MessageCodec {
                 Game.worms[id].animated = message[18] == 1;
                 Game.worms[id].facing = message[19];
                 Game.worms[id].setFrame(message[20], false);
-                Game.worms[id].terrainIndex = Game.columnAt(Game.activeWorm.offsetX);
+                Game.worms[id].terrainIndex = Game.columnAt(x);
                 Game.worms[id].state = message[21];
                 break;
 

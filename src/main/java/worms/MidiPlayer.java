@@ -53,7 +53,7 @@ public final class MidiPlayer {
     public static final void stopTrack(int track) {
         // 400 is Player.STARTED. The range check turns stopTrack(-1) and out-of-range ids into
         // no-ops.
-        if (track >= 0 && track < players.length && players[track].getState() == 400) {
+        if (track >= 0 && track < players.length && players[track] != null && players[track].getState() == 400) {
             try {
                 players[track].stop();
             } catch (Exception e) {

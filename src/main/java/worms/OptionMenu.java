@@ -340,7 +340,10 @@ public final class OptionMenu {
     public static final void reset() {
         OptionMenu.selected = 0;
         OptionMenu.count = 0;
+        // buildItems walks pos past the items; pos stays on the layout's header.
+        int header = pos;
         buildItems(false);
+        pos = header;
     }
 
     public static final void init(String[] labels, byte[] data) {

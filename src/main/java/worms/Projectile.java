@@ -504,6 +504,7 @@ public final class Projectile extends CharSprite {
 			// Leaving below y 0 or beyond ±3584 removes it without an explosion.
 			if (offsetY < 0 || offsetX > 3584 || offsetX < -3584) {
 				destroy(false);
+				return;
 			}
 
 			// projectile leaves tail sparks
@@ -556,8 +557,8 @@ public final class Projectile extends CharSprite {
 				if (height > offsetY) {
 					if (Terrain.typeAt(patch) == 2) { // water
 						offsetY = height;
-						destroy(false);
 						stopAtGround();
+						destroy(false);
 						return;
 					}
 
@@ -666,6 +667,7 @@ public final class Projectile extends CharSprite {
 						if (Terrain.typeAt(nextPatch) == 2) { // water
 							stopAtGround();
 							destroy(false);
+							return;
 						}
 
 						int slope = Terrain.slopeAt(nextPatch);
@@ -673,6 +675,7 @@ public final class Projectile extends CharSprite {
 								|| (!facingLeft && slope > 65)) {
 							// detonate on strong slope
 							destroy(true);
+							return;
 						}
 
 						// knock away worms the projectile runs into

@@ -78,7 +78,7 @@ public final class Projectile2 extends CharSprite
 					if(velocityY<0) {
 						// Reverse and keep a quarter, so falling at -40 bounces up at 10; below 2
 						// the projectile ends.
-						velocityY=(byte)-velocityY;
+						velocityY=-velocityY;
 						velocityY>>=2;
 						// too slow to bounce again
 						if(velocityY<2) {

@@ -250,8 +250,8 @@ public final class Terrain extends RenderObject {
 			if (Game.horizontal) {
 				minimapGraphics.fillRect(cell * 2, y * 1, 2, 2);
 			} else {
-				// In the vertical layout segment indices grow upward: y is (48 - cell) * 2.
-				minimapGraphics.fillRect(y * 1, (48 - cell) * 2, 2, 2);
+				// In the vertical layout segment indices grow upward: y is (47 - cell) * 2.
+				minimapGraphics.fillRect(y * 1, (47 - cell) * 2, 2, 2);
 			}
 		}
 
@@ -270,7 +270,7 @@ public final class Terrain extends RenderObject {
 			if (Game.horizontal) {
 				minimapGraphics.fillRect(cell * 2, y * 1, 2, 2);
 			} else {
-				minimapGraphics.fillRect(y * 1, (48 - cell) * 2, 2, 2);
+				minimapGraphics.fillRect(y * 1, (47 - cell) * 2, 2, 2);
 			}
 		}
 
@@ -469,9 +469,9 @@ public final class Terrain extends RenderObject {
 				baseGraphics.fillRect(x * 2, 20 - height * 1, 2, 2);
 			} else {
 				baseGraphics.setColor(PALETTE[type << 1]);
-				baseGraphics.fillRect(20 - height * 1, (48 - x) * 2, height * 1, 2);
+				baseGraphics.fillRect(20 - height * 1, (47 - x) * 2, height * 1, 2);
 				baseGraphics.setColor(PALETTE[(type << 1) + 1]);
-				baseGraphics.fillRect(20 - height * 1, (48 - x) * 2, 2, 2);
+				baseGraphics.fillRect(20 - height * 1, (47 - x) * 2, 2, 2);
 			}
 		}
 	}

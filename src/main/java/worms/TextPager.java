@@ -102,7 +102,17 @@ public final class TextPager {
                 }
             }
 
-            // formatting command lines take no room, as in paginate, and are not drawn
+            // an image line draws its image and takes its height, as in paginate
+            if(pagesDrawn == currentPage && lines[i].startsWith("\\i")){
+                Image image = images[Integer.parseInt(lines[i].substring(2, 5))];
+                g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), landscape ? 0 : 6, textX, textY, landscape ? 20 : 36);
+                if(landscape){
+                    textY += image.getHeight();
+                } else {
+                    textX += image.getHeight();
+                }
+            }
+            // other formatting command lines take no room, as in paginate, and are not drawn
             if(pagesDrawn == currentPage && !lines[i].startsWith("\\")){
                 font.drawText(g, lines[i], textX, textY, 20, false, 16763904, 0);
                 if(landscape){
@@ -231,8 +241,10 @@ public final class TextPager {
               }
               currentPageTotalHeight += lineHeight;
           }
-          if((isFull || i == (totalLines - 1)) && currentPageTotalHeight > maxPageHeight){
-              maxPageHeight = currentPageTotalHeight;
+          // A full page ends before the line that did not fit.
+          int pageHeight = isFull ? currentPageTotalHeight - lineHeight : currentPageTotalHeight;
+          if((isFull || i == (totalLines - 1)) && pageHeight > maxPageHeight){
+              maxPageHeight = pageHeight;
           }
           if(isFull){
                pageStarts[currentPage++] = i;

@@ -322,8 +322,10 @@ public final class Worm extends CharSprite {
         this.velX = dx + (-(40 * Util3D.sin(0)) >> 12);
         this.velY = dy + lift;
         this.scanGround();
+        // As in the jump, no intermediate steps still land on the tick after launch.
         if (this.stepCount == 0) {
             this.angleStep = 0;
+            this.stepCount = 1;
         } else {
             // One full spin of 3960 angle units is spread over the flight; 20 steps give 198 per
             // tick. It is negated when facing 2, and a stepCount of 0 gives no spin.
@@ -960,6 +962,7 @@ public final class Worm extends CharSprite {
                 // only the host or a local game explodes the worm.
                 if ((this.frame6 == 30 && this.timer > 30) || (this.frame6 != 30 && this.timer > 6)) {
                     ++this.frame6;
+                    this.timer = 0;
                     if (this.frame6 == 31) {
                         Game.playSound(6, 1);
                     }

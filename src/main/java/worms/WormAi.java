@@ -819,7 +819,7 @@ public final class WormAi {
             if (Game.random(2) == 0) {
                 return 0;
             }
-            return 0;
+            return 1;
         }
         boolean restricted = Game.teamCount(facing, 6) > 0;
         int unusedI = 0;
@@ -848,7 +848,7 @@ public final class WormAi {
             for (;;) {
                 int slot;
                 int kind;
-                if ((kind = Game.weaponGrid[0][(slot = Game.random(4)) * 4 + weaponSearchBase]) != -1 && Game.ammo[teamIndex][kind - 2] != 0) {
+                if ((kind = Game.weaponGrid[0][(slot = Game.random(4)) * 4 + weaponSearchBase]) != -1 && ((!restricted) || isSafeWeapon(kind)) && Game.ammo[teamIndex][kind - 2] != 0) {
                     if (kind == -1) {
                         System.out.println(" ************ HUGE AI PROBLEM #2");
                     }

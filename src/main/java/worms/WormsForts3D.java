@@ -16,11 +16,15 @@ public class WormsForts3D extends MIDlet {
 	public Display display;
 
 	/**
-	 * MIDP calls startApp again when the app resumes after a pause, and each call builds and shows
-	 * a new Game.
+	 * MIDP calls startApp again when the app resumes after a pause; the first call builds and
+	 * shows the Game, and a resume shows the same one again.
 	 */
 	public final void startApp() {
 		display = Display.getDisplay(this);
+		if (gameCanvas != null) {
+			display.setCurrent(gameCanvas);
+			return;
+		}
 		gameCanvas = new Game(this);
 		display.setCurrent(gameCanvas);
 		gameCanvas.start();

@@ -57,5 +57,10 @@ public class AiRulesTest {
         weapon = (Integer) call("chooseWeapon", new Class<?>[] { int.class }, 1);
         assertTrue("a dome opposite rules out the rollers: the bazooka or the grenade", weapon == 0 || weapon == 1);
         assertEquals(0, WormAi.weaponSearchBase);
+        Game.ammo[1][3 - 2] = Game.ammo[1][6 - 2] = 1;
+        for (int i = 0; i < 40; i++) {
+            weapon = (Integer) call("chooseWeapon", new Class<?>[] { int.class }, 1);
+            assertTrue("nor picks one at random", weapon == 3 || weapon == 6);
+        }
     }
 }

@@ -41,6 +41,16 @@ public class HelpTest {
         assertEquals(Game.MENU, Game.state);
     }
 
+    @Test
+    public void aFontInTheSystemTypefaceMeasuresAndDraws() throws Exception {
+        MidletRunner.start();
+        BitmapFont font = new BitmapFont("/font2.bin", BitmapFont.orientation);
+        assertTrue(font.measureWidth("AB") > 0);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
+        font.drawText(image.getGraphics(), "AB", 0, 0, 20, false, 0xFFCC00, 0);
+        assertTrue(MidletRunner.count(image, 0xFFCC00) > 0);
+    }
+
     private static int lowestTextRow(javax.microedition.lcdui.Image screen) {
         int[] row = new int[144];
         for (int y = 181; y >= 38; y--) {

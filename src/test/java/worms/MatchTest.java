@@ -68,6 +68,14 @@ public class MatchTest {
         assertEquals("landed", 0, worm.state);
         assertEquals(600, worm.offsetY);
         assertTrue("jumped forward", worm.offsetX < x - 100);
+
+        // a backflip that meets higher ground on its first step still lands
+        synchronized (Game.messageLock) {
+            worm.setOffset(worm.offsetX, worm.offsetY - 100, worm.offsetZ);
+            worm.startBackflip();
+        }
+        frames(20);
+        assertEquals(0, worm.state);
     }
 
     @Test
@@ -85,6 +93,46 @@ public class MatchTest {
         assertEquals(Game.activeWorm.offsetX, Camera.yaw);
         press('3');
         assertEquals(1100, Camera.distance);
+
+        // a pan that ends in the hold frames from where it started, not a distance held before
+        synchronized (Game.messageLock) {
+            Camera.holdDistance = 1900;
+            Camera.startPan(Camera.yaw - 600, 600, 3, 2, false);
+            for (int i = 0; i < 3; i++) {
+                Camera.updateCamera();
+            }
+            assertEquals(2, Camera.mode);
+            assertEquals(1100, Camera.holdDistance);
+        }
+    }
+
+    @Test
+    public void theHashKeyIsItsOwnKeyAndNotThePause() throws Exception {
+        startLevel(0);
+        KeyInput.press('#');
+        assertTrue(KeyInput.isPressed(11));
+        KeyInput.release('#');
+        frames(3);
+        assertEquals(Game.PLAYING, Game.state);
+    }
+
+    @Test
+    public void aWormUpdateFromTheOtherPhoneStandsTheWormOnItsOwnColumn() throws Exception {
+        startLevel(0);
+        Worm worm = Game.worms[4];
+        MessageCodec.processMessage(0, MessageCodec.createWormUpdateMessage(4, worm.offsetX, worm.offsetY, worm.offsetZ, 0, true, worm.facing, 1, 0));
+        assertEquals(39, worm.terrainIndex);
+    }
+
+    @Test
+    public void aResumeAfterAPauseKeepsTheMatch() throws Exception {
+        startLevel(0);
+        Game game = Game.canvas;
+        ((WormsForts3D) Game.midlet).startApp();
+        frames(5);
+        assertSame(game, Game.canvas);
+        assertEquals(Game.PLAYING, Game.state);
+        assertEquals(Game.MOVE, Game.phase);
     }
 
     @Test

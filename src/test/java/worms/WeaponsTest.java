@@ -15,7 +15,13 @@ public class WeaponsTest {
 
     /** A level with no wind and no crate, the player's first worm to move. */
     private static void calmLevel() throws Exception {
-        startLevel(0);
+        calmLevel(0);
+    }
+
+    /** Level 2 has water at column 23. */
+    private static void calmLevel(int level) throws Exception {
+        Game.unlockedCount = 3;
+        startLevel(level);
         Game.windSpeed = Game.gravity = 0;
     }
 
@@ -96,6 +102,48 @@ public class WeaponsTest {
         assertEquals(crates, Game.crateCount);
         assertNull(Terrain.findMine(5));
         assertEquals(worm, Game.activeWorm);
+    }
+
+    @Test
+    public void aCrateThatFallsInWaterIsGone() throws Exception {
+        calmLevel(2);
+        int crates = Game.crateCount;
+        synchronized (Game.messageLock) {
+            assertTrue(Game.dropCrate(23));
+        }
+        waitFor(Game.MOVE);
+        assertNull(Terrain.findMine(23));
+        assertEquals(crates, Game.crateCount);
+    }
+
+    @Test
+    public void aClusterBombThatBouncesIntoWaterOnlySplashes() throws Exception {
+        calmLevel(2);
+        int x = 23 * 128 - 3072 + 64;
+        synchronized (Game.messageLock) {
+            Game.shot.spawn(3, 0);
+            Game.shot.setOffset(x, Terrain.heightAt(x) + 100, -100);
+            Game.shot.launch(0, 0);
+        }
+        for (int i = 0; i < 100 && Game.shot.active; i++) {
+            frames(1);
+        }
+        assertFalse(Game.shot.active);
+        for (Projectile fragment : Game.projectilePool) {
+            assertFalse(fragment.active);
+        }
+    }
+
+    @Test
+    public void debrisFallingFastStillBounces() throws Exception {
+        calmLevel();
+        Projectile2 debris = Game.particles[39];
+        synchronized (Game.messageLock) {
+            debris.spawn(0, Terrain.heightAt(0) + 100, 0, -200, 0, true, true);
+        }
+        frames(1);
+        assertTrue(debris.alive);
+        assertTrue("bounced up", debris.velocityY > 0);
     }
 
     @Test
