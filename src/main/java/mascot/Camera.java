@@ -95,17 +95,17 @@ public final class Camera
     upVector.set(x, y, z);
   }
 
-  public static final void follow(CharSprite target, boolean flag, boolean flag1)
+  public static final void follow(CharSprite target, boolean lowered, boolean resume)
   {
-    resumeOnEnd = flag1;
+    resumeOnEnd = resume;
     focusTarget = target;
     mode = 4;
-    followOnly = flag;
+    followOnly = lowered;
   }
 
-  public static final void setHold(boolean flag)
+  public static final void setHold(boolean resume)
   {
-    enterHold(flag);
+    enterHold(resume);
   }
 
   public static final void updateLimits()
@@ -136,19 +136,19 @@ public final class Camera
     updateLimits();
   }
 
-  public static final void panTo(int targetX, int targetY, int next, boolean flag)
+  public static final void panTo(int targetX, int targetY, int next, boolean resume)
   {
     // Step count is 10 plus 60 per 6144 yaw units of travel. A 3072-unit pan takes 10 + 30 = 40
     // steps.
-    startPan(targetX, targetY, 10 + Math.abs(targetX - yaw) * 60 / 6144, next, flag);
+    startPan(targetX, targetY, 10 + Math.abs(targetX - yaw) * 60 / 6144, next, resume);
   }
 
-  public static final void startPan(int targetX, int targetY, int steps, int next, boolean flag)
+  public static final void startPan(int targetX, int targetY, int steps, int next, boolean resume)
   {
-    resumeOnEnd = flag;
+    resumeOnEnd = resume;
     nextMode = next;
     yawDelta = targetX - yaw;
-    // A zero delta returns before line 265 can divide by yawDelta. Callers of startPan must pass a
+    // A zero delta returns before the pan can divide by yawDelta. Callers of startPan must pass a
     // nonzero step count.
     if (yawDelta == 0)
     {
@@ -297,7 +297,6 @@ public final class Camera
       case 2:
         if (!paused && !Game.frozen)
         {
-          int newYaw = 0;
           int newHeight = 0;
           if (minYaw != 100000 && maxYaw != 100000)
           {

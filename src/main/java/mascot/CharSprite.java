@@ -22,11 +22,11 @@ public class CharSprite extends RenderObject
 
   public boolean wrapRight;
 
-  public CharSprite(Camera c, Texture tex, int w, int h, int x, int y, int z, int frame, int cw, int ch, int gw, boolean slope, int qx, int qy, boolean terrain)
+  public CharSprite(Camera c, Texture tex, int w, int h, int x, int y, int z, int frame, int cw, int ch, int textureWidth, boolean animate, int qx, int qy, boolean blend)
   {
-    // The attribute pair matches setFlags, chosen by the terrain flag.
-    super(c, tex, terrain ? 67121200 : 67121168, cw, ch, gw);
-    animated = slope;
+    // The attribute pair matches setFlags, chosen by the blend flag.
+    super(c, tex, blend ? 67121200 : 67121168, cw, ch, textureWidth);
+    animated = animate;
     primitiveCount = 1;
     Game.primitiveTotal += primitiveCount;
     // One quad, with 4 vertices of 3 coordinates and 4 UV pairs of 2.
@@ -38,7 +38,7 @@ public class CharSprite extends RenderObject
     offsetX = x;
     offsetY = y;
     offsetZ = z;
-    if (slope)
+    if (animate)
     {
       applyOffset();
     }
@@ -61,7 +61,6 @@ public class CharSprite extends RenderObject
    */
   public final void setQuad(int w, int h, int qx, int qy)
   {
-    int start = 0;
     halfHeight = h >> 1;
     halfWidth = w >> 1;
     int l = -qx;
@@ -85,7 +84,6 @@ public class CharSprite extends RenderObject
   public final void setUv(Texture tex, int srcLeft, int srcTop, int srcRight, int srcBottom, boolean flip)
   {
     texture = tex;
-    int start = 0;
     if (flip)
     {
       int tx = srcRight;
@@ -105,10 +103,9 @@ public class CharSprite extends RenderObject
   public void setFrame(int newFrame, boolean flip)
   {
     currentFrame = newFrame;
-    int start = 0;
-    // cellsPerRow holds the texture's pixel width, so this gives columns. A width of 16 cells puts
+    // textureWidth is in pixels, so this gives columns. A width of 16 cells puts
     // frame 17 at column 1, row 1.
-    int cols = cellsPerRow / cellWidth;
+    int cols = textureWidth / cellWidth;
     int col = newFrame % cols;
     int row = newFrame / cols;
     int left = col * cellWidth;
@@ -196,9 +193,9 @@ public class CharSprite extends RenderObject
     angle = newAngle;
   }
 
-  public final void setFlags(boolean terrain)
+  public final void setFlags(boolean blend)
   {
-    if (terrain)
+    if (blend)
     {
       attributes = 67121200;
     }

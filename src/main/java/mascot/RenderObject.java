@@ -4,7 +4,6 @@ import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Texture;
-import com.mascotcapsule.micro3d.v3.Vector3D;
 
 import worms.Game;
 
@@ -31,7 +30,7 @@ public abstract class RenderObject
   public int offsetZ;
   public int cellWidth;
   public int cellHeight;
-  public int cellsPerRow;
+  public int textureWidth;
   public int frame;
 
   public FigureLayout layout;
@@ -40,16 +39,14 @@ public abstract class RenderObject
   public AffineTrans combinedTrans;
   public AffineTrans rotTrans;
 
-  public RenderObject(Camera c, Texture tex, int attrs, int cw, int ch, int gw)
+  public RenderObject(Camera c, Texture tex, int attrs, int cw, int ch, int textureWidth)
   {
     camera = c;
     texture = tex;
     cellWidth = cw;
     cellHeight = ch;
-    cellsPerRow = gw;
+    this.textureWidth = textureWidth;
     attributes = attrs;
-    new Vector3D(0, 1, 0);
-    new Vector3D(0, 0, 1);
     layout = new FigureLayout();
     // Perspective spans depths 1..4096 and is centred at screen point (88, 110).
     layout.setPerspective(1, 4096, Game.fieldOfView);
@@ -60,12 +57,12 @@ public abstract class RenderObject
     rotTrans = new AffineTrans();
   }
 
-  public final void setGrid(Texture tex, int cw, int ch, int gw)
+  public final void setGrid(Texture tex, int cw, int ch, int textureWidth)
   {
     texture = tex;
     cellWidth = cw;
     cellHeight = ch;
-    cellsPerRow = gw;
+    this.textureWidth = textureWidth;
   }
 
   public final void setOffset(int nx, int ny, int nz)

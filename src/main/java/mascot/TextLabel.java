@@ -15,12 +15,12 @@ public final class TextLabel
 
   public boolean useAltCharset;
 
-  public TextLabel(Camera c, Texture tex, boolean alt, int cw, int ch, int gw)
+  public TextLabel(Camera c, Texture tex, boolean alt, int cw, int ch, int capacity)
   {
     useAltCharset = alt;
-    // gw is the glyph capacity. Each glyph sheet is 16 cells wide.
-    sprites = new CharSprite[gw];
-    int i = gw;
+    // Each glyph sheet is 16 cells wide.
+    sprites = new CharSprite[capacity];
+    int i = capacity;
     while (--i >= 0)
     {
       sprites[i] = new CharSprite(c, tex, 32, 32, 0, 0, 0, 0, cw, ch, cw * 16, false, 0, 0, false);
@@ -47,16 +47,8 @@ public final class TextLabel
     int w = 0;
     for (int i = 0; i < text.length(); i++)
     {
-      char ch;
-      if ((ch = text.charAt(i)) == ' ')
-      {
-        // Every character, spaces included, advances 28 units.
-        w += 28;
-      }
-      else
-      {
-        w += 28;
-      }
+      // Every character, spaces included, advances 28 units.
+      w += 28;
     }
     return w;
   }

@@ -253,7 +253,7 @@ public final class Cell extends RenderObject {
         };
 
         // Grid ( tile ) width within the texture
-        int tw = cellsPerRow / cellWidth;
+        int tw = textureWidth / cellWidth;
 
         // Get the vertex positions + texture mapping coordinates
         vertices = new int[faces.length * faces[0].length * 3];
