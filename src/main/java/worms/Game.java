@@ -75,7 +75,7 @@ public final class Game extends Canvas implements Runnable {
     /** The building being placed. */
     public static Cell placing;
     public static WormScene[] scenes = new WormScene[4];
-    public static Projectile2[] particles = new Projectile2[40];
+    public static Particle[] particles = new Particle[40];
     public static TextLabel timerDisplay;
     public static Camera camera = new Camera();
     public static Graphics3D g3d = new Graphics3D();
@@ -619,7 +619,7 @@ public final class Game extends Canvas implements Runnable {
         }
         shot = new Projectile(5, camera, textures[7], 64, 64, 34, 32, 32, 256);
         for (int i = 0; i < particles.length; i++) {
-            particles[i] = new Projectile2(camera, textures[7], 32, 32, 32, 32, 256);
+            particles[i] = new Particle(camera, textures[7], 32, 32, 32, 32, 256);
         }
         for (int i = 0; i < scenes.length; i++) {
             scenes[i] = new WormScene(camera, textures[7]);

@@ -137,7 +137,7 @@ public class WeaponsTest {
     @Test
     public void debrisFallingFastStillBounces() throws Exception {
         calmLevel();
-        Projectile2 debris = Game.particles[39];
+        Particle debris = Game.particles[39];
         synchronized (Game.messageLock) {
             debris.spawn(0, Terrain.heightAt(0) + 100, 0, -200, 0, true, true);
         }

@@ -7,13 +7,13 @@ import com.mascotcapsule.micro3d.v3.Util3D;
 import mascot.Camera;
 import mascot.CharSprite;
 
-public final class Projectile2 extends CharSprite
+public final class Particle extends CharSprite
 {
-	public int velocityX, velocityY,timer,kind,frame5;
+	public int velocityX, velocityY,timer,kind,frameOffset;
 	public boolean alive=false,gravity,bounces;
 
-	public Projectile2(Camera cam,Texture t,int fw,int fh,int anchorx,int anchory,int sheetdepth) {
-		super(cam,t,fw,fh,0,0,0,0,anchorx,anchory,sheetdepth,false,fw>>1,fh>>1,false);
+	public Particle(Camera cam,Texture t,int fw,int fh,int cellw,int cellh,int texwidth) {
+		super(cam,t,fw,fh,0,0,0,0,cellw,cellh,texwidth,false,fw>>1,fh>>1,false);
 	}
 	
 	public final void render(Graphics3D g3d) {
@@ -46,10 +46,10 @@ public final class Projectile2 extends CharSprite
 				super.setAngle(Game.angleBetween(velocityX,velocityY,0,0)*11);
 				break;
 			case 4:
-				frame5++;
-				if(frame5>7)
-					frame5=5;
-				super.setFrame(20+frame5,false);
+				frameOffset++;
+				if(frameOffset>7)
+					frameOffset=5;
+				super.setFrame(20+frameOffset,false);
 				break;
 			case 5:
 				angle-=velocityX<<4;
@@ -64,10 +64,7 @@ public final class Projectile2 extends CharSprite
 			velocityY-=8;
 			if(velocityY>200)
 				velocityY=200;
-			boolean result=false;
-			if(Terrain.heightAt(offsetX)>offsetY)
-				result=true;
-			if(result) {
+			if(Terrain.heightAt(offsetX)>offsetY) {
 				if(bounces) {
 					// terrain type 2 ends the projectile
 					if(Terrain.typeAtPos(offsetX)==2) {
@@ -101,14 +98,14 @@ public final class Projectile2 extends CharSprite
 		gravity=bgravity;
 		bounces=bbounces;
 		switch(skind) {
-			case 0:frame5=0;break;
-			case 1:frame5=1;break;
-			case 2:frame5=2;break;
-			case 3:frame5=3;break;
-			case 4:frame5=5+Game.random(3);break;
-			case 5:frame5=8+Game.random(3);break;
+			case 0:frameOffset=0;break;
+			case 1:frameOffset=1;break;
+			case 2:frameOffset=2;break;
+			case 3:frameOffset=3;break;
+			case 4:frameOffset=5+Game.random(3);break;
+			case 5:frameOffset=8+Game.random(3);break;
 		}
-		super.setFrame(20+frame5,false);
+		super.setFrame(20+frameOffset,false);
 		velocityX=vstartx;
 		velocityY=vstarty;
 		// Without gravity a projectile expires by itself after 4 frames, or 50 for kind 5; with
