@@ -1274,7 +1274,7 @@ public final class Game extends Canvas implements Runnable {
         }
         if (phase == AIM) {
             Worm worm = activeWorm;
-            String aim = viewMode == 6 ? "TARGET " + Camera.yaw : "AIM " + (worm.side == 0 ? worm.aimAngle / 11 : 360 - worm.aimAngle / 11) + "  POWER " + worm.fadeLevel;
+            String aim = viewMode == 6 ? "TARGET " + Camera.yaw : "AIM " + (worm.side == 0 ? worm.aimAngle / 11 : 360 - worm.aimAngle / 11) + "  POWER " + worm.power;
             hudText(g, texts[TEXT_WEAPON + selectedEntry] + "  " + aim, portrait ? 88 : 110, 40, Graphics.HCENTER | Graphics.TOP);
         }
         if (flashTicks > 0 && (flashTicks-- & 2) != 0) {
@@ -1395,7 +1395,7 @@ public final class Game extends Canvas implements Runnable {
         Worm worm = activeWorm;
         int type = WormAi.mapWeaponId(selectedEntry);
         shot.spawn(type, currentTeam);
-        worm.fadeLevel = 0;
+        worm.power = 0;
         powerBar.setLevel(0);
         if (type == 5 || type == 6 || type == 11) {
             viewMode = 6;
@@ -1428,7 +1428,7 @@ public final class Game extends Canvas implements Runnable {
     public static final void fireProjectile(boolean byVelocity, int vx, int vy, boolean received) {
         Worm worm = activeWorm;
         if (!received && isHost) {
-            MessageCentre.enqueue(byVelocity ? MessageCodec.createFireVelocityMessage(shot.offsetX, shot.offsetY, vx, vy) : MessageCodec.createFireMessage(shot.offsetX, shot.offsetY, worm.fadeLevel, worm.aimAngle));
+            MessageCentre.enqueue(byVelocity ? MessageCodec.createFireVelocityMessage(shot.offsetX, shot.offsetY, vx, vy) : MessageCodec.createFireMessage(shot.offsetX, shot.offsetY, worm.power, worm.aimAngle));
         }
         spendAmmo();
         flashPending = hudEnabled;
@@ -1437,7 +1437,7 @@ public final class Game extends Canvas implements Runnable {
         if (byVelocity) {
             shot.launch(vx, vy);
         } else {
-            shot.setAim(worm.aimAngle, worm.fadeLevel);
+            shot.setAim(worm.aimAngle, worm.power);
         }
         worm.resetState();
     }

@@ -199,14 +199,14 @@ public final class MessageCodec {
         case 145:
             x = readInt(message, 1);
             y = readInt(message, 5);
-            Game.activeWorm.fadeLevel = readInt(message, 9);
+            Game.activeWorm.power = readInt(message, 9);
             Game.activeWorm.aimAngle = readInt(message, 13);
             // Power and angle define this shot, while type 161 carries a velocity instead. In both
             // cases the launcher is placed before firing.
             Game.shot.offsetX = x;
             Game.shot.offsetY = y;
             Game.fireProjectile(false, 0, 0, true);
-            System.out.println("received fire projectile message x = " + x +" y = " + y +" firePower = " + Game.activeWorm.fadeLevel + " fireAngle = " + Game.activeWorm.aimAngle);
+            System.out.println("received fire projectile message x = " + x +" y = " + y +" firePower = " + Game.activeWorm.power + " fireAngle = " + Game.activeWorm.aimAngle);
             break;
 
                case 148:
@@ -334,11 +334,11 @@ public final class MessageCodec {
 
                    // Health below 1 is clamped to 0 and triggers onDeath. Pending damage is
                    // cleared either way.
-                   if(Game.worms[id].ammo < 1){
-                       Game.worms[id].ammo = 0;
+                   if(Game.worms[id].health < 1){
+                       Game.worms[id].health = 0;
                        Game.worms[id].beginDeath();
                    }
-                   Game.worms[id].chargeTime = 0;
+                   Game.worms[id].pendingDamage = 0;
                    System.out.println("received WormHealthMessage id " + id + " health " + health);
                    break;
 

@@ -693,8 +693,8 @@ public final class Projectile extends CharSprite {
 							boolean onTop = false;
 
 							// A worm is struck when it lies ahead of the centre within half the
-							// projectile's width, and only if its ammo is at least 1.
-							if (worm.ammo >= 1) {
+							// projectile's width, and only if its health is at least 1.
+							if (worm.health >= 1) {
 								if (facingLeft) {
 									if (offsetX > worm.offsetX) {
 										if (offsetX - (width >> 1) < worm.offsetX) {

@@ -11,7 +11,7 @@ import mascot.TextLabel;
 public final class Worm extends CharSprite {
     public int slot;
     public int state;
-    public int frame6;
+    public int baseFrame;
     public int timer;
     public int velX;
     public int velY;
@@ -19,7 +19,7 @@ public final class Worm extends CharSprite {
     public int terrainIndex;
     public int groundY;
     public int aimAngle;
-    public int fadeLevel;
+    public int power;
     public int texSet;
     public int hitCount;
     public int savedX;
@@ -35,10 +35,10 @@ public final class Worm extends CharSprite {
     public int stepCount;
     public int rightLimit;
     public int side;
-    public int ammo;
+    public int health;
     public int cosAim;
     public int sinAim;
-    public int chargeTime;
+    public int pendingDamage;
     public int flashTimer;
     public Cell groundTile;
     public Cell climbTile;
@@ -54,12 +54,12 @@ public final class Worm extends CharSprite {
     private static int cacheZ;
     private static int cacheFacing;
     private static int cacheAngle;
-    private static int cacheRange;
-    private static int cacheLevel;
-    private static boolean cacheFlag;
+    private static int cacheFrame;
+    private static int cacheTexSet;
+    private static boolean cacheAnimated;
 
-    public Worm(int slot, Camera camera, Texture texture, int width, int height, int srcX, int srcY, int srcW, int srcH, int cellW, int cellH, int frameCount) {
-        super(camera, texture, width, height, srcX, srcY, srcW, srcH, cellW, cellH, frameCount, true, width >> 1, height, false);
+    public Worm(int slot, Camera camera, Texture texture, int width, int height, int x, int y, int z, int frame, int cellW, int cellH, int textureWidth) {
+        super(camera, texture, width, height, x, y, z, frame, cellW, cellH, textureWidth, true, width >> 1, height, false);
         this.slot = slot;
         this.facing = 3;
         this.label = new TextLabel(camera, Game.textures[7], false, 16, 17, 2);
@@ -67,9 +67,9 @@ public final class Worm extends CharSprite {
 
     private boolean matchesCache() {
         if (Worm.cacheX == this.offsetX && Worm.cacheY == this.offsetY && Worm.cacheZ == this.offsetZ
-                && this.facing == Worm.cacheFacing && Worm.cacheFlag == this.animated
-                && Worm.cacheAngle == this.angle && Worm.cacheRange == this.currentFrame
-                && Worm.cacheLevel == this.texSet) {
+                && this.facing == Worm.cacheFacing && Worm.cacheAnimated == this.animated
+                && Worm.cacheAngle == this.angle && Worm.cacheFrame == this.currentFrame
+                && Worm.cacheTexSet == this.texSet) {
             return true;
         }
         return false;
@@ -79,7 +79,7 @@ public final class Worm extends CharSprite {
         // The cache is static and shared by every worm. Only the host's active worm sends, and it
         // skips the send when its pose equals whatever was sent last.
         if (Game.isHost && this == Game.activeWorm && !this.matchesCache()) {
-            // Sends frame3 plus texSet shifted left by 4. For example, frame3 7 with texSet 2
+            // Sends currentFrame plus texSet shifted left by 4. For example, frame 7 with texSet 2
             // sends 39.
             MessageCentre.enqueue(MessageCodec.createWormUpdateMessage(this.slot, this.offsetX, this.offsetY, this.offsetZ, this.angle, this.animated, this.facing, this.currentFrame + (this.texSet << 4), this.state));
             Worm.cacheX = this.offsetX;
@@ -87,9 +87,9 @@ public final class Worm extends CharSprite {
             Worm.cacheZ = this.offsetZ;
             Worm.cacheFacing = this.facing;
             Worm.cacheAngle = this.angle;
-            Worm.cacheFlag = this.animated;
-            Worm.cacheRange = this.currentFrame;
-            Worm.cacheLevel = this.texSet;
+            Worm.cacheAnimated = this.animated;
+            Worm.cacheFrame = this.currentFrame;
+            Worm.cacheTexSet = this.texSet;
         }
     }
 
@@ -107,20 +107,20 @@ public final class Worm extends CharSprite {
     }
 
     public final void beginHardLanding() {
-        this.setClipRect();
+        this.keepInView();
         this.state = 15;
-        this.frame6 = 19;
+        this.baseFrame = 19;
         this.timer = 0;
         this.hitCount = 0;
-        this.setFrame(this.frame6, false);
+        this.setFrame(this.baseFrame, false);
         Game.playSound(26, 1);
     }
 
     public final void beginFidget() {
         this.velX = 0;
         this.state = 10;
-        this.frame6 = 26;
-        this.setFrame(this.frame6, false);
+        this.baseFrame = 26;
+        this.setFrame(this.baseFrame, false);
     }
 
     /**
@@ -186,7 +186,7 @@ public final class Worm extends CharSprite {
 
     public final void detachClimb() {
         // Leaves the prop only when the flight does not target another prop.
-        if (this.climbTile != null && this.groundTile == null && this.climbTile != null) {
+        if (this.climbTile != null && this.groundTile == null) {
             this.offsetZ = -40;
             this.climbTile = null;
             this.animated = true;
@@ -233,7 +233,7 @@ public final class Worm extends CharSprite {
             }
         }
         // Each 1024 of excess is one health point. In mode 1 only the host deducts it and
-        // broadcasts at once. Otherwise the damage is queued in chargeTime and drained by render.
+        // broadcasts at once. Otherwise the damage is queued in pendingDamage and drained by render.
         int damage = excess >> 10;
         if (Game.doubleDamage) {
             damage <<= 1;
@@ -242,18 +242,18 @@ public final class Worm extends CharSprite {
             if (!Game.isHost) {
                 return;
             }
-            this.ammo -= damage;
-            if (this.ammo < 1) {
-                this.ammo = 0;
+            this.health -= damage;
+            if (this.health < 1) {
+                this.health = 0;
                 this.beginDeath();
             }
-            this.setHealth(this.ammo);
+            this.setHealth(this.health);
             if (Game.isHost) {
-                MessageCentre.enqueue(MessageCodec.createWormHealthMessage(this.slot, this.ammo));
+                MessageCentre.enqueue(MessageCodec.createWormHealthMessage(this.slot, this.health));
             }
-            this.setClipRect();
+            this.keepInView();
         } else {
-            this.chargeTime += damage;
+            this.pendingDamage += damage;
         }
     }
 
@@ -411,9 +411,9 @@ public final class Worm extends CharSprite {
         this.setHealth(99);
         this.texSet = 0;
         this.flashTimer = 0;
-        this.chargeTime = 0;
+        this.pendingDamage = 0;
         this.hitCount = 0;
-        this.fadeLevel = 0;
+        this.power = 0;
         this.velX = (this.velY = 0);
         this.timer = 0;
         super.setGrid(Game.textures[5], 64, 64, 256);
@@ -426,12 +426,12 @@ public final class Worm extends CharSprite {
         this.checkSlopeLimit();
     }
 
-    public final void setHealth(final int i) {
-        this.ammo = i;
+    public final void setHealth(final int value) {
+        this.health = value;
         this.label.reset();
-        String s = Integer.toString(i);
+        String s = Integer.toString(value);
         // Pads to two digits, so 5 shows as "05".
-        if (i < 10) {
+        if (value < 10) {
             s = "0" + s;
         }
         this.label.setText(s, 1);
@@ -447,7 +447,7 @@ public final class Worm extends CharSprite {
         }
     }
 
-    public final void settle(final int newY, final boolean z1) {
+    public final void settle(final int newY, final boolean onProp) {
         if (Game.reportLandings) {
             if (this.state == 3) {
                 Game.playEffect(3);
@@ -456,13 +456,13 @@ public final class Worm extends CharSprite {
             }
         }
         this.offsetY = newY;
-        if (z1) {
+        if (onProp) {
             this.offsetZ = -100;
             this.setAngle(0);
             if (Game.isHost && this == Game.activeWorm) {
                 MessageCentre.enqueue(MessageCodec.createActiveWormMessage(this.offsetX));
             }
-            // When z1 is true, climbTile must already be set; callers move groundTile into it
+            // When onProp is true, climbTile must already be set; callers move groundTile into it
             // first.
             if (this.climbTile.type == 0) {
                 Game.playEffect(8);
@@ -480,7 +480,7 @@ public final class Worm extends CharSprite {
         }
         // A landing is hard after a drop over 256 units or a vertical speed below -75, unless it
         // is onto a prop.
-        if (!this.fellOff && this.velY >= -75 || z1) {
+        if (!this.fellOff && this.velY >= -75 || onProp) {
             this.state = 5;
             this.setFrame(17, false);
             this.timer = 0;
@@ -554,31 +554,31 @@ public final class Worm extends CharSprite {
     }
 
     @Override
-    public final void setAngle(final int i) {
-        super.setAngle(i);
-        this.sinTilt = Util3D.sin(i);
-        this.cosTilt = Util3D.cos(i);
+    public final void setAngle(final int newAngle) {
+        super.setAngle(newAngle);
+        this.sinTilt = Util3D.sin(newAngle);
+        this.cosTilt = Util3D.cos(newAngle);
     }
 
-    public final void finishTurn(final boolean z1) {
+    public final void finishTurn(final boolean keepLinked) {
         Game.decreaseCount(this.side, 7);
         this.active = false;
         if (Game.teamCount(this.side, 7) < 1) {
             // The last worm of a side hands the win to the other side.
             Game.declareWinner((this.side == 0) ? 1 : 0, Game.texts[55]);
         } else {
-            if (mascot.Camera.mode == 0) {
-                mascot.Camera.enterHold(true);
+            if (Camera.mode == 0) {
+                Camera.enterHold(true);
             }
-            if (!z1) {
+            if (!keepLinked) {
                 Terrain.unlink(this, this.terrainIndex, true);
             }
             this.flashTimer = 40;
         }
     }
 
-    public final void setClipRect() {
-        mascot.Camera.expandBounds(this.offsetX - this.halfHeight, this.offsetY + (this.halfWidth << 1), this.offsetX + this.halfHeight, this.offsetY);
+    public final void keepInView() {
+        Camera.expandBounds(this.offsetX - this.halfHeight, this.offsetY + (this.halfWidth << 1), this.offsetX + this.halfHeight, this.offsetY);
     }
 
     public final void beginRecoil() {
@@ -586,10 +586,10 @@ public final class Worm extends CharSprite {
             return;
         }
         this.state = 13;
-        this.frame6 = 25;
+        this.baseFrame = 25;
         this.velX = 0;
         this.hitCount = 0;
-        this.setFrame(this.frame6, false);
+        this.setFrame(this.baseFrame, false);
         Game.playSound(28, 1);
     }
 
@@ -618,7 +618,7 @@ public final class Worm extends CharSprite {
         if (!this.active) {
             // Keeps expanding the camera bounds for 40 frames after the turn ends.
             if (this.flashTimer > 0) {
-                this.setClipRect();
+                this.keepInView();
                 --this.flashTimer;
             }
             if (this.state == 12) {
@@ -627,42 +627,42 @@ public final class Worm extends CharSprite {
                 super.render(graphics);
                 this.offsetY += this.velY;
                 this.velY -= 5;
-                final int i = Terrain.heightAt(this.offsetX);
-                if (i > this.offsetY) {
-                    this.offsetY = i;
+                final int ground = Terrain.heightAt(this.offsetX);
+                if (ground > this.offsetY) {
+                    this.offsetY = ground;
                     this.setOffset(this.offsetX, this.offsetY, -42);
                     this.state = 12;
                 }
             }
             return;
         }
-        // Drains queued damage one point per idle tick outside mode 1. An ammo of 0 also enters
+        // Drains queued damage one point per idle tick outside mode 1. A health of 0 also enters
         // here: it drops to -1, is clamped, and death starts. Health is broadcast only when the
         // queue empties.
-        if ((this.chargeTime > 0 && this.ammo > 0) || this.ammo == 0) {
+        if ((this.pendingDamage > 0 && this.health > 0) || this.health == 0) {
             if (this.state == 0 && Game.gameMode != 1) {
-                --this.chargeTime;
-                --this.ammo;
-                if (this.ammo < 1) {
-                    this.ammo = 0;
+                --this.pendingDamage;
+                --this.health;
+                if (this.health < 1) {
+                    this.health = 0;
                     this.beginDeath();
                 }
-                this.setHealth(this.ammo);
-                if (Game.isHost && this.chargeTime == 0) {
-                    MessageCentre.enqueue(MessageCodec.createWormHealthMessage(this.slot, this.ammo));
+                this.setHealth(this.health);
+                if (Game.isHost && this.pendingDamage == 0) {
+                    MessageCentre.enqueue(MessageCodec.createWormHealthMessage(this.slot, this.health));
                 }
-                this.setClipRect();
+                this.keepInView();
             }
         }
         // Idle or dead worms outside the visible range are skipped
-        if ((this.state == 0 || this.state == 12) && (this.offsetX + 255 < mascot.Camera.leftLimit || this.offsetX - 255 > mascot.Camera.rightLimit)) {
+        if ((this.state == 0 || this.state == 12) && (this.offsetX + 255 < Camera.leftLimit || this.offsetX - 255 > Camera.rightLimit)) {
             return;
         }
         super.render(graphics);
         if (!this.active) {
             return;
         }
-        if (!this.labelHidden && Game.phase != 11 && this.ammo > 0) {
+        if (!this.labelHidden && Game.phase != 11 && this.health > 0) {
             this.label.draw(this.offsetX, this.offsetY + 160, 0);
             this.label.render(graphics);
         }
@@ -679,9 +679,9 @@ public final class Worm extends CharSprite {
         }
         this.groundY = Terrain.heightAt(this.offsetX);
         if (this.climbTile == null) {
-            final int d2;
-            if ((d2 = Game.columnAt(this.offsetX)) != this.terrainIndex) {
-                final Cell prop = Terrain.getProp(d2);
+            final int column;
+            if ((column = Game.columnAt(this.offsetX)) != this.terrainIndex) {
+                final Cell prop = Terrain.getProp(column);
                 final boolean blocked = prop != null && prop.type == 7;
                 // Entering a column is refused on a steep neighbour slope or a type 7 prop. An
                 // idle worm is pushed back. In other states a steep slope leaves the move standing
@@ -699,8 +699,8 @@ public final class Worm extends CharSprite {
                 }
             }
         } else if (this.state == 0) {
-            final int d2;
-            if ((d2 = Game.columnAt(this.offsetX)) != this.terrainIndex) {
+            final int column;
+            if ((column = Game.columnAt(this.offsetX)) != this.terrainIndex) {
                 this.updateTerrain();
             }
             final int left = this.climbTile.offsetX;
@@ -716,7 +716,7 @@ public final class Worm extends CharSprite {
         switch (this.state) {
             case 0: {
                 acted = true;
-                this.notifyHooks(false);
+                this.checkCrates(false);
                 // The arithmetic shift halves the speed each tick, but a negative speed stalls at
                 // -1 because -1 >> 1 is -1. That case is zeroed below. A speed of 16 runs 16, 8,
                 // 4, 2, 1, 0.
@@ -729,7 +729,7 @@ public final class Worm extends CharSprite {
             }
             case 1: {
                 acted = true;
-                this.notifyHooks(false);
+                this.checkCrates(false);
                 ++this.timer;
                 if (this.timer == 3) {
                     this.timer = 0;
@@ -776,14 +776,14 @@ public final class Worm extends CharSprite {
                 } else if (this.timer > 4) {
                     this.velY -= 5;
                     // Landing is by tick count from scanGround, not by collision. settle snaps to
-                    // targetY, and z1 means the target was a prop.
+                    // targetY, and onProp means the target was a prop.
                     if (this.timer == this.stepCount + 4) {
-                        final boolean z1;
-                        if (z1 = (this.groundTile != null)) {
+                        final boolean onProp;
+                        if (onProp = (this.groundTile != null)) {
                             this.climbTile = this.groundTile;
                             this.groundTile = null;
                         }
-                        this.settle(this.targetY, z1);
+                        this.settle(this.targetY, onProp);
                     }
                     if (this.timer == this.animLength - 2) {
                         this.setFrame(14, true);
@@ -807,12 +807,12 @@ public final class Worm extends CharSprite {
                 } else if (this.timer > 4) {
                     this.velY -= 5;
                     if (this.timer == this.stepCount + 4) {
-                        final boolean z1;
-                        if (z1 = (this.groundTile != null)) {
+                        final boolean onProp;
+                        if (onProp = (this.groundTile != null)) {
                             this.climbTile = this.groundTile;
                             this.groundTile = null;
                         }
-                        this.settle(this.targetY, z1);
+                        this.settle(this.targetY, onProp);
                         break;
                     }
                     this.angle += this.angleStep;
@@ -822,8 +822,8 @@ public final class Worm extends CharSprite {
                 break;
             }
             case 5: {
-                this.notifyHooks(false);
-                this.setClipRect();
+                this.checkCrates(false);
+                this.keepInView();
                 acted = true;
                 ++this.timer;
                 if (this.timer > 4) {
@@ -839,8 +839,8 @@ public final class Worm extends CharSprite {
                 break;
             }
             case 6: {
-                this.notifyHooks(false);
-                this.setClipRect();
+                this.checkCrates(false);
+                this.keepInView();
                 acted = true;
                 super.setOffsetX(this.offsetX);
                 super.setAngle(0);
@@ -855,11 +855,11 @@ public final class Worm extends CharSprite {
                 break;
             }
             case 15: {
-                this.setClipRect();
+                this.keepInView();
                 acted = true;
                 ++this.timer;
                 // Frames advance in 4-tick rounds, five rounds in all. The worm then goes idle
-                // with chargeTime set to 10, replacing any queued damage, so 10 health drains
+                // with pendingDamage set to 10, replacing any queued damage, so 10 health drains
                 // afterwards.
                 if (this.hitCount < 5) {
                     if (this.timer > 3) {
@@ -876,18 +876,18 @@ public final class Worm extends CharSprite {
                 else {
                     this.state = 0;
                     this.setFrame(1, true);
-                    if (mascot.Camera.mode == 0 || mascot.Camera.mode == 3) {
-                        mascot.Camera.enterHold(true);
+                    if (Camera.mode == 0 || Camera.mode == 3) {
+                        Camera.enterHold(true);
                         if (Game.isHost && Game.activeWorm == this) {
                             MessageCentre.enqueue(MessageCodec.newMessage(154));
                         }
                     }
-                    this.chargeTime = 10;
+                    this.pendingDamage = 10;
                     break;
                 }
             }
             case 7: {
-                this.setClipRect();
+                this.keepInView();
                 acted = true;
                 this.velY -= 5;
                 if (this.groundY > this.offsetY) {
@@ -906,7 +906,7 @@ public final class Worm extends CharSprite {
                 break;
             }
             case 8: {
-                this.setClipRect();
+                this.keepInView();
                 acted = true;
                 this.velY -= 5;
                 super.setAngle(Game.angleBetween(this.velX, this.velY, 0, 0) * 11);
@@ -923,7 +923,7 @@ public final class Worm extends CharSprite {
                 break;
             }
             case 9: {
-                this.setClipRect();
+                this.keepInView();
                 acted = true;
                 ++this.timer;
                 // For 30 ticks the worm alternates frames 21 and 22 every 2 ticks while z rises 2
@@ -955,18 +955,18 @@ public final class Worm extends CharSprite {
                 break;
             }
             case 11: {
-                this.setClipRect();
+                this.keepInView();
                 acted = true;
                 ++this.timer;
                 // Frame 30 is held past 30 ticks, then frame 31 with sound for 7 more. After that,
                 // only the host or a local game explodes the worm.
-                if ((this.frame6 == 30 && this.timer > 30) || (this.frame6 != 30 && this.timer > 6)) {
-                    ++this.frame6;
+                if ((this.baseFrame == 30 && this.timer > 30) || (this.baseFrame != 30 && this.timer > 6)) {
+                    ++this.baseFrame;
                     this.timer = 0;
-                    if (this.frame6 == 31) {
+                    if (this.baseFrame == 31) {
                         Game.playSound(6, 1);
                     }
-                    if (this.frame6 > 31) {
+                    if (this.baseFrame > 31) {
                         if (Game.gameMode != 0 && !Game.isHost) {
                             break;
                         }
@@ -974,7 +974,7 @@ public final class Worm extends CharSprite {
                         break;
                     }
                     else {
-                        this.setFrame(this.frame6, false);
+                        this.setFrame(this.baseFrame, false);
                         break;
                     }
                 }
@@ -988,15 +988,15 @@ public final class Worm extends CharSprite {
                     // Plays frames 25, 29, 46, 47, then loops 46 and 47 every 2 ticks. After the
                     // fourth loop the worm goes idle unless phase is 11. That return skips
                     // broadcastState for the tick.
-                    if (this.frame6 == 25) {
-                        this.frame6 = 29;
-                    } else if (this.frame6 == 29) {
-                        this.frame6 = 46;
+                    if (this.baseFrame == 25) {
+                        this.baseFrame = 29;
+                    } else if (this.baseFrame == 29) {
+                        this.baseFrame = 46;
                     } else {
-                        ++this.frame6;
+                        ++this.baseFrame;
                     }
-                    if (this.frame6 > 47) {
-                        this.frame6 = 46;
+                    if (this.baseFrame > 47) {
+                        this.baseFrame = 46;
                         ++this.hitCount;
                         if (this.hitCount > 3 && Game.phase != 11) {
                             this.state = 0;
@@ -1004,7 +1004,7 @@ public final class Worm extends CharSprite {
                             return;
                         }
                     }
-                    this.setFrame(this.frame6, false);
+                    this.setFrame(this.baseFrame, false);
                     break;
                 }
                 break;
@@ -1017,9 +1017,9 @@ public final class Worm extends CharSprite {
         }
     }
 
-    public final void notifyHooks(final boolean z1) {
+    public final void checkCrates(final boolean diag) {
         // Crates are skipped when queued damage would leave no health.
-        if (this.ammo - this.chargeTime < 1) {
+        if (this.health - this.pendingDamage < 1) {
             return;
         }
         // Scans all 12 crate slots; only landed crates can be picked up.
@@ -1027,44 +1027,44 @@ public final class Worm extends CharSprite {
         while (--index >= 0) {
             final Crate crate = Game.crates[index];
             if (crate.landed) {
-                crate.checkPickup(this, z1);
+                crate.checkPickup(this, diag);
             }
         }
     }
 
     // Frames above 15 and 31 live on the second and third texture sheets
-    public final void setFrame(int c1, final boolean z1) {
-        // frame6 keeps the unadjusted frame, so the gait in turn reads 0 to 2 even when a slope
+    public final void setFrame(int frame, final boolean slopeVariant) {
+        // baseFrame keeps the unadjusted frame, so the gait in turn reads 0 to 2 even when a slope
         // variant adds 4 or 8. Variants apply only in states 0 and 1 and beyond ±330 angle units,
         // so state must be set before this call.
-        this.frame6 = c1;
-        if (z1 && (this.state == 0 || this.state == 1)) {
+        this.baseFrame = frame;
+        if (slopeVariant && (this.state == 0 || this.state == 1)) {
             if ((this.facing == 3 && this.angle < -330) || (this.facing == 2 && this.angle > 330)) {
-                c1 += 4;
+                frame += 4;
             } else if ((this.facing == 3 && this.angle > 330) || (this.facing == 2 && this.angle < -330)) {
-                c1 += 8;
+                frame += 8;
             }
         }
         // Frame 39 selects textures[9] cell 7, and frame 21 selects textures[6] cell 5. The grid
         // is rebound only when the sheet changes.
-        if (c1 > 31) {
+        if (frame > 31) {
             if (this.texSet != 2) {
                 super.setGrid(Game.textures[9], 64, 64, 256);
                 this.texSet = 2;
             }
-            c1 -= 32;
-        } else if (c1 > 15) {
+            frame -= 32;
+        } else if (frame > 15) {
             if (this.texSet != 1) {
                 super.setGrid(Game.textures[6], 64, 64, 256);
                 this.texSet = 1;
             }
-            c1 -= 16;
+            frame -= 16;
         } else if (this.texSet != 0) {
             super.setGrid(Game.textures[5], 64, 64, 256);
             this.texSet = 0;
         }
         // A worm facing 2 is drawn mirrored.
-        super.setFrame(c1, this.facing == 2);
+        super.setFrame(frame, this.facing == 2);
     }
 
     public final void updateTerrain() {
@@ -1086,9 +1086,9 @@ public final class Worm extends CharSprite {
         }
     }
 
-    public final void drawBody(final boolean z1) {
+    public final void drawBody(final boolean isLong) {
         this.setAngle(0);
-        if (z1) {
+        if (isLong) {
             super.setQuad(144, 160, 72, 160);
             super.setUv(Game.textures[8], 128, 128, 223, 223, this.side == 1);
         } else {
@@ -1099,25 +1099,25 @@ public final class Worm extends CharSprite {
         // restores it. 10000 marks no saved position. climbTile must be non-null.
         this.savedX = this.offsetX;
         super.setOffset(this.climbTile.offsetX + (this.climbTile.span >> 1), this.offsetY, this.offsetZ);
-        this.fadeLevel = 0;
+        this.power = 0;
         this.velX = 0;
     }
 
     public final void updatePower() {
         // Power rises 2 per call up to 64, and the bar gets double that, 0 to 128. The sound plays
         // only on the first call after drawBody resets it.
-        this.fadeLevel += 2;
-        if (this.fadeLevel > 64) {
-            this.fadeLevel = 64;
+        this.power += 2;
+        if (this.power > 64) {
+            this.power = 64;
         } else if (Projectile.getParam(Game.shot.type, 7) == 0) {
             Game.shot.rotate((this.side == 0) ? 30 : -30);
         }
-        Game.powerBar.setLevel(this.fadeLevel << 1);
+        Game.powerBar.setLevel(this.power << 1);
         if (Game.hudEnabled) {
-            if (this.fadeLevel == 2) {
+            if (this.power == 2) {
                 Game.playSound(18, 1);
             }
-            Game.panel.setPhase(64 * this.fadeLevel / 64);
+            Game.panel.setPhase(this.power);
         }
     }
 
@@ -1129,8 +1129,8 @@ public final class Worm extends CharSprite {
             return;
         }
         this.state = 0;
-        this.frame6 = 1;
-        this.setFrame(this.frame6, true);
+        this.baseFrame = 1;
+        this.setFrame(this.baseFrame, true);
         this.labelHidden = false;
         if (this.savedX != 10000) {
             this.offsetX = this.savedX;
@@ -1183,7 +1183,7 @@ public final class Worm extends CharSprite {
     public final void turn(int direction) {
         if (this.state == 13) {
             this.state = 0;
-            this.frame6 = 0;
+            this.baseFrame = 0;
         }
         if (this.state != 0) {
             return;
@@ -1211,14 +1211,14 @@ public final class Worm extends CharSprite {
         ++this.timer;
         if (this.timer > 1) {
             this.timer = 0;
-            ++this.frame6;
-            if (this.frame6 > 2) {
-                this.frame6 = 0;
+            ++this.baseFrame;
+            if (this.baseFrame > 2) {
+                this.baseFrame = 0;
                 Game.playEffect(2);
             }
-            this.setFrame(this.frame6, true);
+            this.setFrame(this.baseFrame, true);
         }
-        switch (this.frame6) {
+        switch (this.baseFrame) {
             case 0: {
                 this.velX = 16;
                 break;

@@ -153,7 +153,7 @@ public final class WormAi {
                     return;
                 }
                 if (state == 1) {
-                    worm.notifyHooks(true);
+                    worm.checkCrates(true);
                 }
                 return;
             }
@@ -197,10 +197,10 @@ public final class WormAi {
             if (Game.isHost) {
                 MessageCentre.enqueue(MessageCodec.newMessage(144));
             }
-            // updatePower charges fadeLevel each tick, and the shot fires on the first tick it
+            // updatePower charges the worm's power each tick, and the shot fires on the first tick it
             // exceeds power. Weapon kind 10 moves on to in-flight steering (state 11), and kind 3
             // moves to state 18.
-            if (worm.fadeLevel > power) {
+            if (worm.power > power) {
                 Game.fireProjectile(true, aimVx, aimVy, false);
                 if (Game.isHost) {
                     MessageCentre.enqueue(MessageCodec.createFireVelocityMessage(Game.shot.offsetX, Game.shot.offsetY, aimVx, aimVy));
@@ -896,7 +896,7 @@ public final class WormAi {
     /**
      * Column score sums: prop weights scaled by paramB; kill bonuses when paramB exceeds the
      * prop's health, larger when it is the opponent's last of that type; mine weight; and per
-     * active worm, paramA times weight 0 plus weight 2 when its ammo is below paramA. bestScore is
+     * active worm, paramA times weight 0 plus weight 2 when its health is below paramA. bestScore is
      * the maximum, with a floor of 0.
      */
     private static void scoreAimAngles(int weapon, int lo, int hi) {
@@ -951,7 +951,7 @@ public final class WormAi {
                     if (hitWorms[length].active) {
                         scores[col] += paramA * scoreWeights[0];
                         if (hitWorms[length] != null) {
-                            if (hitWorms[length].ammo < paramA) {
+                            if (hitWorms[length].health < paramA) {
                                 scores[col] += scoreWeights[2];
                             }
                         } else {

@@ -30,7 +30,7 @@ public final class LinkPlayer {
                             .append(" wide=").append(OptionMenu.wide).append(" heights=").append(Terrain.heightOf(5)).append(',').append(Terrain.heightOf(40));
                     for (int i = 0; i < Game.wormCount; i++) {
                         Worm worm = Game.worms[i];
-                        s.append(" w").append(i).append('=').append(worm.offsetX).append('/').append(worm.offsetY).append('/').append(worm.ammo);
+                        s.append(" w").append(i).append('=').append(worm.offsetX).append('/').append(worm.offsetY).append('/').append(worm.health);
                     }
                 }
                 System.out.println(s);

@@ -49,7 +49,7 @@ public class WeaponsTest {
         }
         assertEquals("knocked", 8, target.state);
         waitForTheNextTurn();
-        assertTrue(target.ammo < 99);
+        assertTrue(target.health < 99);
         assertTrue(target.offsetX != -1984);
         assertEquals("the bazooka needs no ammo", 2, Game.ammo[0][0]);
     }
@@ -155,9 +155,9 @@ public class WeaponsTest {
             Game.applyBlast(1, 0, far.offsetX + 120, 600, false, false);
             Game.applyBlast(1, 0, Game.worms[5].offsetX + 200, 600, false, false);
         }
-        assertTrue(near.chargeTime > far.chargeTime);
-        assertTrue(far.chargeTime > 0);
-        assertEquals("out of reach", 0, Game.worms[5].chargeTime);
+        assertTrue(near.pendingDamage > far.pendingDamage);
+        assertTrue(far.pendingDamage > 0);
+        assertEquals("out of reach", 0, Game.worms[5].pendingDamage);
     }
 
     @Test
