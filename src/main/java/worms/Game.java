@@ -90,7 +90,7 @@ public final class Game extends Canvas implements Runnable {
     public static byte[][] ammo = new byte[2][11];
     public static int[][] weaponGrid = new int[2][24];
     public static int[] spriteMap = { 0, 1, 0, 0, 1, 0, 0, 0 };
-    public static int windSpeed, gravity, borderColumn, borderX, landSplit;
+    public static int windSpeed, borderColumn, borderX, landSplit;
     public static boolean hardMode, doubleDamage, buildingAdded, flashPending, reportLandings = true;
 
     // Turn and state
@@ -758,7 +758,7 @@ public final class Game extends Canvas implements Runnable {
         }
         activeWorm = selectedWorm = worm;
         lastWorm[currentTeam] = worm.slot;
-        windSpeed = gravity = random(11) - 5;
+        windSpeed = random(11) - 5;
         buildingAdded = false;
         turnPhase = inputMode = viewMode = menuCursor = readyState = 0;
         if (healHere) {
@@ -1575,10 +1575,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Starts an explosion; its blast follows when the explosion fires. */
-    public static final void onImpact(int mode, int side, int kind, int x, int y, int z, int delay, boolean inverted) {
+    public static final void onImpact(int mode, int side, int kind, int x, int y, int z, int delay, boolean hitBuilding) {
         for (int i = 0; i < scenes.length; i++) {
             if (!scenes[i].active) {
-                scenes[i].start(mode, side, kind, x, y, z, delay, inverted);
+                scenes[i].start(mode, side, kind, x, y, z, delay, hitBuilding);
                 return;
             }
         }
@@ -1589,7 +1589,7 @@ public final class Game extends Canvas implements Runnable {
      * squared distance as the threshold, buildings through takeDamage (a building already hit
      * directly is not hit again), and the ground is scorched.
      */
-    public static final void applyBlast(int kind, int side, int x, int y, boolean launch, boolean inverted) {
+    public static final void applyBlast(int kind, int side, int x, int y, boolean launch, boolean hitBuilding) {
         for (int i = 0; i < wormCount; i++) {
             Worm worm = worms[i];
             if (worm.active) {
@@ -1597,7 +1597,7 @@ public final class Game extends Canvas implements Runnable {
                 worm.applyImpact(kind, launch, dx, dy, dx * dx + dy * dy);
             }
         }
-        if (!inverted) {
+        if (!hitBuilding) {
             for (int i = 0; i < buildingCount; i++) {
                 Cell cell = buildings[i];
                 if (!cell.destroyed) {

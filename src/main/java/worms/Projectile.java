@@ -35,16 +35,16 @@ public final class Projectile extends CharSprite {
 
 	public int type;
 	public int side;
-	public int width, height, velX, velY, airTime, hitX, hitY, idleCount, mode, fragments, kind;
-	public int stepX, stepY, ammo, animCounter, frame4, frame2, phase;
+	public int width, height, velX, velY, airTime, hitX, hitY, flightTicks, mode, fragments, kind;
+	public int stepX, stepY, countdown, animCounter, animFrame, frameTick, phase;
 	public int weapon;
-	public boolean hitWorm, grounded, facingLeft,
+	public boolean hitBuilding, grounded, facingLeft,
 			thrusty,
 			windy,
 			/** collide with the side walls of a building */
-			wallClimb,
+			hitsWalls,
 			/** collide with the top of a building */
-			wallJump;
+			hitsTop;
 	public boolean active, visible = false;
 	public Cell target;
 	public TextLabel label;
@@ -84,9 +84,9 @@ public final class Projectile extends CharSprite {
 		weapon = getParam(type, 8);
 		thrusty = getParam(type, 9) == 1;
 		windy = getParam(type, 10) == 1;
-		wallClimb = getParam(type, 11) == 1;
+		hitsWalls = getParam(type, 11) == 1;
 		// Field 12 holds 0 or 2 in the table, so this compares with 2, not 1.
-		wallJump = getParam(type, 12) == 2;
+		hitsTop = getParam(type, 12) == 2;
 		if (kind == 2) {
 			// anchored at the bottom edge
 			setQuad(width, height, width >> 1, height);
@@ -97,45 +97,45 @@ public final class Projectile extends CharSprite {
 		this.side = side;
 		if (type < 7) {
 			setGrid(Game.textures[7], 32, 32, 256);
-			frame4 = type;
-			setFrame(34 + frame4, facingLeft);
+			animFrame = type;
+			setFrame(34 + animFrame, facingLeft);
 		} else {
 			setGrid(Game.textures[9], 64, 64, 256);
 			switch (type) {
 				case 7:
-					frame4 = 0;
+					animFrame = 0;
 					break;
 				case 8:
-					frame4 = 1;
-					ammo = 5;
+					animFrame = 1;
+					countdown = 5;
 					break;
 				case 9:
-					frame4 = 8;
+					animFrame = 8;
 					break;
 				case 10:
-					frame4 = 5;
+					animFrame = 5;
 					break;
 				case 11:
-					frame4 = 12;
+					animFrame = 12;
 					break;
 				case 12:
-					frame4 = 13;
+					animFrame = 13;
 					break;
 			}
-			setFrame(frame4, facingLeft);
+			setFrame(animFrame, facingLeft);
 		}
 		setAngle(0);
 
 		if (kind == 1 || type == 9) {
 			// countdown shown above the projectile
 			if (type == 9) {
-				ammo = 9;
+				countdown = 9;
 			} else {
-				ammo = 5;
+				countdown = 5;
 			}
 			animCounter = 0;
 			label.reset();
-			label.setText(Integer.toString(ammo), 1);
+			label.setText(Integer.toString(countdown), 1);
 		}
 		wrapRight = true;
 		wrapLeft = true;
@@ -173,7 +173,7 @@ public final class Projectile extends CharSprite {
 	public final void launch(int velX, int velY) {
 		this.velX = velX;
 		this.velY = velY;
-		hitWorm = false;
+		hitBuilding = false;
 		findLanding();
 
 		// launch sound effect
@@ -194,7 +194,7 @@ public final class Projectile extends CharSprite {
 		Game.setBusy(false);
 
 		// A hit on the very first simulated step leaves airTime 0. The kind 0 branch in render
-		// increments idleCount before comparing, so it could never equal 0; bumping to 1 fires the
+		// increments flightTicks before comparing, so it could never equal 0; bumping to 1 fires the
 		// impact on the first frame instead.
 		if (airTime == 0) {
 			// a flight takes at least one frame
@@ -214,7 +214,7 @@ public final class Projectile extends CharSprite {
 	/** calculate on which patch the projectile will land and after how
 	 *  many frames; types that are not predicted get an airTime of -1. */
 	public final void findLanding() {
-		idleCount = 0;
+		flightTicks = 0;
 		airTime = 0;
 		grounded = false;
 
@@ -248,10 +248,10 @@ public final class Projectile extends CharSprite {
 			velY -= 192;
 
 			if (windy) {
-				// + binds tighter than <<, so this shifts gravity left by 3, or by 4 when thrusty;
-				// with gravity 5 that adds 40 or 80 per frame. The same expression sits in render,
+				// + binds tighter than <<, so this shifts the wind left by 3, or by 4 when thrusty;
+				// with wind 5 that adds 40 or 80 per frame. The same expression sits in render,
 				// and the two must stay identical.
-				velX += (Game.gravity << 3 + (thrusty ? 1 : 0));
+				velX += (Game.windSpeed << 3 + (thrusty ? 1 : 0));
 			}
 
 			// current patch the position of the projectile is at
@@ -265,7 +265,7 @@ public final class Projectile extends CharSprite {
 			if (target != null && type != 4 && height + target.height > posY && kind != 1) { // building
 				hitY = posY;
 				hitX = posX;
-				hitWorm = true;
+				hitBuilding = true;
 				return;
 			}
 
@@ -298,8 +298,8 @@ public final class Projectile extends CharSprite {
 	}
 
 	/** reflects the velocity off the segment in {@link #probeB} using the
-	 *  last movement step; {@code eat} halves the result. */
-	public final void applyKnockback(boolean eat) {
+	 *  last movement step; {@code damp} halves the result. */
+	public final void applyKnockback(boolean damp) {
 		// knock is the last step's component along probeB's normal, divided by lengthSq. That
 		// divisor must not be 0, since an int division by zero throws. Adding knock twice, << 1,
 		// mirrors that component; << 6 turns step units back into velocity units.
@@ -310,7 +310,7 @@ public final class Projectile extends CharSprite {
 		velX += knockX << 1 << 6;
 		velY += knockY << 1 << 6;
 
-		if (eat) {
+		if (damp) {
 			velX >>= 1;
 			velY >>= 1;
 		}
@@ -331,9 +331,9 @@ public final class Projectile extends CharSprite {
 	}
 
 	/** tests the last movement step against the walls and the top of
-	 *  the building in {@link #target}, as enabled by {@code wallClimb}
-	 *  and {@code wallJump}, and bounces off the first one hit. */
-	public final void checkWallCollision(boolean eat) {
+	 *  the building in {@link #target}, as enabled by {@code hitsWalls}
+	 *  and {@code hitsTop}, and bounces off the first one hit. */
+	public final void checkWallCollision(boolean damp) {
 		// movement vector of the object
 		probeA.set(
 				offsetX - stepX,
@@ -348,7 +348,7 @@ public final class Projectile extends CharSprite {
 				target.baseX,
 				target.height);
 		int collide[] = null;
-		if (wallClimb) {
+		if (hitsWalls) {
 			collide = probeB.intersect(probeA);
 			if (collide != null) {
 				applyKnockback(false);
@@ -357,7 +357,7 @@ public final class Projectile extends CharSprite {
 				if (velX >= 0) {
 					velX = -1;
 				}
-				if (eat) {
+				if (damp) {
 					velX >>= 2;
 					velY >>= 2;
 				}
@@ -378,7 +378,7 @@ public final class Projectile extends CharSprite {
 				if (velX <= 0) {
 					velX = 1;
 				}
-				if (eat) {
+				if (damp) {
 					velX >>= 2;
 					velY >>= 2;
 				}
@@ -386,9 +386,9 @@ public final class Projectile extends CharSprite {
 			}
 		}
 
-		// wallJump is tested separately from wallClimb, so a type can hit only the top, only the
+		// hitsTop is tested separately from hitsWalls, so a type can hit only the top, only the
 		// walls, or both.
-		if (wallJump) {
+		if (hitsTop) {
 			// top edge
 			probeB.set(
 					target.offsetX + target.baseX,
@@ -402,7 +402,7 @@ public final class Projectile extends CharSprite {
 				if (velY <= 0) {
 					velY = 1;
 				}
-				if (eat) {
+				if (damp) {
 					velX >>= 2;
 					velY >>= 2;
 				}
@@ -424,7 +424,7 @@ public final class Projectile extends CharSprite {
 		}
 
 		if (explode) {
-			Game.onImpact(weapon, side, type, offsetX, offsetY, offsetZ, 0, hitWorm);
+			Game.onImpact(weapon, side, type, offsetX, offsetY, offsetZ, 0, hitBuilding);
 		}
 
 		active = false;
@@ -482,15 +482,15 @@ public final class Projectile extends CharSprite {
 				// explode when timer runs out
 				if (animCounter > 20) {
 					animCounter = 0;
-					ammo--;
+					countdown--;
 
-					if (ammo == -1) {
+					if (countdown == -1) {
 						destroy(true);
 						return;
 					}
 
 					label.reset();
-					label.setText(Integer.toString(ammo), 1);
+					label.setText(Integer.toString(countdown), 1);
 				}
 			}
 
@@ -538,7 +538,7 @@ public final class Projectile extends CharSprite {
 			}
 
 			if (type != -6 && windy) {
-				velX += (Game.gravity << 3 + (thrusty ? 1 : 0));
+				velX += (Game.windSpeed << 3 + (thrusty ? 1 : 0));
 			}
 
 			// terrain and building bounce handling
@@ -595,27 +595,27 @@ public final class Projectile extends CharSprite {
 					break;
 				case 1:
 				case 3:
-					// rr is scaled by 11 to match the 3960-per-turn scale rotate wraps at. For
+					// heading is scaled by 11 to match the 3960-per-turn scale rotate wraps at. For
 					// kind 2, angles in the left half are clamped to 90 or 270, because the flip
 					// already gives the facing.
-					int rr = Game.angleBetween(stepX, stepY, 0, 0);
+					int heading = Game.angleBetween(stepX, stepY, 0, 0);
 					if (kind == 2) {
-						if (rr > 90 && rr <= 180) {
-							rr = 90;
-						} else if (rr > 180 && rr < 270) {
-							rr = 270;
+						if (heading > 90 && heading <= 180) {
+							heading = 90;
+						} else if (heading > 180 && heading < 270) {
+							heading = 270;
 						}
 					}
 
 					if (mode == 3) {
 						if (side == 0) {
-							rr += 90;
+							heading += 90;
 						} else {
-							rr += 270;
+							heading += 270;
 						}
 					}
 
-					super.setAngle(rr * 11);
+					super.setAngle(heading * 11);
 					break;
 			}
 
@@ -770,7 +770,7 @@ public final class Projectile extends CharSprite {
 
 								if (swap) {
 									// After a successful hit, the projectile jumps back up at half
-									// speed and returns to phase 1. ammo counts these bounces;
+									// speed and returns to phase 1. countdown counts these bounces;
 									// type 8 spawned with 5 is destroyed on the fifth.
 									if (target.applyDamage(8)) {
 										Game.setBusy(true);
@@ -783,11 +783,11 @@ public final class Projectile extends CharSprite {
 										animated = false;
 										phase = 1;
 										setAngle(0);
-										Game.playSound(8 + (ammo & 1), 1);
+										Game.playSound(8 + (countdown & 1), 1);
 										Game.setBusy(true);
 
-										ammo--;
-										if (ammo == 0) {
+										countdown--;
+										if (countdown == 0) {
 											destroy(true);
 											return;
 										}
@@ -829,22 +829,22 @@ public final class Projectile extends CharSprite {
 				}
 			} else if (kind == 4) {
 				switch (type) {
-					// The type -6 state lives for 41 frames after ammo is set to 40.
+					// The type -6 state lives for 41 frames after countdown is set to 40.
 					case -6:
-						ammo--;
-						if (ammo < 0) {
+						countdown--;
+						if (countdown < 0) {
 							destroy(false);
 							Game.splash(offsetX, offsetY);
 						}
 						break;
 					case 6:
 						int height = Terrain.heightAt(offsetX);
-						Cell banana = Terrain.propAt(offsetX);
-						boolean deforma = false;
-						if (banana != null && offsetY < height + banana.height) {
-							deforma = true;
+						Cell building = Terrain.propAt(offsetX);
+						boolean onBuilding = false;
+						if (building != null && offsetY < height + building.height) {
+							onBuilding = true;
 						}
-						if (height <= offsetY && !deforma) {
+						if (height <= offsetY && !onBuilding) {
 							break;
 						}
 
@@ -861,25 +861,25 @@ public final class Projectile extends CharSprite {
 						type = -6;
 						velY = 0;
 						velX = 0;
-						frame4 = 9;
+						animFrame = 9;
 						facingLeft = false;
 						setFrame(43, facingLeft);
-						if (deforma) {
-							offsetY = banana.height + height;
+						if (onBuilding) {
+							offsetY = building.height + height;
 						} else {
 							offsetY = height;
 						}
 						Game.landscape.spawnAt(offsetX, offsetY, 2, false);
-						ammo = 40;
+						countdown = 40;
 						Game.applyBlast(6, side, offsetX, offsetY, false, false);
 						break;
 				}
 			} else if (kind == 0) {
-				idleCount++;
+				flightTicks++;
 				// Kind 0 never tests collision itself. It explodes exactly when the frame count
 				// reaches the predicted airTime, at the predicted hitX, hitY rather than the
 				// current position.
-				if (idleCount == airTime) {
+				if (flightTicks == airTime) {
 					// the predicted flight time is over
 					if (grounded) {
 						stopAtGround();
@@ -888,15 +888,15 @@ public final class Projectile extends CharSprite {
 							Game.onImpact(
 									weapon, side, type, offsetX, offsetY, offsetZ,
 									0,
-									hitWorm);
+									hitBuilding);
 						} else {
 							Game.onImpact(
 									weapon, side, type, hitX, hitY, offsetZ,
 									0,
-									hitWorm);
+									hitBuilding);
 						}
-						if (hitWorm) {
-							// target and hitWorm here are the ones findLanding left when it
+						if (hitBuilding) {
+							// target and hitBuilding here are the ones findLanding left when it
 							// stopped at a building.
 							target.applyDamage(type);
 						}
@@ -909,37 +909,37 @@ public final class Projectile extends CharSprite {
 			switch (type) {
 				case -6:
 					Camera.expandBounds(offsetX, offsetY, offsetX, offsetY);
-					frame4++;
-					if (frame4 > 11) {
-						frame4 = 9;
+					animFrame++;
+					if (animFrame > 11) {
+						animFrame = 9;
 					}
-					setFrame(34 + frame4, facingLeft);
+					setFrame(34 + animFrame, facingLeft);
 					break;
 				case 6:
-					frame4++;
-					if (frame4 > 8) {
-						frame4 = 6;
+					animFrame++;
+					if (animFrame > 8) {
+						animFrame = 6;
 					}
-					setFrame(34 + frame4, facingLeft);
+					setFrame(34 + animFrame, facingLeft);
 					break;
 				case 8:
 					if (phase != 1) {
-						frame4++;
-						if (frame4 > 4) {
-							frame4 = 2;
+						animFrame++;
+						if (animFrame > 4) {
+							animFrame = 2;
 						}
-						setFrame(frame4, facingLeft);
+						setFrame(animFrame, facingLeft);
 					}
 					break;
 				case 9:
-					frame2++;
-					if (frame2 > 1) {
-						frame2 = 0;
-						frame4++;
-						if (frame4 > 10) {
-							frame4 = 8;
+					frameTick++;
+					if (frameTick > 1) {
+						frameTick = 0;
+						animFrame++;
+						if (animFrame > 10) {
+							animFrame = 8;
 						}
-						setFrame(frame4, facingLeft);
+						setFrame(animFrame, facingLeft);
 					}
 					break;
 			}
@@ -950,15 +950,15 @@ public final class Projectile extends CharSprite {
 				case 8:
 					break;
 				case 10:
-					frame2++;
-					if (frame2 > 4) {
-						frame2 = 0;
-						if (frame4 == 5) {
-							frame4 = 6;
+					frameTick++;
+					if (frameTick > 4) {
+						frameTick = 0;
+						if (animFrame == 5) {
+							animFrame = 6;
 						} else {
-							frame4 = 5;
+							animFrame = 5;
 						}
-						setFrame(frame4, facingLeft);
+						setFrame(animFrame, facingLeft);
 					}
 					break;
 			}

@@ -43,7 +43,7 @@ public final class WormScene {
     private static int[] cosTable6;
 
     public boolean active;
-    public boolean inverted;
+    public boolean hitBuilding;
 
     public WormScene(Camera cam, Texture tex) {
         bodySprites = new CharSprite[2];
@@ -86,8 +86,8 @@ public final class WormScene {
         active = false;
     }
 
-    public final void start(int mode, int style, int kind, int x, int y, int z, int delay, boolean inverted) {
-        this.inverted = inverted;
+    public final void start(int mode, int style, int kind, int x, int y, int z, int delay, boolean hitBuilding) {
+        this.hitBuilding = hitBuilding;
         this.mode = mode;
         this.sub = style;
         this.kind = kind;
@@ -178,7 +178,7 @@ public final class WormScene {
             Game.setImpact(true);
             Camera.startShake();
             Game.playSound(duration, 1);
-            Game.applyBlast(kind, sub, originX, originY, true, inverted);
+            Game.applyBlast(kind, sub, originX, originY, true, hitBuilding);
             Game.impactState = 2;
             Game.spawnParticles(30, 4, originX, originY, -30, 30, 40, 80, true, false);
         }

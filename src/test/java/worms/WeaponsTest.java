@@ -22,7 +22,7 @@ public class WeaponsTest {
     private static void calmLevel(int level) throws Exception {
         Game.unlockedCount = 3;
         startLevel(level);
-        Game.windSpeed = Game.gravity = 0;
+        Game.windSpeed = 0;
     }
 
     /** Waits for the shot to end and the turn to pass. */
@@ -67,7 +67,7 @@ public class WeaponsTest {
             Game.shot.setOffset(stronghold.offsetX + 300, 900, -100);
             Game.fireProjectile(true, -2000, 0, false);
         }
-        assertTrue(Game.shot.hitWorm);
+        assertTrue(Game.shot.hitBuilding);
         assertSame(stronghold, Game.shot.target);
         for (int i = 0; i < 300 && !stronghold.destroyed; i++) {
             frames(1);
