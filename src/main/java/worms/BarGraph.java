@@ -5,7 +5,7 @@ import mascot.Camera;
 import mascot.RenderObject;
 
 public final class BarGraph extends RenderObject {
-    public static final int[] colors2 = {0xFFFF66, 0xFFC750, 0xFF5322, 0xFF0000};
+    public static final int[] barColors = {0xFFFF66, 0xFFC750, 0xFF5322, 0xFF0000};
 
     public int barWidth;
     public int baseY;
@@ -22,7 +22,7 @@ public final class BarGraph extends RenderObject {
         this.totalWidth = barWidth * count;
         primitiveCount = count;
         this.vertices = new int[primitiveCount * 4 * 3];
-        this.colors = colors2;
+        this.colors = barColors;
         this.polyIndices = new int[1];
         this.uvs = new int[1];
     }

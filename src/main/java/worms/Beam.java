@@ -14,36 +14,29 @@ public final class Beam extends RenderObject {
         super(cam, null, 67110960, 0, 0, 0);
         primitiveCount = 1;
         Game.primitiveTotal += primitiveCount;
-        int vertexCount = primitiveCount;
         // One quad: 4 vertices of 3 coordinates each, 12 ints.
-        this.vertices = new int[vertexCount * 4 * 3];
+        this.vertices = new int[primitiveCount * 4 * 3];
         this.height = height;
         this.length = length;
         this.thickness = thickness;
-        int w = thickness;
         colors = new int[]{0xFFFF99};
         polyIndices = new int[1];
         uvs = new int[1];
-        int v0 = 0;
-        int w2 = 0;
-        int hp = 0;
-        w = w >> 1;
-        int offset = 0;
-        int yaw = 0;
+        int w = thickness >> 1;
         // The base spans -w..w at y = 0, centred on the offset. Both top corners sit at height:
         // the far one at -length and the other 2 × thickness closer, so the quad leans toward -x.
-        vertices[offset] = -length;
-        vertices[offset + 1] = height;
-        vertices[offset + 2] = 0;
-        vertices[offset + 3] = -w;
-        vertices[offset + 4] = 0;
-        vertices[offset + 5] = 0;
-        vertices[offset + 6] = w;
-        vertices[offset + 7] = 0;
-        vertices[offset + 8] = 0;
-        vertices[offset + 9] = -length + (thickness << 1);
-        vertices[offset + 10] = height;
-        vertices[offset + 11] = 0;
+        vertices[0] = -length;
+        vertices[1] = height;
+        vertices[2] = 0;
+        vertices[3] = -w;
+        vertices[4] = 0;
+        vertices[5] = 0;
+        vertices[6] = w;
+        vertices[7] = 0;
+        vertices[8] = 0;
+        vertices[9] = -length + (thickness << 1);
+        vertices[10] = height;
+        vertices[11] = 0;
         setOffset(offsetX, offsetY, offsetZ);
     }
 

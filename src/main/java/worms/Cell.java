@@ -42,7 +42,7 @@ public final class Cell extends RenderObject {
         4, 19, 40, 16, 31, 43, 58, 37,  7, 28, 46, 49, 55, 52  };
 
     // Number of vertex coordinates lowered while the cell falls
-    static public final int SPAWN_CELL_COUNT = vertexIndices.length;
+    static public final int FALL_VERTEX_COUNT = vertexIndices.length;
 
     /**
      * Each entry is face * 8 + vertex * 2 + 1. That is the v coordinate of vertices 0 and 3 of the
@@ -87,11 +87,11 @@ public final class Cell extends RenderObject {
     /* Constructors */
 
     public Cell( final int owner, final Camera CAMERA, final Texture TEXTURE,
-                 final int DIVIDE_SIZE, final int WIDTH, final int HEIGHT ) {
+                 final int CELL_WIDTH, final int CELL_HEIGHT, final int TEXTURE_WIDTH ) {
 
         // Starts with the same attributes that setHighlight(false) restores.
         super( CAMERA, TEXTURE, 67121168,
-               DIVIDE_SIZE, WIDTH, HEIGHT );
+               CELL_WIDTH, CELL_HEIGHT, TEXTURE_WIDTH );
 
         this.owner = owner;
 
@@ -132,7 +132,7 @@ public final class Cell extends RenderObject {
 
         height -= 3;
 
-        for ( int i = SPAWN_CELL_COUNT; --i >= 0; ) {
+        for ( int i = FALL_VERTEX_COUNT; --i >= 0; ) {
 
             // Moves by the same 3 as height, so the geometry stays in step with the height used
             // for the texture.

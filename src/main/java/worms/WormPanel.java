@@ -59,21 +59,21 @@ public final class WormPanel {
 
     /**
      * 根据参数设置面板布局。
-     * @param type 为 1 时水平镜像
+     * @param side 为 1 时水平镜像
      * @param isLong 是否使用大尺寸布局
-     * @param worm 跟随面板的对象
+     * @param projectile 跟随面板的对象
      */
-    public final void setup(int type, boolean isLong, Projectile worm) {
-        owner = worm;
-        side = type;
+    public final void setup(int side, boolean isLong, Projectile projectile) {
+        owner = projectile;
+        this.side = side;
         // 判断所属对象是否跟随面板旋转
-        useRotation = Projectile.getParam(worm.type, 5) == 0;
+        useRotation = Projectile.getParam(projectile.type, 5) == 0;
         // The layout fields below are static, so calling setup on any panel changes the layout of
         // every panel.
         armLength = 28;
-        if (worm.kind == 2) {
+        if (projectile.kind == 2) {
             // For kind 2 the arm shrinks by half the size, e.g. size 10 gives 28 - 5 = 23.
-            armLength -= (worm.width >> 1);
+            armLength -= (projectile.width >> 1);
         }
         if (isLong) {
             baseY = 160;
@@ -85,7 +85,7 @@ public final class WormPanel {
             heightOffset = 0;
         }
         dirOffset = 16;
-        if (type == 1) {
+        if (side == 1) {
             dirOffset = -dirOffset;
             // Negating the radius mirrors the rotated offset that setAngle computes.
             radius = -radius;
@@ -96,11 +96,11 @@ public final class WormPanel {
             backSprite.setQuad(200, 80, 79, 40);
         }
         if (isLong) {
-            frontSprite.setUv(Game.textures[8], 128, 64, 249, 111, type == 1);
-            backSprite.setUv(Game.textures[8], 0, 0, 120, 47, type == 1);
+            frontSprite.setUv(Game.textures[8], 128, 64, 249, 111, side == 1);
+            backSprite.setUv(Game.textures[8], 0, 0, 120, 47, side == 1);
         } else {
-            frontSprite.setUv(Game.textures[8], 0, 64, 127, 111, type == 1);
-            backSprite.setUv(Game.textures[8], 96, 0, 223, 47, type == 1);
+            frontSprite.setUv(Game.textures[8], 0, 64, 127, 111, side == 1);
+            backSprite.setUv(Game.textures[8], 96, 0, 223, 47, side == 1);
         }
         // Places the back sprite and owner using the current angle and position, with phase reset
         // to zero.

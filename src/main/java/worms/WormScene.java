@@ -26,8 +26,8 @@ public final class WormScene {
     private int mode;
     private int delay;
     private int kind;
-    private int sub;
-    private int duration;
+    private int side;
+    private int soundId;
 
     private CharSprite[] sprites;
     private CharSprite[] bodySprites;
@@ -39,8 +39,8 @@ public final class WormScene {
 
     private static int[] sinTable;
     private static int[] cosTable;
-    private static int[] sinTable6;
-    private static int[] cosTable6;
+    private static int[] beamSinTable;
+    private static int[] beamCosTable;
 
     public boolean active;
     public boolean hitBuilding;
@@ -60,8 +60,8 @@ public final class WormScene {
         segments = new Beam[6];
         sinTable = new int[sprites.length];
         cosTable = new int[sprites.length];
-        sinTable6 = new int[segments.length];
-        cosTable6 = new int[segments.length];
+        beamSinTable = new int[segments.length];
+        beamCosTable = new int[segments.length];
         rotations = new int[segments.length];
 
         int index = sprites.length;
@@ -79,17 +79,17 @@ public final class WormScene {
         while (--segIndex >= 0) {
             segments[segIndex] = new Beam(cam, 0, 0, 0, 10, 150, 100);
             int angle = 660 * segIndex;
-            sinTable6[segIndex] = Util3D.sin(angle);
-            cosTable6[segIndex] = Util3D.cos(angle);
+            beamSinTable[segIndex] = Util3D.sin(angle);
+            beamCosTable[segIndex] = Util3D.cos(angle);
         }
 
         active = false;
     }
 
-    public final void start(int mode, int style, int kind, int x, int y, int z, int delay, boolean hitBuilding) {
+    public final void start(int mode, int side, int kind, int x, int y, int z, int delay, boolean hitBuilding) {
         this.hitBuilding = hitBuilding;
         this.mode = mode;
-        this.sub = style;
+        this.side = side;
         this.kind = kind;
 
         switch (kind) {
@@ -99,12 +99,12 @@ public final class WormScene {
             case 5:
             case 7:
             case 9: {
-                // duration is passed to Game.playSound as the sound id when the impact fires.
-                this.duration = Game.random(2) + 8;
+                // soundId is passed to Game.playSound when the impact fires.
+                this.soundId = Game.random(2) + 8;
                 break;
             }
             default: {
-                this.duration = Game.random(2) + 10;
+                this.soundId = Game.random(2) + 10;
                 break;
             }
         }
@@ -141,7 +141,7 @@ public final class WormScene {
         int i = 2;
         while (--i >= 0) {
             bodySprites[i].setFrame(8 + frames[i], false);
-            bodySprites[i].setOffset(originX, originY + 0, originZ);
+            bodySprites[i].setOffset(originX, originY, originZ);
         }
 
         int index = sprites.length;
@@ -161,7 +161,7 @@ public final class WormScene {
 
         int segIndex = segments.length;
         while (--segIndex >= 0) {
-            segments[segIndex].setOffset(originX + (sinTable6[segIndex] * 15 >> 12), originY + 10, originZ - (cosTable6[segIndex] * 15 >> 12));
+            segments[segIndex].setOffset(originX + (beamSinTable[segIndex] * 15 >> 12), originY + 10, originZ - (beamCosTable[segIndex] * 15 >> 12));
             segments[segIndex].angle = segIndex * 660;
             rotations[segIndex] = segIndex * 660;
             // Beams start collapsed onto their base and grow in draw.
@@ -177,8 +177,8 @@ public final class WormScene {
         if (frameTick == delay) {
             Game.setImpact(true);
             Camera.startShake();
-            Game.playSound(duration, 1);
-            Game.applyBlast(kind, sub, originX, originY, true, hitBuilding);
+            Game.playSound(soundId, 1);
+            Game.applyBlast(kind, side, originX, originY, true, hitBuilding);
             Game.impactState = 2;
             Game.spawnParticles(30, 4, originX, originY, -30, 30, 40, 80, true, false);
         }
@@ -199,11 +199,11 @@ public final class WormScene {
 
                 // Each sprite moves 5 units outward per tick. Once past 120 it restarts at the
                 // centre on frame 2.
-                int hp = timers[index] + 5;
-                timers[index] = hp;
-                if (hp > 120) {
-                    hp = 0;
-                    timers[index] = hp;
+                int distance = timers[index] + 5;
+                timers[index] = distance;
+                if (distance > 120) {
+                    distance = 0;
+                    timers[index] = distance;
                     frameIndex[index] = 2;
                     sprites[index].setFrame(8, false);
                     sprites[index].setFlags(false);
