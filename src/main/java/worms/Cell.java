@@ -800,7 +800,7 @@ public final class Cell extends RenderObject {
 
         for ( int i = column; i < column + length; ++i ) {
 
-            Game.landscape.spawnAt( i * 128 - 3072,
+            Game.landscape.scorch( i * 128 - 3072,
                                         offsetY, 2, false );
 
             if ( REMOVE ) {

@@ -1179,9 +1179,9 @@ public final class Game extends Canvas implements Runnable {
                 endTurn();
             }
         }
-        landscape.updateSpawners();
+        landscape.updateTickers();
         for (int i = 0; i < 12; i++) {
-            if (Terrain.spawners[i].active) {
+            if (Terrain.tickers[i].active) {
                 Terrain.drawMap();
                 break;
             }
@@ -1606,7 +1606,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
         }
-        landscape.spawnAt(x, y, columnAt(x), true);
+        landscape.scorch(x, y, columnAt(x), true);
         Terrain.drawMap();
     }
 

@@ -346,7 +346,7 @@ public final class MessageCodec {
                   System.out.println(Game.deviceName + " received crate collected message!");
                   int crateId = readInt(message, 1);
                   
-                  Crate crate = Terrain.findMine(crateId);
+                  Crate crate = Terrain.findCrate(crateId);
 
                   // A crate id that is not found is ignored.
                   if(crate != null)

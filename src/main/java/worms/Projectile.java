@@ -869,7 +869,7 @@ public final class Projectile extends CharSprite {
 						} else {
 							offsetY = height;
 						}
-						Game.landscape.spawnAt(offsetX, offsetY, 2, false);
+						Game.landscape.scorch(offsetX, offsetY, 2, false);
 						countdown = 40;
 						Game.applyBlast(6, side, offsetX, offsetY, false, false);
 						break;

@@ -33,7 +33,7 @@ public final class Terrain extends RenderObject {
 	public static byte[] events = new byte[14 * 3];
 	public static int eventCount;
 	public static int tickCounter;
-	public static Ticker[] spawners;
+	public static Ticker[] tickers;
 	public static RenderObject[] objectLists = new RenderObject[48];
 	public static byte[] objectCounts = new byte[48];
 	public static byte[] slopes = new byte[48];
@@ -51,17 +51,17 @@ public final class Terrain extends RenderObject {
 	 * Other methods hardcode 48 segments of 128 units spanning -3072 to 3072, so segmentWidth and
 	 * segmentCount must be 128 and 48.
 	 */
-	public Terrain(Camera camera, Texture texture, int segmentWidth, int segmentCount, int worldDepth, int tileSize, int tileCount, int textureSize) {
-		super(camera, texture, 67121152, tileSize, tileCount, textureSize);
+	public Terrain(Camera camera, Texture texture, int segmentWidth, int segmentCount, int worldDepth, int tileWidth, int tileHeight, int textureSize) {
+		super(camera, texture, 67121152, tileWidth, tileHeight, textureSize);
 
 		for (int i = 48; --i >= 0;) {
 			sprites[i] = new CharSprite(camera, Game.textures[7], 96, 128, 0, 0, 0, 50, 32, 32, 256, false, 48, 128, true);
 		}
 
 		instance = this;
-		spawners = new Ticker[12];
+		tickers = new Ticker[12];
 		for (int i = 12; --i >= 0;) {
-			spawners[i] = new Ticker(this);
+			tickers[i] = new Ticker(this);
 		}
 
 		// three quads per segment: two front faces and the top face
@@ -71,9 +71,9 @@ public final class Terrain extends RenderObject {
 		uvs = new int[primitiveCount * 4 * 2];
 		int vertexPos = 0;
 		int uvPos = 0;
-		frame = textureSize / tileSize;
+		frame = textureSize / tileWidth;
 		int tile = 0;
-		int v2 = tileSize >> 1;
+		int halfTile = tileWidth >> 1;
 
 		for (int i = 0; i < segmentCount; i++) {
 			int x = i * segmentWidth - 3072;
@@ -85,15 +85,15 @@ public final class Terrain extends RenderObject {
 			// tile stretches across two neighbouring segments. The 1-texel insets on v keep
 			// sampling inside the tile.
 			if ((i & 1) == 0) {
-				u0 = tx * tileSize;
-				u1 = (tx + 1) * tileSize - v2;
+				u0 = tx * tileWidth;
+				u1 = (tx + 1) * tileWidth - halfTile;
 			} else {
-				u0 = (tx + 1) * tileSize - v2;
-				u1 = (tx + 1) * tileSize;
+				u0 = (tx + 1) * tileWidth - halfTile;
+				u1 = (tx + 1) * tileWidth;
 			}
 
-			int v0 = ty * tileCount + 1;
-			int v1 = (ty + 1) * tileCount - 1;
+			int v0 = ty * tileHeight + 1;
+			int v1 = (ty + 1) * tileHeight - 1;
 
 			vertices[vertexPos++] = x;
 			vertices[vertexPos++] = 0;
@@ -122,14 +122,14 @@ public final class Terrain extends RenderObject {
 			int u2;
 			int u3;
 			if ((i & 1) == 0) {
-				u2 = tx * tileSize;
-				u3 = (tx + 1) * tileSize - v2;
+				u2 = tx * tileWidth;
+				u3 = (tx + 1) * tileWidth - halfTile;
 			} else {
-				u2 = (tx + 1) * tileSize - v2;
-				u3 = (tx + 1) * tileSize;
+				u2 = (tx + 1) * tileWidth - halfTile;
+				u3 = (tx + 1) * tileWidth;
 			}
-			int v2a = ty * tileCount + 1;
-			int v3 = (ty + 1) * tileCount - 1;
+			int v2 = ty * tileHeight + 1;
+			int v3 = (ty + 1) * tileHeight - 1;
 
 			vertices[vertexPos++] = x;
 			vertices[vertexPos++] = 0;
@@ -147,9 +147,9 @@ public final class Terrain extends RenderObject {
 			uvs[uvPos++] = u2;
 			uvs[uvPos++] = v3;
 			uvs[uvPos++] = u2;
-			uvs[uvPos++] = v2a;
+			uvs[uvPos++] = v2;
 			uvs[uvPos++] = u3;
-			uvs[uvPos++] = v2a;
+			uvs[uvPos++] = v2;
 			uvs[uvPos++] = u3;
 			uvs[uvPos++] = v3;
 
@@ -170,14 +170,14 @@ public final class Terrain extends RenderObject {
 			vertices[vertexPos++] = x + segmentWidth;
 			vertices[vertexPos++] = 200;
 			vertices[vertexPos++] = 0;
-			uvs[uvPos++] = tx * tileSize + 1;
-			uvs[uvPos++] = (ty + 1) * tileCount - 1;
-			uvs[uvPos++] = tx * tileSize + 1;
-			uvs[uvPos++] = ty * tileCount + 1;
-			uvs[uvPos++] = (tx + 1) * tileSize - 1;
-			uvs[uvPos++] = ty * tileCount + 1;
-			uvs[uvPos++] = (tx + 1) * tileSize - 1;
-			uvs[uvPos++] = (ty + 1) * tileCount - 1;
+			uvs[uvPos++] = tx * tileWidth + 1;
+			uvs[uvPos++] = (ty + 1) * tileHeight - 1;
+			uvs[uvPos++] = tx * tileWidth + 1;
+			uvs[uvPos++] = ty * tileHeight + 1;
+			uvs[uvPos++] = (tx + 1) * tileWidth - 1;
+			uvs[uvPos++] = ty * tileHeight + 1;
+			uvs[uvPos++] = (tx + 1) * tileWidth - 1;
+			uvs[uvPos++] = (ty + 1) * tileHeight - 1;
 		}
 
 		polyIndices = colors = new int[14];
@@ -226,8 +226,8 @@ public final class Terrain extends RenderObject {
 	}
 
 	public static final Image renderMinimap() {
-		// 20 is TOP | LEFT. Each call starts from the static base map and overdraws the markers.
-		minimapGraphics.drawImage(baseImage, 0, 0, 20);
+		// Each call starts from the static base map and overdraws the markers.
+		minimapGraphics.drawImage(baseImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int wormCount = Game.wormCount;
 
 		for (int i = wormCount; --i >= 0;) {
@@ -248,10 +248,10 @@ public final class Terrain extends RenderObject {
 			int y = 20 - (worm.offsetY / 100) - 2;
 
 			if (Game.horizontal) {
-				minimapGraphics.fillRect(cell * 2, y * 1, 2, 2);
+				minimapGraphics.fillRect(cell * 2, y, 2, 2);
 			} else {
 				// In the vertical layout segment indices grow upward: y is (47 - cell) * 2.
-				minimapGraphics.fillRect(y * 1, (47 - cell) * 2, 2, 2);
+				minimapGraphics.fillRect(y, (47 - cell) * 2, 2, 2);
 			}
 		}
 
@@ -268,9 +268,9 @@ public final class Terrain extends RenderObject {
 			int y = 20 - (crate.offsetY / 100) - 2;
 
 			if (Game.horizontal) {
-				minimapGraphics.fillRect(cell * 2, y * 1, 2, 2);
+				minimapGraphics.fillRect(cell * 2, y, 2, 2);
 			} else {
-				minimapGraphics.fillRect(y * 1, (47 - cell) * 2, 2, 2);
+				minimapGraphics.fillRect(y, (47 - cell) * 2, 2, 2);
 			}
 		}
 
@@ -286,8 +286,8 @@ public final class Terrain extends RenderObject {
 		return minimapImage;
 	}
 
-	public static final Crate findMine(int owner) {
-		RenderObject object = objectLists[owner];
+	public static final Crate findCrate(int terrainIndex) {
+		RenderObject object = objectLists[terrainIndex];
 		
 		for (; object != null; object = object.sibling) {
 			if (object instanceof Crate) {
@@ -432,7 +432,7 @@ public final class Terrain extends RenderObject {
 	}
 
 	public static final int slopeAt(int segment) {
-		return segment < 0 || segment >= 48 ? 0 : (int) slopes[segment];
+		return segment < 0 || segment >= 48 ? 0 : slopes[segment];
 	}
 
 	private static int computeSlope(int segment) {
@@ -464,14 +464,14 @@ public final class Terrain extends RenderObject {
 				// PALETTE holds two colours per type: entry type << 1 is the body, and the next
 				// entry is the 2-px top band.
 				baseGraphics.setColor(PALETTE[type << 1]);
-				baseGraphics.fillRect(x * 2, 20 - height * 1, 2, height * 1);
+				baseGraphics.fillRect(x * 2, 20 - height, 2, height);
 				baseGraphics.setColor(PALETTE[(type << 1) + 1]);
-				baseGraphics.fillRect(x * 2, 20 - height * 1, 2, 2);
+				baseGraphics.fillRect(x * 2, 20 - height, 2, 2);
 			} else {
 				baseGraphics.setColor(PALETTE[type << 1]);
-				baseGraphics.fillRect(20 - height * 1, (47 - x) * 2, height * 1, 2);
+				baseGraphics.fillRect(20 - height, (47 - x) * 2, height, 2);
 				baseGraphics.setColor(PALETTE[(type << 1) + 1]);
-				baseGraphics.fillRect(20 - height * 1, (47 - x) * 2, 2, 2);
+				baseGraphics.fillRect(20 - height, (47 - x) * 2, 2, 2);
 			}
 		}
 	}
@@ -528,12 +528,12 @@ public final class Terrain extends RenderObject {
 		}
 	}
 
-	public final void updateSpawners() {
+	public final void updateTickers() {
 		tickEvents();
 		for (int i = 12; --i >= 0;) {
 			Ticker ticker;
 			
-			if ((ticker = spawners[i]).active) {
+			if ((ticker = tickers[i]).active) {
 				ticker.tick();
 			}
 		}
@@ -552,24 +552,24 @@ public final class Terrain extends RenderObject {
 		events[idx] = (byte) segment;
 	}
 
-	public final void spawnAt(int worldX, int playerSide, int terrainIndex, boolean spawnMinion) {
+	public final void scorch(int worldX, int worldY, int terrainIndex, boolean withDebris) {
 		int segment;
 		
 		if ((segment = Game.columnAt(worldX)) < 0 || segment >= 48) {
 			return;
 		}
-		int successCode = 2;
-		// Only slopes under 65 on segments other than type 2 convert to type 3. successCode 2 or 0
+		int debrisKind = 2;
+		// Only slopes under 65 on segments other than type 2 convert to type 3. debrisKind 2 or 0
 		// is passed on to the particles.
 		if (Math.abs(slopeAt(segment)) < 65 && typeAt(segment) != 2) {
 			setType(segment, 3);
 			int startX = 128 * segment - 3072 + 64;
 			sprites[segment].setOffset(startX, heightAt(startX), -100);
 		} else {
-			successCode = 0;
+			debrisKind = 0;
 		}
-		if (spawnMinion) {
-			Game.spawnParticles(10, successCode, worldX, playerSide, -10, 10, 10, 50, true, true);
+		if (withDebris) {
+			Game.spawnParticles(10, debrisKind, worldX, worldY, -10, 10, 10, 50, true, true);
 		}
 	}
 
@@ -579,9 +579,9 @@ public final class Terrain extends RenderObject {
 		int baseY = 20 - prop.offsetY / 100;
 
 		if (Game.horizontal) {
-			baseGraphics.fillRect(terrainIndex * 2, (baseY - 4 - 2) * 1, 2, 6);
+			baseGraphics.fillRect(terrainIndex * 2, baseY - 4 - 2, 2, 6);
 		} else {
-			baseGraphics.fillRect((baseY - 4 - 2) * 1, (48 - terrainIndex) * 2, 6, 2);
+			baseGraphics.fillRect(baseY - 4 - 2, (48 - terrainIndex) * 2, 6, 2);
 		}
 	}
 
@@ -601,16 +601,16 @@ public final class Terrain extends RenderObject {
 			// surface.
 			int baseY = 20 - heightOf(i) / 100;
 			if (Game.horizontal) {
-				baseGraphics.fillRect(i * 2, (baseY - 4) * 1, 2, 4);
+				baseGraphics.fillRect(i * 2, baseY - 4, 2, 4);
 			} else {
-				baseGraphics.fillRect(baseY * 1 - 4, (48 - i) * 2, 4, 2);
+				baseGraphics.fillRect(baseY - 4, (48 - i) * 2, 4, 2);
 			}
 		}
 	}
 
 	public final void reset() {
 		for (int i = 12; --i >= 0;) {
-			spawners[i].active = false;
+			tickers[i].active = false;
 		}
 		eventCount = 0;
 		for (int i = 48; --i >= 0;) {
@@ -625,7 +625,7 @@ public final class Terrain extends RenderObject {
 		for (int i = 12; --i >= 0;) {
 			Ticker t;
 			// Hands the change to the first idle ticker. With all 12 busy, the change is dropped.
-			if (!(t = spawners[i]).active) {
+			if (!(t = tickers[i]).active) {
 				t.start(startIndex, amount);
 				return;
 			}
@@ -680,8 +680,8 @@ public final class Terrain extends RenderObject {
 		// interpolate between the left and right top vertices of the segment
 		int vBase = segment * 12 * 3;
 		int v0 = instance.vertices[vBase + 16];
-		int v2;
-		int diff = (v2 = instance.vertices[vBase + 19]) - v0;
+		int halfTile;
+		int diff = (halfTile = instance.vertices[vBase + 19]) - v0;
 		int frac = localX % 128;
 		// Example: worldX -3008 is segment 0 with frac 64, giving the midpoint of the left and
 		// right heights.

@@ -14,13 +14,13 @@ public final class Ticker {
         active = false;
     }
 
-    public final void start(int targetHeight, int newHeight) {
-        column = targetHeight;
+    public final void start(int targetColumn, int rise) {
+        column = targetColumn;
         value = Terrain.heightOf(column);
         remaining = 10;
-        // Integer division: the column moves in 10 equal steps, so newHeight 25 gives step 2 and
+        // Integer division: the column moves in 10 equal steps, so a rise of 25 gives step 2 and
         // ends 20 higher.
-        step = newHeight / 10;
+        step = rise / 10;
         active = true;
     }
 

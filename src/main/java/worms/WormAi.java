@@ -940,7 +940,7 @@ public final class WormAi {
                 }
             }
 
-            if ((crate = Terrain.findMine(col)) != null) {
+            if ((crate = Terrain.findCrate(col)) != null) {
                 scores[col] += scoreWeights[3];
             }
 
@@ -1073,7 +1073,7 @@ public final class WormAi {
         int bestDist = 10000;
         for (int col = currentWorm.terrainIndex; col >= scanStart; col--) {
             Crate found;
-            if ((found = Terrain.findMine(col)) != null) {
+            if ((found = Terrain.findCrate(col)) != null) {
                 best = found;
                 bestDist = currentWorm.terrainIndex - col;
                 break;
@@ -1081,7 +1081,7 @@ public final class WormAi {
         }
         for (int col = currentWorm.terrainIndex; col <= scanEnd; col++) {
             Crate found;
-            if ((found = Terrain.findMine(col)) == null) {
+            if ((found = Terrain.findCrate(col)) == null) {
                 continue;
             }
             if (col - currentWorm.terrainIndex < bestDist) {

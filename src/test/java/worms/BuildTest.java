@@ -88,7 +88,7 @@ public class BuildTest {
         assertTrue(Game.placing.placeable);
         assertTrue(Game.placing.overhanging);
         press(FIRE);
-        assertTrue("a ticker moves the edge", Terrain.spawners[11].active || Terrain.spawners[0].active);
+        assertTrue("a ticker moves the edge", Terrain.tickers[11].active || Terrain.tickers[0].active);
         frames(12);
         assertEquals(600, Terrain.heightOf(13));
         assertEquals(600, Terrain.getProp(13).offsetY);

@@ -92,7 +92,7 @@ public class WeaponsTest {
         }
         assertEquals(crates + 1, Game.crateCount);
         waitFor(Game.MOVE);
-        Crate crate = Terrain.findMine(5);
+        Crate crate = Terrain.findCrate(5);
         assertEquals("on the ground", 2, crate.state);
         int tally = Game.crateTally[0][crate.type];
         hold(RIGHT, 20);
@@ -100,7 +100,7 @@ public class WeaponsTest {
         assertEquals(tally + 1, Game.crateTally[0][crate.type]);
         assertFalse(crate.landed);
         assertEquals(crates, Game.crateCount);
-        assertNull(Terrain.findMine(5));
+        assertNull(Terrain.findCrate(5));
         assertEquals(worm, Game.activeWorm);
     }
 
@@ -112,7 +112,7 @@ public class WeaponsTest {
             assertTrue(Game.dropCrate(23));
         }
         waitFor(Game.MOVE);
-        assertNull(Terrain.findMine(23));
+        assertNull(Terrain.findCrate(23));
         assertEquals(crates, Game.crateCount);
     }
 
