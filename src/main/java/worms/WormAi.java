@@ -11,13 +11,13 @@ import mascot.Camera;
 public final class WormAi {
     public static Worm currentWorm;
     public static int teamIndex;
-    public static int facing;   // index of the opposing team
+    public static int opponent;   // index of the opposing team
     public static int state;
     public static int scanStart;
     public static int scanEnd;
     public static int targetColumn;
     public static int targetX;
-    public static int weaponSlot;
+    public static int buildingKind;
     public static int chosenWeapon;
     public static int weaponKind;
     public static int bestScore;
@@ -32,13 +32,13 @@ public final class WormAi {
     public static int waitFrames;
     public static int savedState;
     public static int wind;
-    public static int hasWeapon3;
-    public static int hasWeapon0;
-    public static int hasWeapon1;
-    public static int hasWeapon2;
-    public static int hasWeapon5;
-    public static int hasWeapon4;
-    public static int hasWeapon6;
+    public static int builtKind3;
+    public static int builtKind0;
+    public static int builtKind1;
+    public static int builtKind2;
+    public static int builtKind5;
+    public static int builtKind4;
+    public static int builtKind6;
     public static int targetWorldX;
     public static int targetWorldY;
     public static int gridCol;
@@ -58,7 +58,7 @@ public final class WormAi {
     public static byte[] scoreWeights;
 
     /**
-     * Assumes exactly two sides, 0 and 1; facing becomes the other one. The hasWeapon* counts are
+     * Assumes exactly two sides, 0 and 1; opponent becomes the other one. The builtKind* counts are
      * a snapshot taken at turn start, and planShot decides from this snapshot.
      */
     public static final void beginTurn(Worm worm) {
@@ -67,19 +67,19 @@ public final class WormAi {
         teamIndex = worm.side;
 
         if (teamIndex == 0) {
-            facing = 1;
+            opponent = 1;
         } else {
-            facing = 0;
+            opponent = 0;
         }
 
         state = 0;
-        hasWeapon3 = Game.teamCount(teamIndex, 3);
-        hasWeapon0 = Game.teamCount(teamIndex, 0);
-        hasWeapon1= Game.teamCount(teamIndex, 1);
-        hasWeapon2 = Game.teamCount(teamIndex, 2);
-        hasWeapon5 = Game.teamCount(teamIndex, 5);
-        hasWeapon4 = Game.teamCount(teamIndex, 4);
-        hasWeapon6 = Game.teamCount(teamIndex, 6);
+        builtKind3 = Game.teamCount(teamIndex, 3);
+        builtKind0 = Game.teamCount(teamIndex, 0);
+        builtKind1= Game.teamCount(teamIndex, 1);
+        builtKind2 = Game.teamCount(teamIndex, 2);
+        builtKind5 = Game.teamCount(teamIndex, 5);
+        builtKind4 = Game.teamCount(teamIndex, 4);
+        builtKind6 = Game.teamCount(teamIndex, 6);
     }
 
     /**
@@ -395,13 +395,13 @@ public final class WormAi {
     }
 
     /**
-     * First decision step. If findNearestTarget finds a Crate within 8 columns, the worm walks to
+     * First decision step. If findNearestCrate finds a Crate within 8 columns, the worm walks to
      * it (state 1). Otherwise planShot runs in the same tick.
      */
-    private static void aimAtNearbyWorm() {
+    private static void aimAtNearbyCrate() {
         computeSearchRange(7);
         Crate nearby;
-        if ((nearby = findNearestTarget()) != null && Math.abs(nearby.cell - currentWorm.terrainIndex) <= 8) {
+        if ((nearby = findNearestCrate()) != null && Math.abs(nearby.cell - currentWorm.terrainIndex) <= 8) {
             aimAtColumn(nearby.cell);
             state = 1;
             return;
@@ -413,7 +413,7 @@ public final class WormAi {
     private static void planShot() {
         computeSearchRange(5);
         // 10000 is the "no column" sentinel returned by findTargetColumn.
-        if (Game.teamCount(facing, 6) > 0 && findTargetColumn(1, false, false) == 10000) {
+        if (Game.teamCount(opponent, 6) > 0 && findTargetColumn(1, false, false) == 10000) {
             state = 4;
             dispatchState();
             return;
@@ -421,7 +421,7 @@ public final class WormAi {
         int col0 = findTargetColumn(0, true, false);
         // Cell is skipped entirely unless the team already holds kind 3 and a kind-0 site
         // exists.
-        if (hasWeapon3 == 0 || col0 == 10000) {
+        if (builtKind3 == 0 || col0 == 10000) {
             state = 4;
             dispatchState();
             return;
@@ -429,8 +429,8 @@ public final class WormAi {
         int col1;
         boolean noEntity = (col1 = findTargetColumn(1, true, false)) == 10000
             && findNearestEntity(false) == null;
-        if (hasWeapon0 == 0 || noEntity) {
-            startFire(col0, 0);
+        if (builtKind0 == 0 || noEntity) {
+            startBuilding(col0, 0);
             return;
         }
         if (col1 == 10000) {
@@ -441,30 +441,30 @@ public final class WormAi {
         // Builds the first missing kind in the order 1, 2, 5, 4, 6, each only if Game.isEnabled
         // allows it. After that it tops up kinds 2 and 1 while fewer than 6 exist, or kind 0 when
         // kind 1 is disabled.
-        if (hasWeapon1 == 0 && (isAvailable(1) || (hasWeapon2 == 0 && isAvailable(2))) && Game.isEnabled(1)) {
-            startFire(col1, 1);
-        } else if (hasWeapon2 == 0 && isAvailable(2) && Game.isEnabled(2)) {
-            startFire(col1, 2);
-        } else if (hasWeapon5 == 0 && Game.isEnabled(5)) {
-            startFire(col1, 5);
-        } else if (hasWeapon4 == 0 && Game.isEnabled(4)) {
-            startFire(col1, 4);
+        if (builtKind1 == 0 && (isAvailable(1) || (builtKind2 == 0 && isAvailable(2))) && Game.isEnabled(1)) {
+            startBuilding(col1, 1);
+        } else if (builtKind2 == 0 && isAvailable(2) && Game.isEnabled(2)) {
+            startBuilding(col1, 2);
+        } else if (builtKind5 == 0 && Game.isEnabled(5)) {
+            startBuilding(col1, 5);
+        } else if (builtKind4 == 0 && Game.isEnabled(4)) {
+            startBuilding(col1, 4);
         } else {
             int col2;
-            if (hasWeapon6 == 0 && Game.isEnabled(6) && Game.teamCount(teamIndex, 9) == 0) {
-                startFire(col1, 6);
+            if (builtKind6 == 0 && Game.isEnabled(6) && Game.teamCount(teamIndex, 9) == 0) {
+                startBuilding(col1, 6);
                 return;
             }
             if (Game.isEnabled(2) && Game.teamCount(teamIndex, 2) < 6 && (col2 = findTargetColumn(2, false, false)) != 10000) {
-                startFire(col2, 2);
+                startBuilding(col2, 2);
                 return;
             }
             if (Game.isEnabled(1) && Game.teamCount(teamIndex, 1) < 6 && (col2 = findTargetColumn(1, false, false)) != 10000) {
-                startFire(col2, 1);
+                startBuilding(col2, 1);
                 return;
             }
             if (!Game.isEnabled(1) && Game.teamCount(teamIndex, 0) < 6 && (col2 = findTargetColumn(0, false, false)) != 10000) {
-                startFire(col2, 0);
+                startBuilding(col2, 0);
                 return;
             }
             state = 4;
@@ -647,9 +647,7 @@ public final class WormAi {
      * gives 499. The result is clamped to ±3008, the centres of the end columns.
      */
     private static void computeStrikeX(int worldX, int worldY) {
-        int unused = 0;
-        int shift;
-        airStrikeX = worldX - ((shift = (Game.windSpeed << 4) * 1333 >> 1) >> 6);
+        airStrikeX = worldX - (((Game.windSpeed << 4) * 1333 >> 1) >> 6);
         if (wind > 0) {
             airStrikeX += Game.random(wind << 3) - (wind << 2);
         }
@@ -691,7 +689,6 @@ public final class WormAi {
         int bestDiff = 10000;
         aimVy = nStart;
         while (ascending ? aimVy < nEnd : aimVy > nEnd) {
-            int unused = 0;
             int vy = aimVy;
             // Flight time from vy*t - 96*t*t = dy << 6, which is gravity 192 per step in the same
             // << 6 scale that simulateShot uses.
@@ -752,10 +749,8 @@ public final class WormAi {
     private static int simulateShot(int weapon, int startX, int startY, int velX, int velY) {
         int px = startX;
         int py = startY;
-        int unusedA = 0;
-        int unusedB = 0;
         boolean windy = (Projectile.getParam(weapon, 10) == 1);
-        int hitHeight;
+        int column;
         int groundY;
         do {
             px += velX >> 6;
@@ -764,22 +759,22 @@ public final class WormAi {
             if (windy) {
                 velX += Game.windSpeed << 3;
             }
-            hitHeight = Game.columnAt(px);
+            column = Game.columnAt(px);
             groundY = Terrain.heightAt(px);
-            Cell hitB;
-            if ((hitB = Terrain.getProp(hitHeight)) != null) {
+            Cell prop;
+            if ((prop = Terrain.getProp(column)) != null) {
                 if (weapon != 4) {
-                    int top = groundY + hitB.height;
+                    int top = groundY + prop.height;
                     if (top > py) {
-                        if (hitB.side == teamIndex) {
+                        if (prop.side == teamIndex) {
                             return 20000;
                         }
-                        return hitHeight;
+                        return column;
                     }
                 }
             }
         } while (groundY <= py);
-        return hitHeight;
+        return column;
     }
 
     /**
@@ -789,7 +784,7 @@ public final class WormAi {
     private static void dispatchState() {
         switch(state) {
         case 0:
-            aimAtNearbyWorm();
+            aimAtNearbyCrate();
             break;
         case 2:
             planShot();
@@ -821,8 +816,7 @@ public final class WormAi {
             }
             return 1;
         }
-        boolean restricted = Game.teamCount(facing, 6) > 0;
-        int unusedI = 0;
+        boolean restricted = Game.teamCount(opponent, 6) > 0;
         int lastWeapon = 0;
         weaponSearchBase = group + 1;
         int found = 0;
@@ -880,11 +874,11 @@ public final class WormAi {
 
     /**
      * Walks to column. On arrival the menu cursor goes to grid entry slot + 12, and command 5 then
-     * builds weaponSlot there.
+     * builds buildingKind there.
      */
-    private static void startFire(int column, int slot) {
+    private static void startBuilding(int column, int slot) {
         state = 3;
-        weaponSlot = slot;
+        buildingKind = slot;
         findWeaponSlot(slot + 12);
         aimAtColumn(column);
     }
@@ -895,12 +889,11 @@ public final class WormAi {
 
     /**
      * Column score sums: prop weights scaled by paramB; kill bonuses when paramB exceeds the
-     * prop's health, larger when it is the opponent's last of that type; mine weight; and per
+     * prop's health, larger when it is the opponent's last of that type; crate weight; and per
      * active worm, paramA times weight 0 plus weight 2 when its health is below paramA. bestScore is
      * the maximum, with a floor of 0.
      */
     private static void scoreAimAngles(int weapon, int lo, int hi) {
-        Crate crate = null;
         bestScore = 0;
         int paramA = Projectile.getParam(weapon, 13);
         int paramB = Projectile.getParam(weapon, 14);
@@ -920,19 +913,19 @@ public final class WormAi {
                     switch(cell.type) {
                     case 0:
                         scores[col] += scoreWeights[4];
-                        if (Game.teamCount(facing, 0) == 1 && Game.teamCount(facing, 1) == 0) {
+                        if (Game.teamCount(opponent, 0) == 1 && Game.teamCount(opponent, 1) == 0) {
                             scores[col] += scoreWeights[5];
                         }
                         break;
                     case 1:
                         scores[col] += scoreWeights[6];
-                        if (Game.teamCount(facing, 1) == 1 && Game.teamCount(facing, 2) == 0) {
+                        if (Game.teamCount(opponent, 1) == 1 && Game.teamCount(opponent, 2) == 0) {
                             scores[col] += scoreWeights[7];
                         }
                         break;
                     case 2:
                         scores[col] += scoreWeights[8];
-                        if (Game.teamCount(facing, 2) == 1) {
+                        if (Game.teamCount(opponent, 2) == 1) {
                             scores[col] += scoreWeights[9];
                         }
                         break;
@@ -940,7 +933,7 @@ public final class WormAi {
                 }
             }
 
-            if ((crate = Terrain.findCrate(col)) != null) {
+            if (Terrain.findCrate(col) != null) {
                 scores[col] += scoreWeights[3];
             }
 
@@ -1015,14 +1008,14 @@ public final class WormAi {
             waitFrames = 7;
             state = savedState;
             return;
-        // Places the planned building of type weaponSlot at targetColumn, then plans the attack.
+        // Places the planned building of type buildingKind at targetColumn, then plans the attack.
         case 5:
         {
-            Cell newAmmo;
+            Cell building;
             waitFrames = 10;
             Game.inputMode = 2;
             if (Game.isHost) {
-                switch(weaponSlot) {
+                switch(buildingKind) {
                 case 0:
                     MessageCentre.enqueue(MessageCodec.createTargetMessage(12, weaponSearchBase));
                     break;
@@ -1034,9 +1027,9 @@ public final class WormAi {
             if (Game.isHost) {
                 MessageCentre.enqueue(MessageCodec.newMessage(138));
             }
-            newAmmo = Game.createBuilding(0, weaponSlot, teamIndex, false);
-            newAmmo.setColumn(targetColumn);
-            Game.addBuilding(newAmmo);
+            building = Game.createBuilding(0, buildingKind, teamIndex, false);
+            building.setColumn(targetColumn);
+            Game.addBuilding(building);
             Game.buildingAdded = true;
             state = 4;
 
@@ -1065,10 +1058,10 @@ public final class WormAi {
     }
 
     /**
-     * Nearest mine in range, scanning left first. A right-hand one wins only if strictly closer,
+     * Nearest crate in range, scanning left first. A right-hand one wins only if strictly closer,
      * so ties and the worm's own column go to the left result.
      */
-    private static Crate findNearestTarget() {
+    private static Crate findNearestCrate() {
         Crate best = null;
         int bestDist = 10000;
         for (int col = currentWorm.terrainIndex; col >= scanStart; col--) {
@@ -1155,7 +1148,6 @@ public final class WormAi {
     private static Cell findNearestEntity(boolean fallback) {
         Cell best = null;
         int bestDist = 10000;
-        int unusedCol = 0;
         for (int col = scanStart; col <= scanEnd; col++) {
             Cell cand;
             if ((cand = Terrain.getProp(col)) == null) {
