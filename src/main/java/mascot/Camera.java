@@ -395,7 +395,7 @@ public final class Camera
         setYaw(yaw, height);
         if (Game.turnPhase == 6 && Game.mascotActive)
         {
-          MessageCentre.enqueue(MessageCodec.createMascotMessage(yaw));
+          MessageCentre.enqueue(MessageCodec.createCameraMessage(yaw));
         }
         // Coasting speed decays by 20 per frame to zero.
         if (yawSpeed > 20)

@@ -990,7 +990,7 @@ public final class Game extends Canvas implements Runnable {
         if (cursor != menuCursor) {
             menuCursor = cursor;
             if (isHost) {
-                MessageCentre.enqueue(MessageCodec.createAimMessage(cursor));
+                MessageCentre.enqueue(MessageCodec.createCursorMessage(cursor));
             }
         }
     }
@@ -1018,7 +1018,7 @@ public final class Game extends Canvas implements Runnable {
         }
         if (isHost) {
             MessageCentre.enqueue(MessageCodec.newMessage(131));
-            MessageCentre.enqueue(MessageCodec.createTargetMessage(entry, column));
+            MessageCentre.enqueue(MessageCodec.createWeaponMessage(entry, column));
         }
         selectWeapon(entry, column);
         if (entry >= 12) {
@@ -1071,7 +1071,7 @@ public final class Game extends Canvas implements Runnable {
         } else if (viewMode == 6) {
             if (key == 5) {
                 if (isHost) {
-                    MessageCentre.enqueue(MessageCodec.createMascotMessage(Camera.yaw));
+                    MessageCentre.enqueue(MessageCodec.createCameraMessage(Camera.yaw));
                 }
                 launchAirStrike(selectedEntry, Camera.yaw);
             }
@@ -1172,7 +1172,7 @@ public final class Game extends Canvas implements Runnable {
             if (frameNo % 16 == 0 && (gameMode == 0 || isHost)) {
                 setTimer(timerDisplay, timer - 1);
                 if (isHost) {
-                    MessageCentre.enqueue(MessageCodec.createSetupMessage(timer));
+                    MessageCentre.enqueue(MessageCodec.createTimerMessage(timer));
                 }
             }
             if (timer <= 0) {

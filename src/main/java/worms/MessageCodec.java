@@ -26,7 +26,7 @@ public final class MessageCodec {
     /**
      * This uses type 153, whose receiver places the launcher at x, y and triggers it.
      */
-    public static final byte[] createPairMessage(int x, int y) {
+    public static final byte[] createShotImpactMessage(int x, int y) {
         byte[] msg = newMessage(153);
         int index = 1;
         writeInt(msg, x, index);
@@ -398,92 +398,92 @@ public final class MessageCodec {
         return msg;
     }
 
-    public static final byte[] createSelectMessage(int target) {
+    public static final byte[] createPopupMessage(int side) {
        byte[] msg = newMessage(168);
-       msg[1] = (byte) target;
+       msg[1] = (byte) side;
        return msg;
     }
 
-    public static final byte[] createSelectWormMessage(int slot, int message) {
+    public static final byte[] createSelectWormMessage(int slot, int state) {
        byte[] msg = newMessage(151);
        msg[1] = (byte) slot;
-       msg[2] = (byte)message;
+       msg[2] = (byte)state;
        return msg;
     }
 
-     public static final byte[] createMascotMessage(int yaw) {
+     public static final byte[] createCameraMessage(int yaw) {
         byte[] msg = newMessage(141);
         int index = 1;
         writeInt(msg, yaw, index);
         return msg;
      }
 
-     public static final byte[] createSetupMessage(int time) {
+     public static final byte[] createTimerMessage(int time) {
         byte[] msg = newMessage(140);
         int index = 1;
         writeInt(msg, time, index);
         return msg;
     }
 
-    public static final byte[] createWormHealthMessage(int target, int health) {
-        System.out.println("getWormHealthMessage id " + target + " health " + health);
+    public static final byte[] createWormHealthMessage(int slot, int health) {
+        System.out.println("getWormHealthMessage id " + slot + " health " + health);
         byte[] msg = newMessage(165);
         int index = 1;
-        writeInt(msg, target, index);
+        writeInt(msg, slot, index);
         index += 4;
         writeInt(msg, health, index);
         return msg;
     }
 
-    public static final byte[] createBuildingHealthMessage(int target, int health) {
-        System.out.println("getBuildingHealthMessage id " + target + " health " + health);
+    public static final byte[] createBuildingHealthMessage(int building, int health) {
+        System.out.println("getBuildingHealthMessage id " + building + " health " + health);
         byte[] msg = newMessage(167);
         int index = 1;
-        writeInt(msg, target, index);
+        writeInt(msg, building, index);
         index += 4;
         writeInt(msg, health, index);
         return msg;
     }
 
-    public static final byte[] createActiveWormMessage(int target) {
+    public static final byte[] createActiveWormMessage(int x) {
         byte[] msg = newMessage(148);
         int index = 1;
-        writeInt(msg, target, index);
+        writeInt(msg, x, index);
         return msg;
      }
 
-     public static final byte[] createCrateMessage(int position) {
+     public static final byte[] createCrateMessage(int cell) {
         byte[] msg = newMessage(166);
         int index = 1;
-        writeInt(msg, position, index);
+        writeInt(msg, cell, index);
         return msg;
      }
 
-    public static final byte[] createWormLandedMessage(int target, int positionX, int positionY) {
+    public static final byte[] createWormLandedMessage(int slot, int positionX, int positionY) {
         byte[] msg = newMessage(158);
-        System.out.println("sending worm landed on ground message id = " + target + " positionX = " +
+        System.out.println("sending worm landed on ground message id = " + slot + " positionX = " +
                 positionX + " positionY = " + positionY);
         int index = 1;
         writeInt(msg, positionX, index);
         index += 4;
         writeInt(msg, positionY, index);
         index += 4;
-        writeInt(msg, target, index);
+        writeInt(msg, slot, index);
         return msg;
     }
 
-    public static final byte[] createFireMessage(int x, int y, int value, int value2) {
+    public static final byte[] createFireMessage(int x, int y, int power, int angle) {
         byte[] msg = newMessage(145);
         int index = 0;
-        System.out.println("sending fire projectile message x = " + x + " y = " + y + " power = " + value + " angle = " + value2);
+        System.out.println("sending fire projectile message x = " + x + " y = " + y + " power = " + power + " angle = " + angle);
         // The pre-increment writes x at offset 1, right after the type byte.
         writeInt(msg, x, ++index);
         index += 4;
         writeInt(msg, y, index);
         index += 4;
-        writeInt(msg, value, index);
+        writeInt(msg, power, index);
         index += 4;
-        writeInt(msg, value2, index);
+        writeInt(msg, angle, index);
         return msg;
     }
 
@@ -501,54 +501,54 @@ public final class MessageCodec {
         return msg;
     }
 
-    public static final byte[] createTargetMessage(int target, int teamId) {
+    public static final byte[] createWeaponMessage(int weapon, int group) {
         byte[] msg = newMessage(133);
-        msg[1] = (byte) target;
-        msg[2] = (byte) teamId;
+        msg[1] = (byte) weapon;
+        msg[2] = (byte) group;
         return msg;
     }
 
-    public static final byte[] createWormKillMessage(int target) {
+    public static final byte[] createWormFallMessage(int slot) {
         byte[] msg = newMessage(149);
         int index = 0;
-        writeInt(msg, target, ++index);
+        writeInt(msg, slot, ++index);
         return msg;
     }
 
-    public static final byte[] createWormMoveMessage(int target, int value, int value2) {
+    public static final byte[] createWormExplodeMessage(int slot, int x, int y) {
         byte[] msg = newMessage(155);
         int index = 0;
-        writeInt(msg, target, ++index);
+        writeInt(msg, slot, ++index);
         index += 4;
-        writeInt(msg, value, index);
+        writeInt(msg, x, index);
         index += 4;
-        writeInt(msg, value2, index);
+        writeInt(msg, y, index);
         return msg;
     }
 
-    public static final byte[] createWormStateMessage(int target) {
+    public static final byte[] createWormLostMessage(int slot) {
         byte[] msg = newMessage(157);
         int index = 0;
-        writeInt(msg, target, ++index);
+        writeInt(msg, slot, ++index);
         return msg;
     }
 
-    public static final byte[] createWormJumpMessage(int target, int value, int value2) {
+    public static final byte[] createWormDrownMessage(int slot, int x, int y) {
         byte[] msg = newMessage(156);
         int index = 0;
-        writeInt(msg, target, ++index);
+        writeInt(msg, slot, ++index);
         index += 4;
-        writeInt(msg, value, index);
+        writeInt(msg, x, index);
         index += 4;
-        writeInt(msg, value2, index);
+        writeInt(msg, y, index);
         return msg;
     }
 
-    public static final byte[] createSeedMessage(int target, int value) {
+    public static final byte[] createSeedMessage(int level, int mode) {
         // Layout: level at 1, mode at 2 and seed at 3, as read by type 129.
         byte[] msg = newMessage(129);
-        msg[1] = (byte) target;
-        msg[2] = (byte) value;
+        msg[1] = (byte) level;
+        msg[2] = (byte) mode;
 
         // both sides seed their random generator with the same value
         byte seed = (byte) Game.random(255);
@@ -557,26 +557,26 @@ public final class MessageCodec {
         return msg;
     }
 
-    public static final byte[] createWormUpdateMessage(int target, int x, int y, int velX, int velY,
-            boolean onGround, int value, int value2, int value3) {
+    public static final byte[] createWormUpdateMessage(int slot, int x, int y, int z, int angle,
+            boolean animated, int facing, int frame, int state) {
 
-        // Type 0 reads the ints at 10 and 14 back as z and rotation. target, value, value2 and
-        // value3 are cut to one byte each.
+        // Type 0 reads the ints at 10 and 14 back as z and rotation. slot, facing, frame and
+        // state are cut to one byte each.
         byte[] msg = newMessage(0);
-        msg[1] = (byte) target;
+        msg[1] = (byte) slot;
         int index = 2;
         writeInt(msg, x, index);
         index += 4;
         writeInt(msg, y, index);
         index += 4;
-        writeInt(msg, velX, index);
+        writeInt(msg, z, index);
         index += 4;
-        writeInt(msg, velY, index);
+        writeInt(msg, angle, index);
         index += 4;
-        msg[index++] = (onGround) ? (byte) 1 : 0;
-        msg[index++] = (byte) value;
-        msg[index++] = (byte) value2;
-        msg[index] = (byte) value3;
+        msg[index++] = (animated) ? (byte) 1 : 0;
+        msg[index++] = (byte) facing;
+        msg[index++] = (byte) frame;
+        msg[index] = (byte) state;
         return msg;
     }
 
@@ -594,9 +594,9 @@ public final class MessageCodec {
         return msg;
     }
 
-    public static final byte[] createAimMessage(int target) {
+    public static final byte[] createCursorMessage(int cursor) {
         byte[] msg = newMessage(132);
-        msg[1] = (byte) target;
+        msg[1] = (byte) cursor;
         return msg;
     }
 

@@ -811,7 +811,7 @@ public final class Projectile extends CharSprite {
 				if (Terrain.heightAt(offsetX) > offsetY) {
 					destroy(true);
 					if (Game.isHost) {
-						MessageCentre.enqueue(MessageCodec.createPairMessage(
+						MessageCentre.enqueue(MessageCodec.createShotImpactMessage(
 								offsetX, offsetY));
 					}
 					return;

@@ -512,7 +512,7 @@ public final class Worm extends CharSprite {
         this.offsetZ = -40;
         this.animated = true;
         if (Game.isHost) {
-            MessageCentre.enqueue(MessageCodec.createWormKillMessage(this.slot));
+            MessageCentre.enqueue(MessageCodec.createWormFallMessage(this.slot));
         }
     }
 
@@ -601,7 +601,7 @@ public final class Worm extends CharSprite {
         // Passing true keeps the worm linked in its terrain column.
         this.finishTurn(true);
         if (Game.isHost) {
-            MessageCentre.enqueue(MessageCodec.createWormMoveMessage(this.slot, this.offsetX, this.offsetY));
+            MessageCentre.enqueue(MessageCodec.createWormExplodeMessage(this.slot, this.offsetX, this.offsetY));
         }
     }
 
@@ -609,7 +609,7 @@ public final class Worm extends CharSprite {
         this.finishTurn(false);
         Game.splash(this.offsetX, this.offsetY + 10);
         if (Game.isHost) {
-            MessageCentre.enqueue(MessageCodec.createWormJumpMessage(this.slot, this.offsetX, this.offsetY));
+            MessageCentre.enqueue(MessageCodec.createWormDrownMessage(this.slot, this.offsetX, this.offsetY));
         }
     }
 
@@ -899,7 +899,7 @@ public final class Worm extends CharSprite {
                     this.state = 14;
                     this.finishTurn(false);
                     if (Game.isHost) {
-                        MessageCentre.enqueue(MessageCodec.createWormStateMessage(this.slot));
+                        MessageCentre.enqueue(MessageCodec.createWormLostMessage(this.slot));
                     }
                 }
                 super.setOffset(this.offsetX, this.offsetY, this.offsetZ);

@@ -231,7 +231,7 @@ public final class WormAi {
             } else {
                 System.out.println("FIRING AIRSTRIKE");
                 if (Game.isHost) {
-                    MessageCentre.enqueue(MessageCodec.createMascotMessage(Camera.yaw));
+                    MessageCentre.enqueue(MessageCodec.createCameraMessage(Camera.yaw));
                 }
                 state = 12;
                 Game.launchAirStrike(chosenWeapon, Camera.yaw);
@@ -297,22 +297,22 @@ public final class WormAi {
             if (col < gridCol) {
                 Game.menuCursor = Game.menuCursor + 1;
                 if (Game.isHost) {
-                    MessageCentre.enqueue(MessageCodec.createAimMessage(Game.menuCursor));
+                    MessageCentre.enqueue(MessageCodec.createCursorMessage(Game.menuCursor));
                 }
             } else if (col > gridCol) {
                 Game.menuCursor = Game.menuCursor - 1;
                 if (Game.isHost) {
-                    MessageCentre.enqueue(MessageCodec.createAimMessage(Game.menuCursor));
+                    MessageCentre.enqueue(MessageCodec.createCursorMessage(Game.menuCursor));
                 }
             } else if (row < gridRow) {
                 Game.menuCursor = Game.menuCursor + 4;
                 if (Game.isHost) {
-                    MessageCentre.enqueue(MessageCodec.createAimMessage(Game.menuCursor));
+                    MessageCentre.enqueue(MessageCodec.createCursorMessage(Game.menuCursor));
                 }
             } else if (row > gridRow) {
                 Game.menuCursor = Game.menuCursor - 4;
                 if (Game.isHost) {
-                    MessageCentre.enqueue(MessageCodec.createAimMessage(Game.menuCursor));
+                    MessageCentre.enqueue(MessageCodec.createCursorMessage(Game.menuCursor));
                 }
             } else {
                 if (state == 16) {
@@ -528,7 +528,7 @@ public final class WormAi {
     private static void computeAim() {
         Game.selectWeapon(chosenWeapon, weaponSearchBase);
         if (Game.isHost) {
-            MessageCentre.enqueue(MessageCodec.createTargetMessage(chosenWeapon, weaponSearchBase));
+            MessageCentre.enqueue(MessageCodec.createWeaponMessage(chosenWeapon, weaponSearchBase));
         }
         currentWorm.steer(2);
         weaponKind = mapWeaponId(chosenWeapon);
@@ -1017,10 +1017,10 @@ public final class WormAi {
             if (Game.isHost) {
                 switch(buildingKind) {
                 case 0:
-                    MessageCentre.enqueue(MessageCodec.createTargetMessage(12, weaponSearchBase));
+                    MessageCentre.enqueue(MessageCodec.createWeaponMessage(12, weaponSearchBase));
                     break;
                 case 1:
-                    MessageCentre.enqueue(MessageCodec.createTargetMessage(13, weaponSearchBase));
+                    MessageCentre.enqueue(MessageCodec.createWeaponMessage(13, weaponSearchBase));
                     break;
                 }
             }

@@ -14,13 +14,13 @@ public class MessageRulesTest {
     @Test
     public void everyBuiltMessageHasItsTypesLength() {
         byte[][] messages = { MessageCodec.createWormUpdateMessage(1, 2, 3, 4, 5, true, 3, 39, 0), MessageCodec.createSeedMessage(2, 1),
-                MessageCodec.createReadyMessage(0), MessageCodec.createAimMessage(5), MessageCodec.createTargetMessage(12, 1),
-                MessageCodec.createSetupMessage(30), MessageCodec.createMascotMessage(-100), MessageCodec.createFireMessage(1, 2, 3, 4),
-                MessageCodec.createActiveWormMessage(7), MessageCodec.createWormKillMessage(3), MessageCodec.createStartGameMessage(0, 1),
-                MessageCodec.createSelectWormMessage(2, 0), MessageCodec.createPairMessage(5, 6), MessageCodec.createWormMoveMessage(1, 2, 3),
-                MessageCodec.createWormJumpMessage(1, 2, 3), MessageCodec.createWormStateMessage(4), MessageCodec.createWormLandedMessage(1, 2, 3),
+                MessageCodec.createReadyMessage(0), MessageCodec.createCursorMessage(5), MessageCodec.createWeaponMessage(12, 1),
+                MessageCodec.createTimerMessage(30), MessageCodec.createCameraMessage(-100), MessageCodec.createFireMessage(1, 2, 3, 4),
+                MessageCodec.createActiveWormMessage(7), MessageCodec.createWormFallMessage(3), MessageCodec.createStartGameMessage(0, 1),
+                MessageCodec.createSelectWormMessage(2, 0), MessageCodec.createShotImpactMessage(5, 6), MessageCodec.createWormExplodeMessage(1, 2, 3),
+                MessageCodec.createWormDrownMessage(1, 2, 3), MessageCodec.createWormLostMessage(4), MessageCodec.createWormLandedMessage(1, 2, 3),
                 MessageCodec.createFireVelocityMessage(1, 2, 3, 4), MessageCodec.createSetStateMessage(1), MessageCodec.createWormHealthMessage(1, 50),
-                MessageCodec.createCrateMessage(9), MessageCodec.createBuildingHealthMessage(0, 20), MessageCodec.createSelectMessage(154) };
+                MessageCodec.createCrateMessage(9), MessageCodec.createBuildingHealthMessage(0, 20), MessageCodec.createPopupMessage(154) };
         for (byte[] message : messages) {
             assertEquals("type " + (message[0] & 0xFF), MessageCodec.messageLength(message[0] & 0xFF), message.length);
         }
@@ -29,7 +29,7 @@ public class MessageRulesTest {
     @Test
     public void theTypeGoesOutSignExtendedAndComesBackAsTheType() throws Exception {
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
-        byte[] sent = MessageCodec.createPairMessage(-3072, 2000000);
+        byte[] sent = MessageCodec.createShotImpactMessage(-3072, 2000000);
         MessageCodec.send(sent, new DataOutputStream(wire));
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(wire.toByteArray()));
         int raw = in.readInt();
