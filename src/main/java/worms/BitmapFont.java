@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /** A bitmap font class */
 public final class BitmapFont
@@ -66,15 +67,15 @@ public final class BitmapFont
 			// read the cell height
 			lineHeight=in.readByte();
 			// calculate the width of a space
-			spaceWidth=(int)(cellw>>1);
+			spaceWidth=cellw>>1;
 			// Format 2 draws with the system font, each turned glyph through a buffer one cell in size.
 			if(format==2) {
-				this.font=Font.getDefaultFont();
+				font=Font.getDefaultFont();
 				buffer=Image.createImage(cellw,lineHeight);
 			}
 			// read the glyphs
-			char[] font=in.readUTF().toCharArray();
-			int len=font.length;
+			char[] glyphs=in.readUTF().toCharArray();
+			int len=glyphs.length;
 			// create the glyph x and y lookup arrays
 			if(format==0) {
                 glyphX=new short[len];
@@ -85,14 +86,14 @@ public final class BitmapFont
 			// The first pass counts glyphs per bucket so each bucket gets exactly two ints per
 			// glyph and never has to grow.
 			for(int i=0;i<len;i++)
-			    bucketSizes[font[i]&15]++;
+			    bucketSizes[glyphs[i]&15]++;
 			for(int i=16;--i>=0;) {
 			    glyphBuckets[i]=new int[bucketSizes[i]<<1];
 			}
 			// add the glyphs to the font
             int[] bucketIndex=new int[16];
 			for(int i=0;i<len;i++) {
-				char ch=font[i];
+				char ch=glyphs[i];
 				if(format==0) {
                     // Sheet position of glyph i: with 10 columns and cellw 8, glyph 13 sits at x
                     // 24, one lineHeight down.
@@ -412,7 +413,7 @@ public final class BitmapFont
 					// climbs.
 					align=Graphics.BOTTOM|Graphics.LEFT;
 					// rotated by 270 degrees
-					transform=6;
+					transform=Sprite.TRANS_ROT270;
 				}
 				length=chars.length;
 				for(int i=0;i<length;i++) {
@@ -431,7 +432,7 @@ public final class BitmapFont
 					glyphoffset=0;
 					if(this.format==1) {
 						// find index of glyph
-						int index=findGlyph((int)glyph);
+						int index=findGlyph(glyph);
 						if(index==-1)
 							continue;
 						// get image offset and advance

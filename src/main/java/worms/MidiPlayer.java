@@ -34,7 +34,7 @@ public final class MidiPlayer {
 
     public static final void playTrack(int track, int volumePercent) {
         // A running track is only interrupted by one with a higher priority.
-        if (current >= 0 && players[current].getState() == 400) {
+        if (current >= 0 && players[current].getState() == Player.STARTED) {
             if (Game.trackPriority[track] <= Game.trackPriority[current]) {
                 return;
             }
@@ -51,9 +51,8 @@ public final class MidiPlayer {
     }
 
     public static final void stopTrack(int track) {
-        // 400 is Player.STARTED. The range check turns stopTrack(-1) and out-of-range ids into
-        // no-ops.
-        if (track >= 0 && track < players.length && players[track] != null && players[track].getState() == 400) {
+        // The range check turns stopTrack(-1) and out-of-range ids into no-ops.
+        if (track >= 0 && track < players.length && players[track] != null && players[track].getState() == Player.STARTED) {
             try {
                 players[track].stop();
             } catch (Exception e) {

@@ -106,19 +106,19 @@ public final class PngCodec
     public final static byte[] buildPng(byte[] oldpngdata) {
         int ofs;
         int ofs0, ofs1;
-        int width0, height0, width1, height1;
+        int ihdrLength, width1, height1;
         // read the IHDR block
         {
             // 'IHDR'
             ofs = ofs0 = findChunk(oldpngdata, 1229472850, 8);
             // the IHDR chunk length
-            width0 = findChunkLength(oldpngdata, 1229472850, 8);
+            ihdrLength = findChunkLength(oldpngdata, 1229472850, 8);
             // skip past the header
             ofs += 8;
             // read the width
             width1 = ((oldpngdata[ofs] & 255) << 24) + ((oldpngdata[ofs + 1] & 255) << 16) + ((oldpngdata[ofs + 2] & 255) << 8) + ((oldpngdata[ofs + 3] & 255));
             // read the height
-            height0 = height1 = ((oldpngdata[ofs + 4] & 255) << 24) + ((oldpngdata[ofs + 5] & 255) << 16) + ((oldpngdata[ofs + 6] & 255) << 8) + ((oldpngdata[ofs + 7] & 255));
+            height1 = ((oldpngdata[ofs + 4] & 255) << 24) + ((oldpngdata[ofs + 5] & 255) << 16) + ((oldpngdata[ofs + 6] & 255) << 8) + ((oldpngdata[ofs + 7] & 255));
         }
         // A square image keeps its size, so a copy is rotated in place.
         if (width1 == height1) {
@@ -149,8 +149,8 @@ public final class PngCodec
         pngdata[ofs0 + 7] = (byte)width1;
         // calculate IHDR CRC
         ofs0 -= 4;
-        // width0 holds the IHDR chunk length; the CRC covers the type field and the data.
-        writeCrc(pngdata, ofs0, width0 + 4);
+        // The CRC covers the type field and the data.
+        writeCrc(pngdata, ofs0, ihdrLength + 4);
         // recalculate the IDAT chunk length
         n = findChunkLength(oldpngdata, 1229209940, 8);
         n += width1 - height1;
@@ -208,7 +208,7 @@ public final class PngCodec
         // recalculate the IDAT chunk CRC
         writeCrc(pngdata, ofs0, 11 + n + 4);
         // copy the rest of the old pngdata
-        System.arraycopy(oldpngdata, ofs1 + 4 + 4 + 7 + (width1 + 1) * height0 + 4 + 4, pngdata, ofs0 + (15 + n + 4), oldpngdata.length - (ofs1 + 4 + 4 + 7 + (width1 + 1) * height0 + 4 + 4));
+        System.arraycopy(oldpngdata, ofs1 + 4 + 4 + 7 + (width1 + 1) * height1 + 4 + 4, pngdata, ofs0 + (15 + n + 4), oldpngdata.length - (ofs1 + 4 + 4 + 7 + (width1 + 1) * height1 + 4 + 4));
         return pngdata;
     }
 

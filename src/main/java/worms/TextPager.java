@@ -2,6 +2,7 @@ package worms;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TextPager {
 
@@ -105,7 +106,7 @@ public final class TextPager {
             // an image line draws its image and takes its height, as in paginate
             if(pagesDrawn == currentPage && lines[i].startsWith("\\i")){
                 Image image = images[Integer.parseInt(lines[i].substring(2, 5))];
-                g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), landscape ? 0 : 6, textX, textY, landscape ? 20 : 36);
+                g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), landscape ? Sprite.TRANS_NONE : Sprite.TRANS_ROT270, textX, textY, landscape ? Graphics.TOP | Graphics.LEFT : Graphics.BOTTOM | Graphics.LEFT);
                 if(landscape){
                     textY += image.getHeight();
                 } else {
@@ -114,11 +115,11 @@ public final class TextPager {
             }
             // other formatting command lines take no room, as in paginate, and are not drawn
             if(pagesDrawn == currentPage && !lines[i].startsWith("\\")){
-                font.drawText(g, lines[i], textX, textY, 20, false, 16763904, 0);
+                font.drawText(g, lines[i], textX, textY, Graphics.TOP | Graphics.LEFT, false, 0xFFCC00, 0);
                 if(landscape){
-                    textY += 0 + BitmapFont.lineHeight;
+                    textY += BitmapFont.lineHeight;
                 } else {
-                    textX += 0 + BitmapFont.lineHeight;
+                    textX += BitmapFont.lineHeight;
                 }
             }
         }
@@ -136,19 +137,19 @@ public final class TextPager {
         // arrow showing that a previous page exists
         if((getScrollFlags() & 1) == 1){
             if(Game.flipArrows){
-                g.drawRegion(Game.images[18 + 8], 0, 0, Game.images[18 + 8].getWidth(), Game.images[18 + 8].getHeight(), 0, x + w + offSet + offSet, y - offSet - offSet, 40);
+                g.drawRegion(Game.images[26], 0, 0, Game.images[26].getWidth(), Game.images[26].getHeight(), Sprite.TRANS_NONE, x + w + offSet + offSet, y - offSet - offSet, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
-                g.drawRegion(Game.images[18 + 8], 0, 0, Game.images[18 + 8].getWidth(), Game.images[18 + 8].getHeight(), 6, x - offSet - offSet, y - offSet - offSet, 24);
+                g.drawRegion(Game.images[26], 0, 0, Game.images[26].getWidth(), Game.images[26].getHeight(), Sprite.TRANS_ROT270, x - offSet - offSet, y - offSet - offSet, Graphics.TOP | Graphics.RIGHT);
             }
         }
 
         // arrow showing that a next page exists
         if ((getScrollFlags() & 2) == 2) {
             if (Game.flipArrows) {
-                g.drawRegion(Game.images[18 + 8], 0, 0, Game.images[18 + 8].getWidth(), Game.images[18 + 8].getHeight(), 3, x + w + offSet + offSet, y + h + offSet + offSet, 24);
+                g.drawRegion(Game.images[26], 0, 0, Game.images[26].getWidth(), Game.images[26].getHeight(), Sprite.TRANS_ROT180, x + w + offSet + offSet, y + h + offSet + offSet, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
-            g.drawRegion(Game.images[18 + 8], 0, 0, Game.images[18 + 8].getWidth(), Game.images[18 + 8].getHeight(), 5, x + w + offSet + offSet, y - offSet - offSet, 20);
+            g.drawRegion(Game.images[26], 0, 0, Game.images[26].getWidth(), Game.images[26].getHeight(), Sprite.TRANS_ROT90, x + w + offSet + offSet, y - offSet - offSet, Graphics.TOP | Graphics.LEFT);
         }
 
 
@@ -228,13 +229,13 @@ public final class TextPager {
               // The index is exactly the three characters after \i, so \i007 gives image 7.
               String imageStrg = lineString.substring(2, 5);
               int imageIndex = Integer.parseInt(imageStrg);
-              lineHeight = images[imageIndex].getHeight() + 0;
+              lineHeight = images[imageIndex].getHeight();
               if (lineHeight + currentPageTotalHeight > height) {
                   isFull = true;
               }
               currentPageTotalHeight += lineHeight;
           } else if(c == (char)0) {
-              lineHeight = font.getLineHeight() + 0;
+              lineHeight = font.getLineHeight();
 
               if (lineHeight + currentPageTotalHeight > height) {
                   isFull = true;
