@@ -393,7 +393,7 @@ public final class Camera
         }
         height = Terrain.heightAt(yaw) + 100;
         setYaw(yaw, height);
-        if (Game.turnPhase == 6 && Game.mascotActive)
+        if (Game.turnPhase == 6 && Game.broadcastTarget)
         {
           MessageCentre.enqueue(MessageCodec.createCameraMessage(yaw));
         }

@@ -99,7 +99,7 @@ public final class Game extends Canvas implements Runnable {
     public static int teamIndex;
     public static int idleTicks, frameNo, impactState, timer, flashTicks, returnState;
     public static int level, levelMode, unlockedCount;
-    public static boolean pendingUpdate, cameraBusy, frozen, mascotActive, awaitingSync, menuChanged;
+    public static boolean pendingUpdate, cameraBusy, frozen, broadcastTarget, awaitingSync, menuChanged;
     public static String popupText;
     public static int popupTicks;
 
@@ -1065,7 +1065,7 @@ public final class Game extends Canvas implements Runnable {
             shot.visible = false;
             refreshHud();
             turnPhase = 0;
-            mascotActive = false;
+            broadcastTarget = false;
             phase = MOVE;
             Camera.follow(worm, false, false);
         } else if (viewMode == 6) {
@@ -1383,7 +1383,7 @@ public final class Game extends Canvas implements Runnable {
         inputMode = 0;
         if (viewMode == 6) {
             turnPhase = 6;
-            mascotActive = isHost;
+            broadcastTarget = isHost;
         }
     }
 
@@ -1458,7 +1458,7 @@ public final class Game extends Canvas implements Runnable {
         shot.spawn(WormAi.mapWeaponId(weapon), currentTeam);
         shot.setOffset(x, 4000, -100);
         viewMode = turnPhase = inputMode = 0;
-        mascotActive = false;
+        broadcastTarget = false;
         phase = FLIGHT;
         shot.launch(0, 0);
     }

@@ -13,7 +13,7 @@ public final class OptionMenu {
     /**
      * Caps the menu box height, not its width.
      */
-    private static final int maxWidth = 176 - (BitmapFont.lineHeight << 1);
+    private static final int maxHeight = 176 - (BitmapFont.lineHeight << 1);
 
     public static int pos;
     public static int count;
@@ -61,8 +61,8 @@ public final class OptionMenu {
         int lastVisible = count;
 
         // Too many items: clamp the box and scroll so the selection stays visible.
-        if (innerHeight > maxWidth) {
-            innerHeight = maxWidth;
+        if (innerHeight > maxHeight) {
+            innerHeight = maxHeight;
             boxHeight = innerHeight;
             hasScroll = true;
             // One row is held back for the title even when there is none; a cap of 150 with
@@ -87,15 +87,15 @@ public final class OptionMenu {
         }
 
         int left = 0;
-        // Values match Graphics.HCENTER, LEFT and RIGHT; any other value leaves left at 0.
+        // Any other value leaves left at 0.
         switch (hAlign) {
-            case 1:
+            case Graphics.HCENTER:
                 left = (screenWidth - boxWidth) >> 1;
                 break;
-            case 4:
+            case Graphics.LEFT:
                 left = 0;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 left = screenWidth - boxWidth;
                 break;
             default:
@@ -103,15 +103,15 @@ public final class OptionMenu {
         }
 
         int top = 0;
-        // Values match Graphics.VCENTER, TOP and BOTTOM; any other value leaves top at 0.
+        // Any other value leaves top at 0.
         switch (vAlign) {
-            case 2:
+            case Graphics.VCENTER:
                 top = (screenHeight - boxHeight) >> 1;
                 break;
-            case 16:
+            case Graphics.TOP:
                 top = 0;
                 break;
-            case 32:
+            case Graphics.BOTTOM:
                 top = screenHeight - boxHeight;
                 break;
             default:
@@ -166,7 +166,7 @@ public final class OptionMenu {
         // Only HCENTER moves the text x, to the box centre. itemAlign is also passed on as the
         // text anchor.
         switch (itemAlign) {
-            case 1:
+            case Graphics.HCENTER:
                 textLeft = left + (boxWidth >> 1);
                 break;
             default:
@@ -187,8 +187,8 @@ public final class OptionMenu {
             textTop += itemHeight;
         }
 
-        for (int i2 = firstVisible; i2 < lastVisible; i2++) {
-            if (i2 == selected) {
+        for (int item = firstVisible; item < lastVisible; item++) {
+            if (item == selected) {
                 graphics.setColor(0);
                 int selX = left + 2;
                 int selY = textTop - 2;
@@ -208,7 +208,7 @@ public final class OptionMenu {
                 drawY = rotatedWidth - textLeft;
             }
 
-            font.drawText(graphics, labels[order[i2]], drawX, drawY, itemAlign | Graphics.VCENTER, false, 0xFFCC00, i2 == selected ? 0 : 0x666666);
+            font.drawText(graphics, labels[order[item]], drawX, drawY, itemAlign | Graphics.VCENTER, false, 0xFFCC00, item == selected ? 0 : 0x666666);
             textTop += itemHeight;
         }
 

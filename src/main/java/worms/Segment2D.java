@@ -33,13 +33,13 @@ public final class Segment2D {
         int ady = other.dy;
         int bdx = dx;
         int bdy = dy;
-        int p = 0;
+        boolean negated = false;
         // Cross product of the two directions. Making it positive lets u and v be checked against
         // 0..denom without dividing. Zero means parallel or collinear, which returns null.
         int denom = bdx * ady - bdy * adx;
         if (denom < 0) {
             denom = -denom;
-            p = 1;
+            negated = true;
         }
         if (denom == 0) {
             return null;
@@ -50,7 +50,7 @@ public final class Segment2D {
         // (5,-5,0,10) give denom 100, u = v = 50, and the point (5, 0).
         int oy = y - other.y;
         int u = adx * oy + ady * ox;
-        if (p != 0) {
+        if (negated) {
             u = -u;
         }
         if (u < 0 || u > denom) {
@@ -58,7 +58,7 @@ public final class Segment2D {
         }
 
         int v = bdx * oy + bdy * ox;
-        if (p != 0) {
+        if (negated) {
             v = -v;
         }
         if (v < 0 || v > denom) {
