@@ -298,7 +298,7 @@ public final class PngCodec
         for (int n = 256; --n >= 0;) {
             // Reflected CRC-32 with polynomial 0xedb88320, as PNG uses; the table is built once,
             // on first use.
-            long c = (long)n;
+            long c = n;
             for (int k = 0; k < 8; k++)
                 c = ((c & 1) != 0) ? (0xedb88320L ^ (c >> 1)) : (c >> 1);
             crcTable[n] = (int)c;
