@@ -31,7 +31,7 @@ public abstract class RenderObject
   public int cellWidth;
   public int cellHeight;
   public int textureWidth;
-  public int frame;
+  public int tilesPerRow;
 
   public FigureLayout layout;
   public AffineTrans viewTrans;

@@ -24,7 +24,7 @@ public final class OptionMenu {
     private static byte[] order;
     private static byte[] script;
     public static String[] labels;
-    public static boolean wide;
+    public static boolean levelList;
 
     public static final void drawMenu(Graphics graphics, int screenWidth, int screenHeight, int minWidth, int hAlign, int vAlign, int itemAlign, int itemHeight, BitmapFont font, int extraFlags) {
         int maxTextWidth = 0;
@@ -225,7 +225,7 @@ public final class OptionMenu {
     }
 
     public static final void setLayout(int layoutId) {
-        wide = layoutId == 37;
+        levelList = layoutId == 37;
         // pos becomes the byte offset of the layout's header element.
         pos = layoutId << 1;
         reset();
@@ -287,7 +287,7 @@ public final class OptionMenu {
         // many were listed. Layout 37 takes its count from Game.unlockedCount + 1, in nested calls
         // too.
         int count = script[pos + 1];
-        if (wide) {
+        if (levelList) {
             count = Game.unlockedCount + 1;
         }
 

@@ -71,14 +71,14 @@ public final class Terrain extends RenderObject {
 		uvs = new int[primitiveCount * 4 * 2];
 		int vertexPos = 0;
 		int uvPos = 0;
-		frame = textureSize / tileWidth;
+		tilesPerRow = textureSize / tileWidth;
 		int tile = 0;
 		int halfTile = tileWidth >> 1;
 
 		for (int i = 0; i < segmentCount; i++) {
 			int x = i * segmentWidth - 3072;
-			int tx = 0 % frame;
-			int ty = 0 / frame;
+			int tx = 0 % tilesPerRow;
+			int ty = 0 / tilesPerRow;
 			int u0, u1;
 
 			// Even segments take the left half of the tile and odd ones the right half, so one
@@ -117,8 +117,8 @@ public final class Terrain extends RenderObject {
 			uvs[uvPos++] = u1;
 			uvs[uvPos++] = v1;
 
-			tx = 0 % frame;
-			ty = 0 / frame;
+			tx = 0 % tilesPerRow;
+			ty = 0 / tilesPerRow;
 			int u2;
 			int u3;
 			if ((i & 1) == 0) {
@@ -155,8 +155,8 @@ public final class Terrain extends RenderObject {
 
 			// The top face (quad 2) lies at y 200, reaches back to z = -worldDepth, and uses tile
 			// 1 inset by one texel on every side.
-			tx = 1 % frame;
-			ty = 1 / frame;
+			tx = 1 % tilesPerRow;
+			ty = 1 / tilesPerRow;
 			
 			vertices[vertexPos++] = x;
 			vertices[vertexPos++] = 200;
@@ -874,8 +874,8 @@ public final class Terrain extends RenderObject {
 		// top face.
 		int base = segment * 24;
 		int uBase = base + 8 * quadBase;
-		int u = quadSelect % frame;
-		int v = quadSelect / frame;
+		int u = quadSelect % tilesPerRow;
+		int v = quadSelect / tilesPerRow;
 
 		if (quadSelect == -1 && quadBase == 1) {
 			v = 3;

@@ -35,7 +35,7 @@ public final class WormScene {
     private int[] frameIndex;
     private int[] angles;
     private int[] rotations;
-    private int[] timers;
+    private int[] radii;
 
     private static int[] sinTable;
     private static int[] cosTable;
@@ -56,7 +56,7 @@ public final class WormScene {
         sprites = new CharSprite[16];
         frameIndex = new int[sprites.length];
         angles = new int[sprites.length];
-        timers = new int[sprites.length];
+        radii = new int[sprites.length];
         segments = new Beam[6];
         sinTable = new int[sprites.length];
         cosTable = new int[sprites.length];
@@ -150,7 +150,7 @@ public final class WormScene {
             sprites[index].setOffset(originX + (sinTable[index] * 30 >> 12), originY, originZ - (cosTable[index] * 30 >> 12));
             if (mode == 2) {
                 frameIndex[index] = 2;
-                timers[index] = Game.random(120);
+                radii[index] = Game.random(120);
             } else {
                 frameIndex[index] = 0;
             }
@@ -192,18 +192,18 @@ public final class WormScene {
 
             int index = sprites.length;
             while (--index >= 0) {
-                sprites[index].setOffset(originX + (sinTable[index] * timers[index] >> 12), originY, originZ - (cosTable[index] * timers[index] >> 12));
+                sprites[index].setOffset(originX + (sinTable[index] * radii[index] >> 12), originY, originZ - (cosTable[index] * radii[index] >> 12));
                 sprites[index].render(g3d);
                 angles[index] += 55;
                 sprites[index].setAngle(angles[index]);
 
                 // Each sprite moves 5 units outward per tick. Once past 120 it restarts at the
                 // centre on frame 2.
-                int distance = timers[index] + 5;
-                timers[index] = distance;
+                int distance = radii[index] + 5;
+                radii[index] = distance;
                 if (distance > 120) {
                     distance = 0;
-                    timers[index] = distance;
+                    radii[index] = distance;
                     frameIndex[index] = 2;
                     sprites[index].setFrame(8, false);
                     sprites[index].setFlags(false);

@@ -27,7 +27,7 @@ public final class LinkPlayer {
                 synchronized (Game.messageLock) {
                     s.append(" state=").append(Game.state).append(" phase=").append(Game.phase).append(" team=").append(Game.currentTeam)
                             .append(" link=").append(Game.btConnected).append(" running=").append(Game.running).append(" level=").append(Game.level)
-                            .append(" wide=").append(OptionMenu.wide).append(" heights=").append(Terrain.heightOf(5)).append(',').append(Terrain.heightOf(40));
+                            .append(" levelList=").append(OptionMenu.levelList).append(" heights=").append(Terrain.heightOf(5)).append(',').append(Terrain.heightOf(40));
                     for (int i = 0; i < Game.wormCount; i++) {
                         Worm worm = Game.worms[i];
                         s.append(" w").append(i).append('=').append(worm.offsetX).append('/').append(worm.offsetY).append('/').append(worm.health);

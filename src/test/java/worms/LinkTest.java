@@ -118,7 +118,7 @@ public class LinkTest {
         host.run("press " + FIRE + " " + DOWN + " " + FIRE + " " + FIRE);
         Thread.sleep(1000);
         guest.run("press " + FIRE + " " + DOWN + " " + FIRE + " " + DOWN + " " + FIRE);
-        host.waitFor("wide", "true", 600);
+        host.waitFor("levelList", "true", 600);
         assertEquals("true", host.dump().get("link"));
         host.run("press " + FIRE);
 

@@ -22,7 +22,7 @@ public class MenuTest {
         assertEquals("HOST GAME,JOIN GAME", MidletRunner.items());
         MidletRunner.press(MidletRunner.SOFT_RIGHT, MidletRunner.FIRE, MidletRunner.FIRE);
         // VS COMPUTER opens the level list, as long as the levels unlocked so far
-        assertTrue(OptionMenu.wide);
+        assertTrue(OptionMenu.levelList);
         assertEquals(Game.unlockedCount + 1, OptionMenu.count);
         assertEquals("LEVEL 1", MidletRunner.items());
     }
