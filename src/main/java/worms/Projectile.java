@@ -35,7 +35,7 @@ public final class Projectile extends CharSprite {
 
 	public int type;
 	public int side;
-	public int width, height, velX, velY, airTime, hitX, hitY, flightTicks, mode, fragments, kind;
+	public int width, height, velX, velY, airTime, hitX, hitY, flightTicks, mode, trail, kind;
 	public int stepX, stepY, countdown, animCounter, animFrame, frameTick, phase;
 	public int weapon;
 	public boolean hitBuilding, grounded, facingLeft,
@@ -79,7 +79,7 @@ public final class Projectile extends CharSprite {
 		// The sprite is mirrored only when the type's field 4 is 1 and the side is 1.
 		facingLeft = getParam(type, 4) == 1 && side == 1;
 		mode = getParam(type, 2);
-		fragments = getParam(type, 3);
+		trail = getParam(type, 3);
 		kind = getParam(type, 6);
 		weapon = getParam(type, 8);
 		thrusty = getParam(type, 9) == 1;
@@ -508,7 +508,7 @@ public final class Projectile extends CharSprite {
 			}
 
 			// projectile leaves tail sparks
-			if (fragments == 1) {
+			if (trail == 1) {
 				for (int i = 3; --i >= 0; ) {
 					// Each spark lands behind the previous position, at a random offset of up to
 					// one step, with the step's sign.
