@@ -680,8 +680,8 @@ public final class Terrain extends RenderObject {
 		// interpolate between the left and right top vertices of the segment
 		int vBase = segment * 12 * 3;
 		int v0 = instance.vertices[vBase + 16];
-		int halfTile;
-		int diff = (halfTile = instance.vertices[vBase + 19]) - v0;
+		int v2;
+		int diff = (v2 = instance.vertices[vBase + 19]) - v0;
 		int frac = localX % 128;
 		// Example: worldX -3008 is segment 0 with frac 64, giving the midpoint of the left and
 		// right heights.
