@@ -1305,10 +1305,10 @@ public final class Game extends Canvas implements Runnable {
     public static final void drawGrid(Graphics g) {
         int width = portrait ? 176 : 220;
         int left = (width - 4 * 42) >> 1;
+        int cursor = readyState == 1 && !isHost ? remoteSelection : menuCursor;
         for (int i = 0; i < 24; i++) {
             int entry = weaponGrid[currentPlayer][i];
             int x = left + (i % 4) * 42, y = 40 + (i / 4) * 16;
-            int cursor = readyState == 1 && !isHost ? remoteSelection : menuCursor;
             hudRect(g, i == cursor ? 0xFFCC00 : 0x660000, x, y, 42, 16);
             hudRect(g, usable(entry, i % 4) ? 0x000000 : 0x444444, x + 1, y + 1, 40, 14);
             if (entry >= 0) {
